@@ -30,6 +30,12 @@ public class AdsMogoRequestDomain {
 	// kind ("imp", "clk" or "install"), appid, nid, ration type, ad type, country code, device id
 	public static final String urlCount = "/count?kind=%s&appid=%s&nid=%s&type=%d&adtype=%d&country=%s&uuid=%s";
 
+	/** the count request of a kind of event, to one of the config hosts */
+	public static String getCountUrl(String kind, String appid, String nid, int type, int adType, String country, String uuid) {
+		String third = thirdDomains.get((int) (Math.random() * thirdDomains.size()));
+		return "http://cfg." + secondDomain + third + String.format(urlCount, kind, appid, nid, type, adType, country, uuid);
+	}
+
 	public static String getSecondDomain() {
 		return secondDomain;
 	}
