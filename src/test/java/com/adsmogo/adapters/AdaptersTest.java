@@ -1,0 +1,87 @@
+package com.adsmogo.adapters;
+
+import static com.adsmogo.AdsMogoTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.adsmogo.LoadingWebViewShadow;
+import com.adsmogo.adview.AdsMogoLayout;
+import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
+import com.adwo.adsdk.AdwoSplashAdActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoadingWebViewShadow.class)
+public class AdaptersTest {
+	Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		AdsMogoConfigCenter.ramConfig.clear();
+		activity = activity();
+	}
+
+	/** each ration type: its adapter's ad shows in the banner slot and reports its type */
+	@Test
+	public void everyNetworkFillsTheBanner() {
+		String pair = "{\"AppID\":\"a1\",\"AppSEC\":\"s1\",\"PublisherID\":\"p1\",\"appID\":\"a1\",\"appPassword\":\"s1\",\"appid\":\"a1\",\"appsecret\":\"s1\"}";
+		// ration type, reported type
+		int[][] types = { { 6, 6 }, { 9, 9 }, { 12, 12 }, { 27, 27 }, { 28, 28 }, { 29, 29 }, { 32, 32 }, { 33, 33 },
+				{ 36, 36 }, { 41, 41 }, { 44, 44 }, { 45, 45 }, { 46, 46 }, { 48, 48 }, { 50, 50 }, { 51, 51 },
+				{ 52, 50 }, { 54, 54 }, { 56, 56 }, { 57, 56 }, { 59, 59 }, { 60, 60 }, { 63, 63 } };
+		for (int[] t : types) {
+			ShadowLog.clear();
+			// the JSON keys of Baidu, WeiQian, Aduu and Miidi; plain keys else
+			String key = ",44,56,57,60,63,".contains("," + t[0] + ",") ? pair : "key" + t[0];
+			AdsMogoLayout layout = layoutWith(activity, "app" + t[0], 2, configJson("", t[0] + ":10:1:" + key));
+			assertTrue("type " + t[0], arrived(t[1]));
+			assertEquals("type " + t[0], 1, layout.getChildCount());
+			layout.clearThread();
+		}
+	}
+
+	/** full-screen layout: the adapters with a full-screen branch run it */
+	@Test
+	public void fullScreenBranches() {
+		for (int type : new int[] { 6, 50, 52 }) {
+			ShadowLog.clear();
+			layoutWith(activity, "full" + type, 128, configJson("", type + ":10:1:key" + type));
+			assertTrue("type " + type, arrived(type == 52 ? 50 : type));
+		}
+		layoutWith(activity, "full33", 128, configJson("", "33:10:1:key33"));
+		assertTrue(waitFor(() -> {
+			android.content.Intent i = shadowOf(activity).peekNextStartedActivity();
+			return i != null && i.getComponent().getClassName().equals(AdwoSplashAdActivity.class.getName());
+		}));
+	}
+
+	/** a failing network and one that does not answer in time both fall over to the next ration */
+	@Test
+	public void failureAndTimeoutFallOver() {
+		// Domob without a publisher id fails; AirAD is next
+		AdsMogoLayout layout = layoutWith(activity, "fail", 2, configJson("", "29:0:1:", "32:0:2:airad"));
+		assertTrue(arrived(32));
+		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
+		// the Adwo splash never reports: after the timeout, Millennial is asked
+		ShadowLog.clear();
+		layoutWith(activity, "timeout", 128, configJson("", "33:0:1:adwo", "6:0:2:mm"));
+		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		assertFalse(arrived(6));
+		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+		assertTrue(arrived(6));
+	}
+}
