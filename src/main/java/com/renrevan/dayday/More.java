@@ -141,12 +141,12 @@ public class More extends Activity {
 												Toast.LENGTH_SHORT).show();
 										break;
 									case 2: // 非wifi环境
-										Toast.makeText(More.this.getParent(),
+										Toast.makeText(More.this,
 												"没有WIFI网络", Toast.LENGTH_SHORT)
 												.show();
 										break;
 									case 3: // 超时
-										Toast.makeText(More.this.getParent(),
+										Toast.makeText(More.this,
 												"连接服务器超时,请稍后重试!", Toast.LENGTH_SHORT)
 												.show();
 										break;
