@@ -28,13 +28,14 @@ class AdServers {
 	private static final Object[][] NETWORKS = {
 			{ 29, "Domob", "plain" }, { 33, "Adwo", "plain" }, { 44, "Baidu", "AppID,AppSEC" },
 			{ 63, "Miidi", "appID,appPassword" }, { 28, "AdTouch", "plain" }, { 36, "AppMedia", "plain" },
-			{ 56, "WeiQian", "AppID,PublisherID" }, { 32, "AirAD", "plain" }, { 12, "MdotM", "plain" },
-			{ 50, "Fractal", "plain" }, { 59, "AllYes", "plain" }, { 6, "Millennial", "plain" },
-			{ 60, "Aduu", "appid,appsecret" }, { 46, "LmMob", "plain" }, { 51, "Suizong", "plain" },
-			{ 9, "Custom", "plain" }, { 27, "House", "plain" }, { 45, "Exchange", "plain" },
-			{ 48, "Premium", "plain" }, { 54, "Recommend", "plain" } };
+			{ 56, "WeiQian", "AppID,PublisherID" }, { 57, "WeiQianAPI", "AppID,PublisherID" },
+			{ 32, "AirAD", "plain" }, { 12, "MdotM", "plain" }, { 50, "Fractal", "plain" },
+			{ 52, "FractalSDK", "plain" }, { 59, "AllYes", "plain" }, { 6, "Millennial", "plain" },
+			{ 60, "Aduu", "appid,appsecret" }, { 41, "Casee", "plain" }, { 46, "LmMob", "plain" },
+			{ 51, "Suizong", "plain" }, { 9, "Custom", "plain" }, { 27, "House", "plain" },
+			{ 45, "Exchange", "plain" }, { 48, "Premium", "plain" }, { 54, "Recommend", "plain" } };
 	/** The types whose adapters have a full-screen branch (ad type 128). */
-	private static final String FULL_SCREEN_TYPES = ",33,50,6,";
+	private static final String FULL_SCREEN_TYPES = ",33,50,52,6,";
 	/** When the configs were last changed: the server's start. */
 	private static String configTime;
 	/** Counts reported to the config server, by kind and nid. */
@@ -270,7 +271,9 @@ class AdServers {
 					img.setRGB(x, y, rgb);
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", png);
-			StubServer.send(ex, 200, "image/png", png.toByteArray());
+			// not image/png: the JVM's URL.getContent() would hand the adapters an image producer
+			// where Android hands them the stream they read
+			StubServer.send(ex, 200, "application/octet-stream", png.toByteArray());
 		} else if (path.equals("/land")) {
 			StubServer.send(ex, 200, "text/html", "<html><body><h1>Ad " + id.replaceAll("[<>&'\"]", "")
 					+ "</h1></body></html>");
