@@ -44,7 +44,9 @@ public class StubServer {
 	}
 
 	static void listen(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+		// Listens where stubs/hosts points the app's names (127.0.0.1 unless a copy says otherwise).
+		HttpServer server = HttpServer.create(
+				new InetSocketAddress(java.net.InetAddress.getByName("video.videosite.example"), port), 50);
 		server.createContext("/", StubServer::dispatch);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
