@@ -1,0 +1,138 @@
+package com.renrevan.dayday;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.RadioGroup;
+
+import stubserver.StubServer;
+
+/** Channel and the category list with its filter bar (J2, J3), Search (J4), Favourites (J5). */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		StubServer.start();
+	}
+
+	static ArrayList<Object> titles(ArrayList<HashMap<String, Object>> rows) {
+		ArrayList<Object> t = new ArrayList<Object>();
+		for (HashMap<String, Object> r : rows)
+			t.add(r.get("title"));
+		return t;
+	}
+
+	@Test
+	public void channelOpensEachCategory() {
+		Channel channel = Robolectric.buildActivity(Channel.class).setup().get();
+		int[] buttons = { R.id.ib_tv, R.id.ib_movie, R.id.ib_carton, R.id.ib_variety, R.id.ib_mv };
+		for (int i = 0; i < buttons.length; i++) {
+			channel.findViewById(buttons[i]).performClick();
+			Intent next = shadowOf(channel).getNextStartedActivity();
+			assertEquals(List.class.getName(), next.getComponent().getClassName());
+			assertEquals(i + 1, next.getIntExtra("type", -1));
+		}
+	}
+
+	static List list(int type) {
+		List list = Robolectric.buildActivity(List.class, new Intent().putExtra("type", type)).setup().get();
+		Idle.until(() -> !list.listItems.isEmpty() && !list.isAdding);
+		return list;
+	}
+
+	@Test
+	public void filterBarMapsLabelsAndReloads() {
+		List list = list(2);
+		assertEquals(6, list.listItems.size());
+		((RadioGroup) list.findViewById(R.id.ryear)).check(R.id.lt2000);
+		((RadioGroup) list.findViewById(R.id.rarea)).check(924512 + 1); // 大陆
+		list.findViewById(R.id.search_ok).performClick();
+		Idle.until(() -> list.listItems.size() == 1 && !list.isAdding);
+		assertEquals("lt2000", list.syear);
+		assertEquals("大陆", list.sarea);
+		assertEquals("", list.stype);
+		assertEquals("春日恋歌", list.listItems.get(0).get("title"));
+		// nothing matches: the list empties and says so
+		((RadioGroup) list.findViewById(R.id.ryear)).check(R.id.y2012);
+		list.findViewById(R.id.search_ok).performClick();
+		Idle.until(() -> "该条件下没有视频!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.listItems.size());
+	}
+
+	@Test
+	public void mvFilterSendsSingerTypeAndRandB() {
+		List list = list(5);
+		((RadioGroup) list.findViewById(R.id.rtype)).check(925512 + 5); // R&B
+		((RadioGroup) list.findViewById(R.id.singerType)).check(92512 + 2); // 女歌手
+		list.findViewById(R.id.search_ok).performClick();
+		Idle.until(() -> list.listItems.size() == 1 && !list.isAdding);
+		assertEquals("RandB", list.stype);
+		assertEquals("F", list.ssingerType);
+		assertEquals("夜色温柔", list.listItems.get(0).get("title"));
+	}
+
+	@Test
+	public void searchByNameActorIntroAndRemembersKey() {
+		Search search = Robolectric.buildActivity(Search.class).setup().get();
+		search.search_button.performClick();
+		assertEquals("未输入关键字!", ShadowToast.getTextOfLatestToast());
+		String[][] cases = { { "0", "长河", "[长河落日]" }, { "1", "林可", "[城市之光, 青春纪念册]" },
+				{ "2", "草原", "[草原之歌]" } };
+		for (String[] c : cases) {
+			search.spinner1.setSelection(Integer.parseInt(c[0]));
+			search.search_key.setText(c[1]);
+			search.search_button.performClick();
+			Idle.until(() -> titles(search.listItems).toString().equals(c[2]));
+		}
+		Search again = Robolectric.buildActivity(Search.class).setup().get();
+		assertEquals("草原", again.search_key.getText().toString());
+	}
+
+	@Test
+	public void favouritesListDeleteAndClear() {
+		SQLiteDatabase db = new DBHelper(org.robolectric.RuntimeEnvironment.getApplication(), "dd")
+				.getWritableDatabase();
+		for (String name : new String[] { "长河落日", "江湖夜雨" }) {
+			ContentValues v = new ContentValues();
+			v.put("name", name);
+			v.put("type", 1);
+			v.put("area", "大陆");
+			v.put("picurl", "http://video.videosite.example/levideo/pic/1.png");
+			v.put("leid", "1");
+			v.put("site", 0);
+			v.put("vid", "1");
+			db.insert("fav", null, v);
+		}
+		Fav fav = Robolectric.buildActivity(Fav.class).setup().get();
+		Idle.until(() -> fav.listItems.size() == 2);
+		assertEquals("江湖夜雨", fav.listItems.get(0).get("title"));
+		fav.listAdapter.getView(0, null, fav.listView1).findViewById(R.id.button1).performClick();
+		assertEquals("[长河落日]", titles(fav.listItems).toString());
+		assertEquals(1, count(db));
+		fav.clear_fav.performClick();
+		Idle.until(() -> "已清空收藏夹".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, count(db));
+		assertEquals(0, fav.listItems.size());
+	}
+
+	static int count(SQLiteDatabase db) {
+		android.database.Cursor c = db.rawQuery("select count(*) from fav", null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+}

@@ -1,0 +1,107 @@
+package com.renrevan.dayday;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.widget.ListView;
+
+import stubserver.StubServer;
+
+/** More (J6), Settings (J14) and History (J12). */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		StubServer.start();
+	}
+
+	static String started(android.app.Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void moreOpensEntriesAndAnswersUpdate() {
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		ListView list = more.findViewById(R.id.morelist);
+		Class<?>[] opens = { History.class, DownActivity.class, Setting.class };
+		for (int i = 0; i < opens.length; i++) {
+			list.performItemClick(null, i, i);
+			assertEquals(opens[i].getName(), started(more));
+		}
+		list.performItemClick(null, 3, 3);
+		Idle.until(() -> "您使用的是最新版本,无需更新".equals(ShadowToast.getTextOfLatestToast()));
+		list.performItemClick(null, 4, 4);
+		assertEquals("帮助", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		list.performItemClick(null, 5, 5);
+		assertEquals("关于天天影视", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void settingsOpenFromMenuAndButtonsAndClearCache() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		shadowOf(main).clickMenuItem(0);
+		assertEquals(Setting.class.getName(), started(main));
+		main.findViewById(R.id.settingbutton).performClick();
+		assertEquals(Setting.class.getName(), started(main));
+
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		ListPreference player = (ListPreference) setting.findPreference("player");
+		assertEquals("[每次弹出提示]", java.util.Arrays.toString(player.getEntries()));
+		assertTrue(((CheckBoxPreference) setting.findPreference("InternalPlayer")).isChecked());
+		assertEquals("/sdcard/video/", ((EditTextPreference) setting.findPreference("downdir")).getText());
+		setting.onPreferenceTreeClick(setting.getPreferenceScreen(), player);
+		assertEquals("没有找到播放器", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		setting.onPreferenceTreeClick(setting.getPreferenceScreen(), setting.findPreference("clearCache"));
+		Dialog pd = ShadowDialog.getLatestDialog();
+		assertTrue(pd.isShowing());
+		Idle.until(() -> !pd.isShowing());
+	}
+
+	@Test
+	public void historyListsDeletesAndClears() {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "dd").getWritableDatabase();
+		for (String name : new String[] { "长河落日 1", "长河落日 2" }) {
+			ContentValues v = new ContentValues();
+			v.put("videoname", name);
+			v.put("duration", 65000);
+			v.put("totalduration", 3600000);
+			v.put("vid", "1");
+			v.put("site", 5);
+			v.put("type", 1);
+			v.put("albumid", "1");
+			db.insert("history", null, v);
+		}
+		History history = Robolectric.buildActivity(History.class).setup().get();
+		Idle.until(() -> history.listItems.size() == 2);
+		assertEquals("长河落日 2", history.listItems.get(0).get("videoname"));
+		assertEquals(VideoPlayer.millisecondToTime(65000), history.listItems.get(0).get("lastduration"));
+		history.delete(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Idle.until(() -> "记录已删除".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("长河落日 1", history.listItems.get(0).get("videoname"));
+		history.clear_down.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Idle.until(() -> "记录已清空".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, history.listItems.size());
+		assertFalse(db.rawQuery("select id from history", null).moveToFirst());
+	}
+}
