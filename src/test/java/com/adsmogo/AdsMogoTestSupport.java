@@ -20,19 +20,6 @@ import java.util.function.BooleanSupplier;
 public class AdsMogoTestSupport {
 	public static final String APP_ID = "YOUR_ADSMOGO_APP_ID";
 
-	static {
-		// as on Android, URL.getContent() of a picture is its stream (the JVM's desktop decoders
-		// would answer an AWT image source)
-		try {
-			java.net.URLConnection.setContentHandlerFactory(mime -> mime.startsWith("image/") ? new java.net.ContentHandler() {
-				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
-					return c.getInputStream();
-				}
-			} : null);
-		} catch (Error alreadySet) {
-		}
-	}
-
 	public static Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}

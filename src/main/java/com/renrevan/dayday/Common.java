@@ -23,8 +23,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.adsmogo.adview.AdsMogoLayout;
 import com.renrevan.qiyi.QiYi;
 import com.renrevan.sohu.Sohu;
 
@@ -186,9 +188,22 @@ public class Common {
 		}
 	}
 
+	/** The ad mediation's id of this app (a placeholder). */
+	static final String ADSMOGO_APP_ID = "YOUR_ADSMOGO_APP_ID";
+
 	public static void LoadAd(Activity a, LinearLayout container) {
+		container.addView(new AdsMogoLayout(a, ADSMOGO_APP_ID, 2, false), new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
 	public static void Destory(Activity a) {
+		ViewGroup container = (ViewGroup) a.findViewById(R.id.ad);
+		if (container == null)
+			return;
+		for (int i = container.getChildCount() - 1; i >= 0; i--)
+			if (container.getChildAt(i) instanceof AdsMogoLayout) {
+				((AdsMogoLayout) container.getChildAt(i)).clearThread();
+				container.removeViewAt(i);
+			}
 	}
 }

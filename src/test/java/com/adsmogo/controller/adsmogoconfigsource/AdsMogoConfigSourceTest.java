@@ -4,18 +4,23 @@ import static com.adsmogo.AdsMogoTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import com.adsmogo.adview.AdsMogoLayout;
 import com.adsmogo.controller.CountryCodeHelp;
 import com.adsmogo.model.obj.Extra;
 import com.adsmogo.model.obj.Ration;
 import com.adsmogo.util.FileReadWrite;
+import com.renrevan.dayday.Main;
+import com.renrevan.dayday.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
@@ -41,10 +46,16 @@ public class AdsMogoConfigSourceTest {
 	@Test
 	public void slotFillsThroughRamRomServerOffline() throws Exception {
 		StubServer.stop();
-		AdsMogoLayout first = new AdsMogoLayout(activity, APP_ID, 2, false);
+		// Home puts the slot into R.id.ad and releases it when it closes
+		ActivityController<Main> home = Robolectric.buildActivity(Main.class).setup();
+		ViewGroup slot = home.get().findViewById(R.id.ad);
+		AdsMogoLayout first = (AdsMogoLayout) slot.getChildAt(0);
 		assertTrue(waitFor(() -> first.getChildCount() > 0));
 		AdsMogoConfigData rom = FileReadWrite.readConfigRomSource(activity, APP_ID, "2", cc);
 		assertEquals(6, rom.getRationList().size());
+		home.destroy();
+		assertTrue(first.scheduler.isShutdown());
+		assertEquals(0, slot.getChildCount());
 
 		AdsMogoConfigCenter.ramConfig.clear();
 		FileReadWrite.writeConfigRomSource(activity, APP_ID, "2", cc, configJson("", "32:10:1:airad-key"));
