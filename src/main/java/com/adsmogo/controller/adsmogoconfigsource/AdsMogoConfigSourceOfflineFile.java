@@ -81,7 +81,7 @@ public class AdsMogoConfigSourceOfflineFile extends AdsMogoConfigSource {
 		try {
 			JSONObject jsonObject = new JSONObject(parseJson);
 			String countryCode = adsMogoLayout.configCenter.getCountryCode();
-			if (type==6) {
+			if (type==128) {
 				if (countryCode.equalsIgnoreCase("cn")) {
 					jsonObject = jsonObject.getJSONObject("fullscreen_cn");
 				} else {

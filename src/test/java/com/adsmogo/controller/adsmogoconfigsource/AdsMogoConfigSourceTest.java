@@ -56,6 +56,10 @@ public class AdsMogoConfigSourceTest {
 		home.destroy();
 		assertTrue(first.scheduler.isShutdown());
 		assertEquals(0, slot.getChildCount());
+		// a full-screen layout takes the asset's full-screen config
+		AdsMogoLayout full = new AdsMogoLayout(activity, APP_ID, 128, false);
+		assertTrue(waitFor(() -> full.configCenter.adsMogoConfigDataList.size() > 0));
+		assertEquals(3, full.configCenter.adsMogoConfigDataList.getCurConfigData().getRationList().size());
 
 		AdsMogoConfigCenter.ramConfig.clear();
 		FileReadWrite.writeConfigRomSource(activity, APP_ID, "2", cc, configJson("", "32:10:1:airad-key"));
