@@ -5,15 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.adsmogo.LoadingWebViewShadow;
 import com.adsmogo.adview.AdsMogoLayout;
 import com.adsmogo.adview.AdsMogoWebView;
+import com.adsmogo.adview.ShowInfoDialog;
+import com.adsmogo.controller.service.CountService;
+import com.adsmogo.controller.service.UpdateService;
 import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
 
 import org.junit.After;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.TimeUnit;
@@ -57,15 +65,13 @@ public class AdsMogoCoreTest {
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
 	}
 
-	/** a tap on a custom ad opens its link in AdsMogoWebView and counts the click (kept while offline) */
+	/** a tap on a custom ad opens its link in AdsMogoWebView and counts the click (kept while offline), or opens its own dialog */
 	@Test
 	public void clickOpensLinkAndIsCounted() throws Exception {
 		AdsMogoLayout layout = layoutWith(activity, "click", 2, configJson("", "9:10:1:nid9"));
 		assertTrue(arrived(9));
 		StubServer.stop();
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		tap(layout);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AdsMogoWebView.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getStringExtra("link").contains("/land?id="));
@@ -76,6 +82,37 @@ public class AdsMogoCoreTest {
 		StubServer.start();
 		new AdsMogoLayout(activity, APP_ID, 2, false);
 		assertTrue(waitFor(() -> offline().isEmpty()));
+
+		// an app to download opens the custom ads' own dialog, whose button fetches the APK
+		AdsMogoLayout app = layoutWith(activity, "recommend", 2, configJson("", "54:10:1:nid54"));
+		assertTrue(arrived(54));
+		tap(app);
+		// the tap also starts the watch for the app's install
+		assertEquals(CountService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ShowInfoDialog);
+		button(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok)).performClick();
+		Intent download = shadowOf(activity).getNextStartedService();
+		assertEquals(UpdateService.class.getName(), download.getComponent().getClassName());
+		assertTrue(download.getStringExtra("mogo_link").endsWith(".apk"));
+	}
+
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	private static Button button(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString()))
+			return (Button) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button b = button(((ViewGroup) view).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		return null;
 	}
 
 	private String offline() {
