@@ -61,9 +61,13 @@ public class AdsMogoTestSupport {
 		return new AdsMogoLayout(activity, appid, adType, false);
 	}
 
+	/** whether the core has reported an ad of that type */
+	public static boolean reported(int type) {
+		return ShadowLog.getLogsForTag(AdsMogoUtil.ADMOGO).stream().anyMatch(l -> l.msg.equals("ad of type " + type + " arrived"));
+	}
+
 	/** waits for the core's report of an ad of that type */
 	public static boolean arrived(int type) {
-		return waitFor(() -> ShadowLog.getLogsForTag(AdsMogoUtil.ADMOGO).stream()
-				.anyMatch(l -> l.msg.equals("ad of type " + type + " arrived")));
+		return waitFor(() -> reported(type));
 	}
 }

@@ -80,7 +80,7 @@ public class AdaptersTest {
 		ShadowLog.clear();
 		layoutWith(activity, "timeout", 128, configJson("", "33:0:1:adwo", "6:0:2:mm"));
 		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
-		assertFalse(arrived(6));
+		assertFalse(reported(6));
 		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
 		assertTrue(arrived(6));
 	}

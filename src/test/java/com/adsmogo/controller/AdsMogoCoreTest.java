@@ -59,7 +59,7 @@ public class AdsMogoCoreTest {
 		AdsMogoLayout layout = layoutWith(activity, "cycle", 2,
 				configJson("", "29:0:1:domob", "32:0:2:airad").replace("\"improve_click\":0", "\"improve_click\":1"));
 		assertTrue(arrived(29));
-		assertFalse(arrived(32));
+		assertFalse(reported(32));
 		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
 		assertTrue(arrived(32));
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
