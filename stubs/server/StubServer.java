@@ -32,6 +32,7 @@ public class StubServer {
 		if (!SERVERS.isEmpty())
 			return;
 		ContentServer.register();
+		SiteServer.register();
 		listen(80);
 	}
 

@@ -289,8 +289,7 @@ public class Action
     /**
      * Returns the stream address for vid on the given site, or null when the resolver finds none.
      * Sites 3 and 5 treat vid itself as the address. An unknown site returns null and, if a
-     * handler is given, sends message 0, which Action's handler answers by opening a progress
-     * dialog.
+     * handler is given, sends message 8, which the handlers answer with the upgrade dialog.
      */
     public static String getFlvUrl(String vid, int site, int type, Handler handler)
     {
@@ -327,7 +326,7 @@ public class Action
                 break;
             default:
                 if (handler != null)
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(8);
                 break;
         }
         return flvurl;

@@ -411,6 +411,7 @@ public class DownActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		unregisterReceiver(exitReceiver);
 		db.close();
 		dbHelper.close();
 
@@ -426,12 +427,6 @@ public class DownActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-	}
-
-	public void onDestory() {
-		super.onDestroy();
-		unregisterReceiver(exitReceiver);
-
 	}
 
 	public class MyReceiver extends BroadcastReceiver {
