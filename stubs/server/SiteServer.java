@@ -7,7 +7,7 @@
  *
  * Episode n of album id is "id_n", part p of a QQ variety episode "id_n_p". Media files live at
  * http://vod.media.example/{site}/{key}.{mp4|flv}; QQ's .flv needs the vkey that getkey gives, and
- * Sohu's addresses carry "iplimit", which the app strips, or the file is refused. Files are served
+ * Sohu's addresses carry "iplimit", which the app strips, or there is no file. Files are served
  * at a modest rate and honour Range, so a download can be paused and resumed.
  */
 package stubserver;
@@ -180,7 +180,7 @@ class SiteServer {
 			for (int n = (p - 1) * size + 1; n <= Math.min(p * size, a.episodes); n++)
 				sb.append(sb.length() > 1 ? "," : "").append("{\"videoTitle\":\"").append(label(a, n))
 						.append("\",\"playOrder\":").append(n).append(",\"mobileUrl\":\"")
-						.append(file(3, a.id + "_" + n)).append("?iplimit\"}");
+						.append(MEDIA + "3/iplimit" + a.id + "_" + n + ".mp4").append("\"}");
 		return sb.append("]").toString();
 	}
 
@@ -242,15 +242,13 @@ class SiteServer {
 
 	static void media(HttpExchange ex) throws IOException {
 		Matcher m = Pattern.compile("/(\\d)/([\\d_]+)\\.(mp4|flv)").matcher(ex.getRequestURI().getPath());
-		String query = ex.getRequestURI().getRawQuery();
 		if (!m.matches() || album(m.group(2), Integer.parseInt(m.group(1))) == null
 				|| m.group(3).equals("flv") && !m.group(1).equals("1")) {
 			StubServer.send(ex, 404, "text/plain", "not found");
 			return;
 		}
 		String key = m.group(2);
-		if (query != null && query.contains("iplimit")
-				|| m.group(3).equals("flv") && !vkey(key).equals(params(query).get("vkey"))) {
+		if (m.group(3).equals("flv") && !vkey(key).equals(params(ex.getRequestURI().getRawQuery()).get("vkey"))) {
 			StubServer.send(ex, 403, "text/plain", "forbidden");
 			return;
 		}
@@ -269,7 +267,7 @@ class SiteServer {
 		if (from > 0)
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
 		ex.sendResponseHeaders(from > 0 ? 206 : 200, size - from);
-		byte[] buf = new byte[8 * 1024];
+		byte[] buf = new byte[4 * 1024];
 		try (OutputStream os = ex.getResponseBody()) {
 			for (int i = from; i < size;) {
 				int len = Math.min(buf.length, size - i);
