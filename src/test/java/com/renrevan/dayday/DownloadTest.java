@@ -1,0 +1,180 @@
+package com.renrevan.dayday;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import stubserver.StubServer;
+
+/** Queueing a download (J9), the download service (J10) and the download manager (J11). */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	ServiceController<DownService> service;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		StubServer.start();
+	}
+
+	@After
+	public void unmount() {
+		Common.sdok = false;
+	}
+
+	/** Storage mounted, downloads into the temporary folder. */
+	void mount(Context ctx) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Common.clearCache();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("downdir", dir.getRoot().getPath()).commit();
+	}
+
+	/** Hands the next startService intent to the running service, or to a new one as Android would. */
+	DownService deliver(Application app) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+			if (service != null)
+				service.destroy();
+			service = Robolectric.buildService(DownService.class, intent).create();
+		} else
+			service.withIntent(intent);
+		return service.startCommand(0, 1).get();
+	}
+
+	static byte[] media(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void queueFromDetailPageFetchesIntoDownloadFolder() throws Exception {
+		// the first album's page, as a home row opens it (covers are not cached while mounted here)
+		Intent row = new Intent(RuntimeEnvironment.getApplication(), ShowTv.class).putExtra("type", 1)
+				.putExtra("site", 0).putExtra("title", "长河落日").putExtra("videoid", "1").putExtra("vid", "1")
+				.putExtra("picurl", "http://video.videosite.example/levideo/pic/1.png");
+		ShowTv tv = Robolectric.buildActivity(ShowTv.class, row).setup().get();
+		Idle.until(() -> tv.bmp != null && tv.objs.size() == 2);
+		mount(tv);
+		tv.tb.setChecked(true);
+		DetailTest.clickEpisode(tv, 0, 0);
+		DetailTest.toast("开始后台下载 !");
+		DetailTest.clickEpisode(tv, 0, 0);
+		DetailTest.toast("该任务之前已经添加，不再重复添加!");
+		assertTrue(tv.getSharedPreferences("dd", Activity.MODE_PRIVATE).getBoolean("tbstat", false));
+		ArrayList<String> broadcasts = new ArrayList<>();
+		tv.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				HashMap<?, ?> m = (HashMap<?, ?>) i.getSerializableExtra("hashmap");
+				broadcasts.add(m.get("isdown") + " " + m.get("progress"));
+			}
+		}, new IntentFilter("com.renrevan.dayday"));
+		DownService s = deliver(tv.getApplication());
+		assertEquals(1, s.list.size());
+		Idle.until(() -> "1".equals(s.list.get(0).get("isfinish").toString()));
+		File f = new File(dir.getRoot(), "《长河落日》第1集.mp4");
+		assertArrayEquals(media("http://vod.media.example/0/1_1.mp4"), Files.readAllBytes(f.toPath()));
+		Cursor c = s.dbHelper.getReadableDatabase().rawQuery("select filepath, filelen, isfinish from down", null);
+		assertTrue(c.moveToFirst());
+		assertEquals(f.getPath(), c.getString(0));
+		assertEquals(String.valueOf(f.length()), c.getString(1));
+		assertEquals(1, c.getInt(2));
+		assertFalse(c.moveToNext());
+		c.close();
+		Idle.until(() -> broadcasts.contains("false 100"));
+		assertTrue(broadcasts.get(0).startsWith("true "));
+	}
+
+	@Test
+	public void managerPausesResumesPlaysDeletesAndClears() throws Exception {
+		Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
+		mount(ctx);
+		String pic = "http://video.videosite.example/levideo/pic/6.png";
+		new Action(ctx, true, "http://vod.media.example/5/6_1.mp4", 5, pic, "《古城往事》第1集", 1, "6").start();
+		DetailTest.toast("开始后台下载 !");
+		new Action(ctx, true, "http://vod.media.example/5/6_2.mp4", 5, pic, "《古城往事》第2集", 1, "6").start();
+		Idle.until(() -> shadowOf(ctx.getApplication()).getAllStartedServices().size() == 2);
+		shadowOf(ctx.getApplication()).clearStartedServices();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+
+		ActivityController<DownActivity> dc = Robolectric.buildActivity(DownActivity.class).setup();
+		DownActivity da = dc.get();
+		Idle.until(() -> da.listItems.size() == 2 && da.listItems.get(0).get("pic") instanceof Bitmap
+				&& da.listItems.get(1).get("pic") instanceof Bitmap);
+		assertEquals("《古城往事》第2集", da.listItems.get(0).get("title"));
+		mount(da);
+		da.start(1);
+		DownService s = deliver(da.getApplication());
+		File f = new File(dir.getRoot(), "《古城往事》第1集.mp4");
+		Idle.until(() -> f.length() > 0);
+		da.start(1);
+		assertEquals(3, da.listItems.get(1).get("Button_Code"));
+		deliver(da.getApplication());
+		Idle.until(() -> "0".equals(da.listItems.get(1).get("Button_Code").toString()));
+		long part = f.length();
+		byte[] whole = media("http://vod.media.example/5/6_1.mp4");
+		assertTrue(part < whole.length);
+		da.play(1);
+		assertEquals("强行播放", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		da.start(1);
+		deliver(da.getApplication());
+		Idle.until(() -> "100".equals(da.listItems.get(1).get("progress").toString()));
+		assertArrayEquals(whole, Files.readAllBytes(f.toPath()));
+		da.play(1);
+		Intent play = shadowOf(da).getNextStartedActivity();
+		assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+		assertEquals(f.getPath(), play.getDataString());
+
+		PreferenceManager.getDefaultSharedPreferences(da).edit().putBoolean("isdelete", true).commit();
+		da.delete(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DetailTest.toast("任务已删除");
+		assertFalse(f.exists());
+		assertEquals(1, da.listItems.size());
+		// with isdelete a task never started (no file path) would stay in the table
+		PreferenceManager.getDefaultSharedPreferences(da).edit().putBoolean("isdelete", false).commit();
+		da.clear_down.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Idle.until(() -> da.listItems.isEmpty());
+		assertEquals(0, da.db.rawQuery("select id from down", null).getCount());
+		dc.pause().stop().destroy();
+		assertFalse(shadowOf(da.getApplication()).hasReceiverForIntent(new Intent(da.getString(R.string.exitFilter))));
+	}
+}
