@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +35,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -76,6 +76,17 @@ public class DownloadTest {
 		} else
 			service.withIntent(intent);
 		return service.startCommand(0, 1).get();
+	}
+
+	/** The download manager once its rows and covers are in (covers are not cached on the host). */
+	ActivityController<DownActivity> manager() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ActivityController<DownActivity> dc = Robolectric.buildActivity(DownActivity.class).setup();
+		DownActivity da = dc.get();
+		Idle.until(() -> da.listItems.size() == 2 && da.listItems.get(0).get("pic") instanceof Bitmap
+				&& da.listItems.get(1).get("pic") instanceof Bitmap);
+		mount(da);
+		return dc;
 	}
 
 	static byte[] media(String url) throws Exception {
@@ -132,25 +143,26 @@ public class DownloadTest {
 		new Action(ctx, true, "http://vod.media.example/5/6_2.mp4", 5, pic, "《古城往事》第2集", 1, "6").start();
 		Idle.until(() -> shadowOf(ctx.getApplication()).getAllStartedServices().size() == 2);
 		shadowOf(ctx.getApplication()).clearStartedServices();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 
-		ActivityController<DownActivity> dc = Robolectric.buildActivity(DownActivity.class).setup();
-		DownActivity da = dc.get();
-		Idle.until(() -> da.listItems.size() == 2 && da.listItems.get(0).get("pic") instanceof Bitmap
-				&& da.listItems.get(1).get("pic") instanceof Bitmap);
-		assertEquals("《古城往事》第2集", da.listItems.get(0).get("title"));
-		mount(da);
-		da.start(1);
-		DownService s = deliver(da.getApplication());
+		ActivityController<DownActivity> dc = manager();
+		DownActivity first = dc.get();
+		assertEquals("《古城往事》第2集", first.listItems.get(0).get("title"));
+		first.start(1);
+		deliver(first.getApplication());
 		File f = new File(dir.getRoot(), "《古城往事》第1集.mp4");
 		Idle.until(() -> f.length() > 0);
-		da.start(1);
-		assertEquals(3, da.listItems.get(1).get("Button_Code"));
-		deliver(da.getApplication());
-		Idle.until(() -> "0".equals(da.listItems.get(1).get("Button_Code").toString()));
-		long part = f.length();
+		first.start(1);
+		assertEquals(3, first.listItems.get(1).get("Button_Code"));
+		deliver(first.getApplication());
+		Idle.until(() -> "0".equals(first.listItems.get(1).get("Button_Code").toString()));
+		dc.pause().stop().destroy();
+		assertFalse(shadowOf(first.getApplication()).hasReceiverForIntent(new Intent(first.getString(R.string.exitFilter))));
+
+		dc = manager();
+		DownActivity da = dc.get();
 		byte[] whole = media("http://vod.media.example/5/6_1.mp4");
-		assertTrue(part < whole.length);
+		assertTrue(f.length() < whole.length);
+		assertEquals((int) ((double) f.length() / whole.length * 100), da.listItems.get(1).get("progress"));
 		da.play(1);
 		assertEquals("强行播放", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		da.start(1);
@@ -173,8 +185,6 @@ public class DownloadTest {
 		da.clear_down.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Idle.until(() -> da.listItems.isEmpty());
-		assertEquals(0, da.db.rawQuery("select id from down", null).getCount());
-		dc.pause().stop().destroy();
-		assertFalse(shadowOf(da.getApplication()).hasReceiverForIntent(new Intent(da.getString(R.string.exitFilter))));
+		assertEquals(0, DatabaseUtils.queryNumEntries(da.db, "down"));
 	}
 }
