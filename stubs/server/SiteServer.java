@@ -41,11 +41,11 @@ class SiteServer {
 	static void handle(HttpExchange ex) throws IOException {
 		String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
 		URI uri = ex.getRequestURI();
-		if (uri.getPath().equals("/levideo/remote.php") && host.endsWith(".proxy.example"))
+		if (uri.getPath().equals("/levideo/remote.php") && host.endsWith(".proxy.example")) {
 			uri = URI.create(StubServer.query(ex).get("url"));
-		else
-			uri = URI.create("http://" + host + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
-		String body = answer(uri.getHost(), uri.getPath(), params(uri.getRawQuery()));
+			host = uri.getHost();
+		}
+		String body = answer(host, uri.getPath(), params(uri.getRawQuery()));
 		if (body == null)
 			StubServer.send(ex, 404, "text/plain", "not found");
 		else
