@@ -33,6 +33,7 @@ public class StubServer {
 			return;
 		ContentServer.register();
 		AdServers.register();
+		SiteServer.register();
 		listen(80);
 	}
 
