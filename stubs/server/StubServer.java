@@ -32,6 +32,7 @@ public class StubServer {
 		if (!SERVERS.isEmpty())
 			return;
 		ContentServer.register();
+		IxServer.register();
 		listen(80);
 	}
 

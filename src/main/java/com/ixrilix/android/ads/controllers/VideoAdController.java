@@ -121,7 +121,7 @@ public class VideoAdController extends BaseController {
      */
     @Override
 	public void runRecvAdThreadJob(RecvAdJob recvAdjob) {
-            while(!mStop && !recvAdjob.stopped) 
+            while(!mStop && !recvAdjob.cancelled) 
             {
                 switch(getRecvAdStatusOrdinals()[mRunState.ordinal()])
                 {
@@ -145,13 +145,13 @@ public class VideoAdController extends BaseController {
                 			if (url != null) {
                 				logger.debug(Utils.concatString(new Object[]{"AdserverUrl:", url}));
                 				mAdspaceId.toString();
-                				inputStream = mHttpEngine.openStream(AdConstants.DEBUG_ADSERVER_URL, url);
+                				inputStream = mHttpEngine.requestAdserver(AdConstants.DEBUG_SERVER_URL, url);
                 			}
                 		} else {
                 			String str1 = setupAdserverUrl();
                             logger.debug(Utils.concatString(new Object[]{"AdserverUrl:", str1}));
                             mAdspaceId.toString();
-                            inputStream = mHttpEngine.openStream("http://adserver.example/a.htm", str1);
+                            inputStream = mHttpEngine.requestAdserver("http://adserver.example/a.htm", str1);
                 		}
                 		
                 		readAdserverInfoJson(inputStream);
@@ -437,7 +437,7 @@ public class VideoAdController extends BaseController {
 	 */
 	@Override
 	public void runClkTrackJob(ClkTaskFlag clkJob) {
-		while (!mStop && !clkJob.stopped) {
+		while (!mStop && !clkJob.cancelled) {
 			switch(getClkTrackStatusOrdinals()[mClickStatus.ordinal()]) {
 			default:
 				break;

@@ -1,0 +1,82 @@
+package com.ixrilix.android.ads.views;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixrilix.android.ads.AdManager;
+import com.ixrilix.android.ads.controllers.FullScreenAdController;
+import com.renrevan.dayday.R;
+
+/** Shows the full-screen ad (image or HTML5 page) for its time, with a close button. */
+public class FullScreenAdActivity extends Activity {
+	private FullScreenAdController controller;
+	private String argName;
+	private TextView timer;
+	private int secondsLeft;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable tick = new Runnable() {
+		public void run() {
+			if (secondsLeft <= 0) {
+				controller.onFullScreenAdEnded();
+				finish();
+				return;
+			}
+			timer.setText(secondsLeft-- + "s");
+			handler.postDelayed(this, 1000);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		controller = FullScreenAdController.getInstance(this);
+		argName = getIntent().getStringExtra("ArgName");
+		FrameLayout root = new FrameLayout(this);
+		View content;
+		if (String.valueOf(getIntent().getStringExtra("mAdType")).contains("HTML5")) {
+			content = new AdWebView(this, controller);
+		} else {
+			ImageView img = new ImageView(this);
+			if (AdManager.getLoadingImg() != 0)
+				img.setImageResource(AdManager.getLoadingImg());
+			content = img;
+		}
+		root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+		timer = new TextView(this);
+		timer.setTextColor(AdManager.getFullScreenTimerTextColor());
+		timer.setVisibility(AdManager.getShowFullScreenTimer() ? View.VISIBLE : View.GONE);
+		root.addView(timer, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT));
+		Button close = new Button(this);
+		close.setBackgroundResource(R.drawable.ixrilix_close);
+		close.setText("Close");
+		close.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				controller.onClickCloseButton();
+				finish();
+			}
+		});
+		root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+		setContentView(root);
+		controller.showFullScreenAdImg(content, controller);
+		// Without a time the ad stays until it is closed.
+		secondsLeft = controller.getRefTime();
+		if (secondsLeft > 0)
+			tick.run();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(tick);
+		if (isFinishing())
+			controller.dispatchFullScreenAd(this, argName);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the IxriLix SDK's banner view (an outside ad service, not rebuilt here): it shows a
+ * plain labelled banner and answers start() with onReceiveAd through the SDK's listener.
+ */
+package com.ixrilix.android.ads.views;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixrilix.android.ads.AdEngine;
+import com.ixrilix.android.ads.AdListener;
+
+public class AdView extends RelativeLayout {
+	private final String adspaceKey;
+
+	public AdView(Activity activity, String adspaceKey, boolean testMode, boolean animation) {
+		super(activity);
+		this.adspaceKey = adspaceKey;
+		AdEngine.initAdEngine(activity);
+	}
+
+	public void start() {
+		TextView banner = new TextView(getContext());
+		banner.setText("IxriLix " + adspaceKey);
+		banner.setTextColor(Color.WHITE);
+		banner.setBackgroundColor(Color.rgb(0, 90, 160));
+		addView(banner);
+		post(new Runnable() {
+			public void run() {
+				AdListener listener = AdEngine.getAdListener();
+				if (listener != null)
+					listener.onReceiveAd(AdView.this);
+			}
+		});
+	}
+}
