@@ -3,8 +3,8 @@
  * Its data: an ad space whose id contains "video" gets a video ad, one containing "html5" an HTML5
  * full-screen ad, any other a JPG full-screen ad. Each answer is built from the request: addresses
  * point back at the host that was asked, the "fc" counter is the request's plus one, and the
- * image, page and video are made from the ad space id. Every other request (tracks, clicks) is
- * recorded in HITS and answered with an empty 200. Not part of the app.
+ * image, page and video are made from the ad space id. Every request is recorded in HITS; the
+ * others (tracks, clicks) are answered with an empty 200. Not part of the app.
  */
 package stubserver;
 
@@ -34,6 +34,8 @@ public class IxServer {
 		String base = "http://" + ex.getRequestHeaders().getFirst("Host");
 		String path = ex.getRequestURI().getPath();
 		String id = path.replaceAll("^.*/|\\.\\w+$", "");
+		String q = ex.getRequestURI().getRawQuery();
+		HITS.add(q == null ? path : path + "?" + q);
 		if (path.equals("/a.htm"))
 			answerAd(ex, base, StubServer.query(ex));
 		else if (path.startsWith("/img/")) {
@@ -50,11 +52,8 @@ public class IxServer {
 					+ id + "</a></body></html>");
 		else if (path.startsWith("/video/"))
 			StubServer.send(ex, 200, "video/mp4", ("IxriLix video " + id + "\n").repeat(64));
-		else {
-			String q = ex.getRequestURI().getRawQuery();
-			HITS.add(q == null ? path : path + "?" + q);
+		else
 			StubServer.send(ex, 200, "text/plain", "");
-		}
 	}
 
 	private static void answerAd(HttpExchange ex, String base, Map<String, String> q) throws IOException {
