@@ -6,6 +6,8 @@ package com.ixrilix.android.ads.views;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -27,7 +29,7 @@ public class AdView extends RelativeLayout {
 		banner.setTextColor(Color.WHITE);
 		banner.setBackgroundColor(Color.rgb(0, 90, 160));
 		addView(banner);
-		post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				AdListener listener = AdEngine.getAdListener();
 				if (listener != null)

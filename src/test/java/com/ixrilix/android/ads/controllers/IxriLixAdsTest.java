@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,11 +20,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.adsmogo.AdsMogoTestSupport;
+import com.adsmogo.adview.AdsMogoLayout;
 import com.ixrilix.android.ads.AdConstants;
 import com.ixrilix.android.ads.AdEngine;
 import com.ixrilix.android.ads.AdListener;
 import com.ixrilix.android.ads.AdManager;
 import com.ixrilix.android.ads.AdModel;
+import com.ixrilix.android.ads.RecvAdStatus;
+import com.ixrilix.android.ads.views.AdView;
 import com.ixrilix.android.ads.views.AdVideoPlayerActivity;
 import com.ixrilix.android.ads.views.AdWebView;
 import com.ixrilix.android.ads.views.FullScreenAdActivity;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -141,27 +148,49 @@ public class IxriLixAdsTest {
 		return null;
 	}
 
+	/** Fills a mediation slot of the ad type with one IxriLix ration (type 21) keyed by the ad space. */
+	static AdsMogoLayout ixriLixSlot(int adType, String adspace) {
+		ShadowLog.clear();
+		Activity activity = AdsMogoTestSupport.activity();
+		String appid = "ix-" + adType + "-" + adspace + "-" + System.nanoTime();
+		AdsMogoLayout layout = AdsMogoTestSupport.layoutWith(activity, appid, adType,
+				AdsMogoTestSupport.configJson("", "21:100:1:" + adspace));
+		assertTrue(AdsMogoTestSupport.arrived(21));
+		return layout;
+	}
+
 	@Test
-	public void fullScreenImageAdIsCachedShownTimedAndTracked() throws Exception {
-		FullScreenAdController c = receiveFullScreenAd("fs-img");
-		assertTrue(events.contains("onReceiveFullScreenAd"));
+	public void bannerFillsTheSlotThroughTheAdapter() {
+		AdsMogoLayout layout = ixriLixSlot(2, "ix-banner");
+		AdView banner = (AdView) layout.getChildAt(0);
+		assertEquals("IxriLix ix-banner", ((TextView) banner.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void fullScreenImageAdThroughTheAdapterIsCachedShownTimedAndTracked() throws Exception {
+		ixriLixSlot(128, "fs-img");
 		assertEquals(1, hits("/img/fs-img.jpg"));
-		ActivityController<FullScreenAdActivity> ac = showFullScreenAd("after");
+		FullScreenAdController c = FullScreenAdController.getInstance();
+		c.setFinishListener((context, arg) -> finished.add("done"));
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(FullScreenAdActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<FullScreenAdActivity> ac = Robolectric.buildActivity(FullScreenAdActivity.class, intent).setup();
 		ImageView image = (ImageView) child(ac.get(), ImageView.class);
-		await(() -> image.getDrawable() instanceof BitmapDrawable && events.contains("onDisplayFullScreenAd"));
+		await(() -> image.getDrawable() instanceof BitmapDrawable);
 		await(() -> hits("/thd/imp1/fs-img") == 1);
 		assertTrue(hitIndex("/track/fs-img?e=210,0,0,0&aid=fs-img") < hitIndex("/track/fs-img?e=2,0,0,0"));
 		TextView timer = (TextView) child(ac.get(), TextView.class);
 		assertEquals("3s", timer.getText().toString());
+		assertEquals(Color.WHITE, timer.getCurrentTextColor());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(ac.get().isFinishing());
 		await(() -> hits("/track/fs-img?e=212,0,0,0") == 1);
 		ac.destroy();
-		await(() -> finished.contains("after"));
+		await(() -> finished.contains("done"));
 
 		// the next fetch of the same ad reuses the cached image
-		await(() -> c.mStop && c.mRunState == com.ixrilix.android.ads.RecvAdStatus.EReceiveAd);
-		receiveFullScreenAd("fs-img");
+		await(() -> c.mStop && c.mRunState == RecvAdStatus.EReceiveAd);
+		ixriLixSlot(128, "fs-img");
 		assertEquals(2, hits("/a.htm?aid=fs-img"));
 		assertEquals(1, hits("/img/fs-img.jpg"));
 	}
