@@ -2,6 +2,7 @@ package com.ixrilix.android.ads.views;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -50,6 +51,7 @@ public class AdVideoPlayerActivity extends Activity {
 		Button close = new Button(this);
 		close.setBackgroundResource(R.drawable.ixrilix_close);
 		close.setText("Close");
+		close.setTextColor(Color.WHITE);
 		close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				controller.onClosedVideo();

@@ -1,6 +1,7 @@
 package com.ixrilix.android.ads.views;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,6 +58,7 @@ public class FullScreenAdActivity extends Activity {
 		Button close = new Button(this);
 		close.setBackgroundResource(R.drawable.ixrilix_close);
 		close.setText("Close");
+		close.setTextColor(Color.WHITE);
 		close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				controller.onClickCloseButton();

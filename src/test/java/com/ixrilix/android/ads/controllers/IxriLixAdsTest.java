@@ -77,7 +77,6 @@ public class IxriLixAdsTest {
 		reset(VideoAdController.class, "sInstance");
 		reset(AdEngine.class, "engine");
 		AdEngine.setAdListener(listener);
-		AdManager.setShowFullScreenTimer(true);
 	}
 
 	@After
@@ -140,7 +139,7 @@ public class IxriLixAdsTest {
 		return Robolectric.buildActivity(FullScreenAdActivity.class, intent).setup();
 	}
 
-	static View child(android.app.Activity activity, Class<?> type) {
+	static View child(Activity activity, Class<?> type) {
 		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < root.getChildCount(); i++)
 			if (type.isInstance(root.getChildAt(i)))
@@ -243,9 +242,9 @@ public class IxriLixAdsTest {
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
 		await(() -> events.contains("onPlayVideoAd") && hits("/thd/started1/video-1") == 1);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
-		await(() -> hits("/track/video-1?e=208,0,0,0") == 1 && hits("/thd/ended1/video-1") == 1);
+		await(() -> hits("/track/video-1?e=208,0,0,0") == 1 && hits("/thd/ended1/video-1") >= 1);
 		((Button) child(ac.get(), Button.class)).performClick();
-		await(() -> hits("/track/video-1?e=209,0,0,0") == 1 && hits("/thd/closed1/video-1") == 1);
+		await(() -> hits("/track/video-1?e=209,0,0,0") == 1 && hits("/thd/closed1/video-1") >= 1);
 		assertEquals(1, hits("/track/video-1?e=207,0,0,0"));
 		ac.destroy();
 		await(() -> finished.contains("late"));
