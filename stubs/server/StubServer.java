@@ -34,6 +34,7 @@ public class StubServer {
 		ContentServer.register();
 		AdServers.register();
 		SiteServer.register();
+		IxServer.register();
 		listen(80);
 	}
 
