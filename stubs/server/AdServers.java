@@ -33,9 +33,9 @@ class AdServers {
 			{ 52, "FractalSDK", "plain" }, { 59, "AllYes", "plain" }, { 6, "Millennial", "plain" },
 			{ 60, "Aduu", "appid,appsecret" }, { 41, "Casee", "plain" }, { 46, "LmMob", "plain" },
 			{ 51, "Suizong", "plain" }, { 9, "Custom", "plain" }, { 27, "House", "plain" },
-			{ 45, "Exchange", "plain" }, { 48, "Premium", "plain" }, { 54, "Recommend", "plain" } };
+			{ 45, "Exchange", "plain" }, { 48, "Premium", "plain" }, { 54, "Recommend", "plain" }, { 21, "IxriLix", "plain" } };
 	/** The types whose adapters have a full-screen branch (ad type 128). */
-	private static final String FULL_SCREEN_TYPES = ",33,50,52,6,";
+	private static final String FULL_SCREEN_TYPES = ",33,50,52,6,21,";
 	/** When the configs were last changed: the server's start. */
 	private static String configTime;
 	/** Counts reported to the config server, by kind and nid. */
