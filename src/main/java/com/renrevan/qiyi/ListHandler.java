@@ -7,25 +7,19 @@ package com.renrevan.qiyi;
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
+import com.renrevan.dayday.TextHandler;
 import com.renrevan.dayday.VideoInfo;
 
-public class ListHandler extends DefaultHandler {
+public class ListHandler extends TextHandler {
 	public ArrayList<VideoInfo> vlist = new ArrayList<VideoInfo>();
 	private VideoInfo video;
-	private StringBuilder text = new StringBuilder();
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		text.setLength(0);
+		super.startElement(uri, localName, qName, attributes);
 		if (qName.equals("video"))
 			video = new VideoInfo();
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 
 	@Override

@@ -4,22 +4,10 @@
  */
 package com.renrevan.qq;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
+import com.renrevan.dayday.TextHandler;
 
-public class QQVideoUrlHandler extends DefaultHandler {
+public class QQVideoUrlHandler extends TextHandler {
 	public String videourl;
-	private StringBuilder text = new StringBuilder();
-
-	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
-	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {

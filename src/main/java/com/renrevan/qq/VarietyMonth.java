@@ -6,22 +6,10 @@ package com.renrevan.qq;
 
 import java.util.ArrayList;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
+import com.renrevan.dayday.TextHandler;
 
-public class VarietyMonth extends DefaultHandler {
+public class VarietyMonth extends TextHandler {
 	public ArrayList<String> months = new ArrayList<String>();
-	private StringBuilder text = new StringBuilder();
-
-	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
-	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {

@@ -7,23 +7,18 @@ package com.renrevan.sohu;
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
-public class MonthHandler extends DefaultHandler {
+import com.renrevan.dayday.TextHandler;
+
+public class MonthHandler extends TextHandler {
 	public ArrayList<Date> dates = new ArrayList<Date>();
 	public String plist_id;
-	private StringBuilder text = new StringBuilder();
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		text.setLength(0);
+		super.startElement(uri, localName, qName, attributes);
 		if (qName.equals("year"))
 			dates.add(new Date(attributes.getValue("value")));
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 
 	@Override
