@@ -2,16 +2,13 @@ package com.ixrilix.android.ads.views;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.ixrilix.android.ads.controllers.VideoAdController;
-import com.renrevan.dayday.R;
 
 /** Plays the video ad ("ADUrl": cached file or remote address) and reports its events. */
 public class AdVideoPlayerActivity extends Activity {
@@ -48,17 +45,11 @@ public class AdVideoPlayerActivity extends Activity {
 			}
 		});
 		root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-		Button close = new Button(this);
-		close.setBackgroundResource(R.drawable.ixrilix_close);
-		close.setText("Close");
-		close.setTextColor(Color.WHITE);
-		close.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
+		FullScreenAdActivity.addCloseButton(this, root, new Runnable() {
+			public void run() {
 				controller.onClosedVideo();
-				finish();
 			}
 		});
-		root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
 		setContentView(root);
 		video.setVideoPath(getIntent().getStringExtra("ADUrl"));
 		video.start();

@@ -55,23 +55,32 @@ public class FullScreenAdActivity extends Activity {
 		timer.setTextColor(AdManager.getFullScreenTimerTextColor());
 		timer.setVisibility(AdManager.getShowFullScreenTimer() ? View.VISIBLE : View.GONE);
 		root.addView(timer, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT));
-		Button close = new Button(this);
-		close.setBackgroundResource(R.drawable.ixrilix_close);
-		close.setText("Close");
-		close.setTextColor(Color.WHITE);
-		close.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
+		addCloseButton(this, root, new Runnable() {
+			public void run() {
 				controller.onClickCloseButton();
-				finish();
 			}
 		});
-		root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
 		setContentView(root);
 		controller.showFullScreenAdImg(content, controller);
 		// Without a time the ad stays until it is closed.
 		secondsLeft = controller.getRefTime();
 		if (secondsLeft > 0)
 			tick.run();
+	}
+
+	/** The close button of both ad screens, top right: runs onClose, then finishes the screen. */
+	static void addCloseButton(final Activity a, FrameLayout root, final Runnable onClose) {
+		Button close = new Button(a);
+		close.setBackgroundResource(R.drawable.ixrilix_close);
+		close.setText("Close");
+		close.setTextColor(Color.WHITE);
+		close.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				onClose.run();
+				a.finish();
+			}
+		});
+		root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
 	}
 
 	@Override
