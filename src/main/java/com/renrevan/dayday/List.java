@@ -93,6 +93,11 @@ public class List extends Activity {
 	 */
 	int currentPage = 0; // 当前页
 	/**
+	 * Row count of page 0; when that many rows have been appended, the handler starts the first
+	 * image load.
+	 */
+	int firstPageLength = 0;
+	/**
 	 * These four filter values go straight into the request; an empty string means no filter on
 	 * that field.
 	 */
@@ -213,10 +218,10 @@ public class List extends Activity {
 					listItems.add(map);
 					if (!isSelectionShow)
 						listAdapter.notifyDataSetChanged();
-					// The 30th row completes the first page, so thumbnail loading starts here; no
-					// scroll event has happened yet to trigger it. Later pages rely on the scroll
-					// listener.
-					if (listItems.size() == 30) {
+					// The last row of the first page starts thumbnail loading here, however short
+					// that page is; no scroll event has happened yet to trigger it. Later pages
+					// rely on the scroll listener.
+					if (listItems.size() == firstPageLength) {
 						ProcessImage(listView1);
 					}
 					break;
@@ -737,6 +742,9 @@ public class List extends Activity {
 									handler.sendEmptyMessage(5);
 								} else {
 									total = listHandler.total;
+									// Only page 0 sets firstPageLength, before its rows are queued.
+									if (currentPage == 0)
+										firstPageLength = videos.size();
 									for (Video video : videos) {
 
 										// Each row starts with the placeholder picture, and when

@@ -65,6 +65,11 @@ public class Main extends Activity {
 	 */
 	int total = 1;
 	/**
+	 * Row count of page 0; when that many rows have been appended, the handler starts the first
+	 * image load.
+	 */
+	int firstPageLength = 0;
+	/**
 	 * Index of the last visible row, refreshed by onScroll and compared with the adapter count
 	 * when scrolling stops.
 	 */
@@ -200,9 +205,9 @@ public class Main extends Activity {
 
 					listItems.add(map);
 					listAdapter.notifyDataSetChanged();// 更新列表项
-					// Starts thumbnail loading once the row count reaches exactly 30, which is the
-					// first full page; later pages rely on the scroll listener instead.
-					if (listItems.size() == 30) {
+					// Starts thumbnail loading once the row count reaches the size of the first
+					// page; later pages rely on the scroll listener instead.
+					if (listItems.size() == firstPageLength) {
 						ProcessImage(listView1);
 					}
 
@@ -371,6 +376,9 @@ public class Main extends Activity {
 								// total is taken only from a non-empty page, and it sets the page
 								// limit checked at the top of next().
 								total = ListHandler.total;
+								// Only page 0 sets firstPageLength, before its rows are queued.
+								if (currentPage == 0)
+									firstPageLength = videos.size();
 
 								Iterator<Video> itor = videos.iterator();
 								while (itor.hasNext()) {

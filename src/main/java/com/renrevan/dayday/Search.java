@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
@@ -94,6 +95,7 @@ public class Search extends Activity {
 	 * is clicked.
 	 */
 	String keyType = "";
+	ExitReceiver exitReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,6 +114,10 @@ public class Search extends Activity {
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ad);
 		Common.LoadAd(this, layout);
+		exitReceiver = new ExitReceiver(this);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(getString(R.string.exitFilter));
+		registerReceiver(exitReceiver, filter);
 	}
 
 	private void init(final Context context) {
@@ -527,6 +533,7 @@ public class Search extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Common.Destory(this);
+		unregisterReceiver(exitReceiver);
 		// Dismissing a dialog that is still showing when the activity goes away avoids a leaked
 		// window.
 		if (pd != null && pd.isShowing()) {

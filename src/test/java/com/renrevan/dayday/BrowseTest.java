@@ -1,8 +1,11 @@
 package com.renrevan.dayday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -16,6 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import stubserver.StubServer;
@@ -39,12 +47,28 @@ public class BrowseTest {
 	public void channelOpensEachCategory() {
 		Channel channel = Robolectric.buildActivity(Channel.class).setup().get();
 		int[] buttons = { R.id.ib_tv, R.id.ib_movie, R.id.ib_carton, R.id.ib_variety, R.id.ib_mv };
+		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < buttons.length; i++) {
-			channel.findViewById(buttons[i]).performClick();
+			View button = channel.findViewById(buttons[i]);
+			assertTrue(seen(button));
+			button.performClick();
 			Intent next = shadowOf(channel).getNextStartedActivity();
 			assertEquals(List.class.getName(), next.getComponent().getClassName());
 			assertEquals(i + 1, next.getIntExtra("type", -1));
 		}
+	}
+
+	/** Whether the user sees any of v on the screen. */
+	static boolean seen(View v) {
+		return v.getGlobalVisibleRect(new Rect());
+	}
+
+	/** Does what the user does and lets the filter bar slide; then the bar is seen or not, as expected. */
+	static void slide(List list, Runnable action, boolean barSeen) {
+		action.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(barSeen, seen(list.findViewById(R.id.searchlayout)));
+		assertTrue(seen(list.titlebar) && seen(list.select));
 	}
 
 	static List list(int type) {
@@ -57,17 +81,22 @@ public class BrowseTest {
 	public void filterBarMapsLabelsAndReloads() {
 		List list = list(2);
 		assertEquals(6, list.listItems.size());
+		// a first page shorter than 30 gets its covers too
+		Idle.until(() -> list.listItems.get(5).get("pic") instanceof Bitmap);
+		assertFalse(seen(list.findViewById(R.id.searchlayout)));
+		slide(list, list.select::performClick, true);
 		((RadioGroup) list.findViewById(R.id.ryear)).check(R.id.lt2000);
 		((RadioGroup) list.findViewById(R.id.rarea)).check(924512 + 1); // 大陆
-		list.findViewById(R.id.search_ok).performClick();
+		slide(list, list.findViewById(R.id.search_ok)::performClick, false);
 		Idle.until(() -> list.listItems.size() == 1 && !list.isAdding);
 		assertEquals("lt2000", list.syear);
 		assertEquals("大陆", list.sarea);
 		assertEquals("", list.stype);
 		assertEquals("春日恋歌", list.listItems.get(0).get("title"));
 		// nothing matches: the list empties and says so
+		slide(list, list.select::performClick, true);
 		((RadioGroup) list.findViewById(R.id.ryear)).check(R.id.y2012);
-		list.findViewById(R.id.search_ok).performClick();
+		slide(list, list.findViewById(R.id.search_ok)::performClick, false);
 		Idle.until(() -> "该条件下没有视频!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.listItems.size());
 	}
@@ -75,9 +104,15 @@ public class BrowseTest {
 	@Test
 	public void mvFilterSendsSingerTypeAndRandB() {
 		List list = list(5);
+		slide(list, list.select::performClick, true);
+		slide(list, list.select::performClick, false);
+		slide(list, list.select::performClick, true);
+		slide(list, () -> list.onKeyDown(KeyEvent.KEYCODE_BACK, null), false);
+		assertFalse(list.isFinishing());
+		slide(list, list.select::performClick, true);
 		((RadioGroup) list.findViewById(R.id.rtype)).check(925512 + 5); // R&B
 		((RadioGroup) list.findViewById(R.id.singerType)).check(92512 + 2); // 女歌手
-		list.findViewById(R.id.search_ok).performClick();
+		slide(list, list.findViewById(R.id.search_ok)::performClick, false);
 		Idle.until(() -> list.listItems.size() == 1 && !list.isAdding);
 		assertEquals("RandB", list.stype);
 		assertEquals("F", list.ssingerType);

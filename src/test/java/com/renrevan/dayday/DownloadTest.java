@@ -147,7 +147,12 @@ public class DownloadTest {
 		ActivityController<DownActivity> dc = manager();
 		DownActivity first = dc.get();
 		assertEquals("《古城往事》第2集", first.listItems.get(0).get("title"));
-		first.start(1);
+		// both rows show their name and progress beside their buttons
+		for (int i = 0; i < 2; i++) {
+			android.view.View row = first.listView1.getChildAt(i);
+			assertTrue(BrowseTest.seen(row.findViewById(R.id.textView1)) && BrowseTest.seen(row.findViewById(R.id.progressBar1)));
+		}
+		first.listView1.getChildAt(1).findViewById(R.id.button1).performClick();
 		deliver(first.getApplication());
 		File f = new File(dir.getRoot(), "《古城往事》第1集.mp4");
 		Idle.until(() -> f.length() > 0);

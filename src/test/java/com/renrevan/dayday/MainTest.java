@@ -88,10 +88,11 @@ public class MainTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		Channel channel = Robolectric.buildActivity(Channel.class).setup().get();
+		Search search = Robolectric.buildActivity(Search.class).setup().get();
 		channel.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Idle.until(() -> main.isFinishing() && channel.isFinishing());
+		Idle.until(() -> main.isFinishing() && channel.isFinishing() && search.isFinishing());
 		Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
 		assertEquals(DownService.class.getName(), stopped.getComponent().getClassName());
 	}
