@@ -35,6 +35,7 @@ public class StubServer {
 		AdServers.register();
 		SiteServer.register();
 		IxServer.register();
+		UmengServer.register();
 		listen(80);
 	}
 

@@ -18,13 +18,16 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.widget.ListView;
 
 import stubserver.StubServer;
+import stubserver.UmengServer;
 
 /** More (J6), Settings (J14) and History (J12). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,35 @@ public class ScreensTest {
 		assertEquals("帮助", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		list.performItemClick(null, 5, 5);
 		assertEquals("关于天天影视", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void moreUpdateOffersNewerVersionOrReportsServerDown() throws Exception {
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		ListView list = more.findViewById(R.id.morelist);
+		try {
+			UmengServer.LATEST.setProperty("versionCode", "2");
+			UmengServer.LATEST.setProperty("versionName", "1.1");
+			list.performItemClick(null, 3, 3);
+			Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Update available".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Version 1.1\n\n" + UmengServer.LATEST.getProperty("notes"),
+					shadowOf(update).getMessage().toString());
+			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent download = shadowOf(more).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, download.getAction());
+			assertEquals(UmengServer.LATEST.getProperty("path"), download.getDataString());
+
+			StubServer.stop();
+			list.performItemClick(null, 3, 3);
+			Idle.until(() -> "连接服务器超时,请稍后重试!".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			// a restart brings the server back with its shipped data
+			StubServer.stop();
+			StubServer.start();
+		}
 	}
 
 	@Test
