@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import stubserver.StubServer;
@@ -106,6 +107,17 @@ public class ScreensTest {
 		Dialog pd = ShadowDialog.getLatestDialog();
 		assertTrue(pd.isShowing());
 		Idle.until(() -> !pd.isShowing());
+	}
+
+	@Test
+	public void settingsFeedbackReachesServer() {
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		setting.onPreferenceTreeClick(setting.getPreferenceScreen(), setting.findPreference("feedback"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("换台时偶尔卡住");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Idle.until(() -> "Feedback sent".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(UmengServer.FEEDBACK.contains("com.renrevan.dayday: 换台时偶尔卡住"));
 	}
 
 	@Test
