@@ -18,13 +18,17 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import stubserver.StubServer;
+import stubserver.UmengServer;
 
 /** More (J6), Settings (J14) and History (J12). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,35 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void moreUpdateOffersNewerVersionOrReportsServerDown() throws Exception {
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		ListView list = more.findViewById(R.id.morelist);
+		try {
+			UmengServer.LATEST.setProperty("versionCode", "2");
+			UmengServer.LATEST.setProperty("versionName", "1.1");
+			list.performItemClick(null, 3, 3);
+			Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Update available".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Version 1.1\n\n" + UmengServer.LATEST.getProperty("notes"),
+					shadowOf(update).getMessage().toString());
+			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent download = shadowOf(more).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, download.getAction());
+			assertEquals(UmengServer.LATEST.getProperty("path"), download.getDataString());
+
+			StubServer.stop();
+			list.performItemClick(null, 3, 3);
+			Idle.until(() -> "连接服务器超时,请稍后重试!".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			// a restart brings the server back with its shipped data
+			StubServer.stop();
+			StubServer.start();
+		}
+	}
+
+	@Test
 	public void settingsOpenFromMenuAndButtonsAndClearCache() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(main).clickMenuItem(0);
@@ -74,6 +107,17 @@ public class ScreensTest {
 		Dialog pd = ShadowDialog.getLatestDialog();
 		assertTrue(pd.isShowing());
 		Idle.until(() -> !pd.isShowing());
+	}
+
+	@Test
+	public void settingsFeedbackReachesServer() {
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		setting.onPreferenceTreeClick(setting.getPreferenceScreen(), setting.findPreference("feedback"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("换台时偶尔卡住");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Idle.until(() -> "Feedback sent".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(UmengServer.FEEDBACK.contains("com.renrevan.dayday: 换台时偶尔卡住"));
 	}
 
 	@Test
