@@ -57,4 +57,11 @@ public class AdsMogoLayout extends RelativeLayout {
 		scheduler.shutdownNow();
 		removeAllViews();
 	}
+
+	/** a slot taken off its screen (the screen closed) stops too */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		clearThread();
+	}
 }

@@ -22,12 +22,15 @@ import com.adsmogo.adview.ShowInfoDialog;
 import com.adsmogo.controller.service.CountService;
 import com.adsmogo.controller.service.UpdateService;
 import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
+import com.adsmogo.util.AdsMogoUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -53,16 +56,24 @@ public class AdsMogoCoreTest {
 		StubServer.start();
 	}
 
-	/** after the cycle time the next ration shows; the clicked-optimised type waits its turn */
+	/** after the cycle time the next ration shows; the clicked-optimised type waits its turn; a closed screen's slot stops */
 	@Test
 	public void rotatesAfterCycleTime() {
-		AdsMogoLayout layout = layoutWith(activity, "cycle", 2,
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		AdsMogoLayout layout = layoutWith(screen.get(), "cycle", 2,
 				configJson("", "29:0:1:domob", "32:0:2:airad").replace("\"improve_click\":0", "\"improve_click\":1"));
+		screen.get().setContentView(layout);
 		assertTrue(arrived(29));
 		assertFalse(reported(32));
 		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
 		assertTrue(arrived(32));
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
+
+		// the screen closes without Common.Destory: no more rotation, so no more impressions
+		ShadowLog.clear();
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(90, TimeUnit.SECONDS);
+		assertFalse(ShadowLog.getLogsForTag(AdsMogoUtil.ADMOGO).stream().anyMatch(l -> l.msg.startsWith("next ration")));
 	}
 
 	/** a tap on a custom ad opens its link in AdsMogoWebView and counts the click (kept while offline), or opens its own dialog */
