@@ -1,10 +1,12 @@
 package com.ixrilix.android.ads.views;
 
 import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-/** Shows an HTML5 ad; reports the loaded page, and each link the page opens as an action event. */
+/** Shows an HTML5 ad; reports the loaded page, a tap on it as a click, and each link the page opens as an action event. */
 public class AdWebView extends WebView {
 	public AdWebView(Context context, final AdViewCallback callback) {
 		super(context);
@@ -19,6 +21,13 @@ public class AdWebView extends WebView {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				callback.onSendActevt(url);
 				return true;
+			}
+		});
+		setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					callback.onTouchEvent(v);
+				return false;
 			}
 		});
 	}

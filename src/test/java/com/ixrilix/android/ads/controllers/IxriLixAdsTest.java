@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -205,6 +207,12 @@ public class IxriLixAdsTest {
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		await(() -> events.contains("onDisplayFullScreenAd") && hits("/track/fs-html5?e=210") == 1);
+		// a tap on the page opens the click address and sends the click tracks, as on the image ad
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			web.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+		assertEquals(AD + "/click/fs-html5", shadowOf(app).getNextStartedActivity().getDataString());
+		await(() -> hits("/thd/clk1/fs-html5") == 1 && hits("/thd/clk2/fs-html5") == 1);
 		((Button) child(ac.get(), Button.class)).performClick();
 		await(() -> hits("/track/fs-html5?e=211,0,0,0") == 1);
 		ac.destroy();
