@@ -1,6 +1,7 @@
 /*
  * Stand-in for the IxriLix SDK's banner view (an outside ad service, not rebuilt here): it shows a
- * plain labelled banner and answers start() with onReceiveAd through the SDK's listener.
+ * plain labelled banner and answers start() with onReceiveAd through the SDK's listener, or with
+ * onFailedToReceiveAd when its key is empty.
  */
 package com.ixrilix.android.ads.views;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -32,7 +34,11 @@ public class AdView extends RelativeLayout {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				AdListener listener = AdEngine.getAdListener();
-				if (listener != null)
+				if (listener == null)
+					return;
+				if (TextUtils.isEmpty(adspaceKey))
+					listener.onFailedToReceiveAd(AdView.this);
+				else
 					listener.onReceiveAd(AdView.this);
 			}
 		});
