@@ -56,7 +56,10 @@ public class AdsMogoCoreTest {
 		StubServer.start();
 	}
 
-	/** after the cycle time the next ration shows; the clicked-optimised type waits its turn; a closed screen's slot stops */
+	/**
+	 * after the cycle time the next ration shows; the clicked-optimised type waits its turn; a
+	 * closed screen's slot stops
+	 */
 	@Test
 	public void rotatesAfterCycleTime() {
 		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();

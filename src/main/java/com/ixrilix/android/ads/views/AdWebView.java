@@ -6,7 +6,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-/** Shows an HTML5 ad; reports the loaded page, a tap on it as a click, and each link the page opens as an action event. */
+/**
+ * Shows an HTML5 ad; reports the loaded page, a tap on it as a click, and each link the page opens
+ * as an action event.
+ */
 public class AdWebView extends WebView {
 	public AdWebView(Context context, final AdViewCallback callback) {
 		super(context);
