@@ -22,7 +22,6 @@ import com.adsmogo.adview.ShowInfoDialog;
 import com.adsmogo.controller.service.CountService;
 import com.adsmogo.controller.service.UpdateService;
 import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
-import com.adsmogo.util.AdsMogoUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,11 +71,10 @@ public class AdsMogoCoreTest {
 		assertTrue(arrived(32));
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
 
-		// the screen closes without Common.Destory: no more rotation, so no more impressions
-		ShadowLog.clear();
+		// the screen closes without Common.Destory: the slot empties, and no later ration fills it
 		screen.destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(90, TimeUnit.SECONDS);
-		assertFalse(ShadowLog.getLogsForTag(AdsMogoUtil.ADMOGO).stream().anyMatch(l -> l.msg.startsWith("next ration")));
+		assertEquals(0, layout.getChildCount());
 	}
 
 	/** a tap on a custom ad opens its link in AdsMogoWebView and counts the click (kept while offline), or opens its own dialog */

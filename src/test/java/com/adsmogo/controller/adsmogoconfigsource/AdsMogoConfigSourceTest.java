@@ -63,6 +63,7 @@ public class AdsMogoConfigSourceTest {
 
 		AdsMogoConfigCenter.ramConfig.clear();
 		FileReadWrite.writeConfigRomSource(activity, APP_ID, "2", cc, configJson("", "32:10:1:airad-key"));
+		ShadowLog.clear();
 		AdsMogoLayout second = new AdsMogoLayout(activity, APP_ID, 2, false);
 		assertTrue(arrived(32));
 		assertEquals(1, second.configCenter.adsMogoConfigDataList.getCurConfigData().getRationList().size());
