@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -55,7 +56,7 @@ public class UmengUpdateAgent {
 					c.setReadTimeout(10000);
 					if (c.getResponseCode() == 200) {
 						Properties p = new Properties();
-						p.load(c.getInputStream());
+						p.load(new InputStreamReader(c.getInputStream(), "UTF-8"));
 						status = "Yes".equals(p.getProperty("update")) ? 0 : 1;
 						if (status == 0)
 							response = new UpdateResponse(p.getProperty("versionName"), p.getProperty("notes"),

@@ -226,7 +226,6 @@ public class DownService extends Service{
                                 String dbid=map.get("dbid").toString();
                                 db=dbHelper.getWritableDatabase();
                                 db.update("down", cv, "id=?", new String[]{dbid});
-                                db.close();
                             }
                             if(filelen==0){
                                 map.put("filelen", RemoteFileSize);
@@ -280,7 +279,6 @@ public class DownService extends Service{
                                     String dbid=downMap.get("dbid").toString();
                                     db=dbHelper.getWritableDatabase();
                                     db.update("down", cv, "id=?", new String[]{dbid});
-									db.close();
                                 }
                                 Intent it=new Intent();
                                 Bundle bundle=new Bundle();

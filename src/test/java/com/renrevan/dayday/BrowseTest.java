@@ -22,9 +22,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import stubserver.StubServer;
 
@@ -50,8 +54,14 @@ public class BrowseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < buttons.length; i++) {
 			View button = channel.findViewById(buttons[i]);
-			assertTrue(seen(button));
-			button.performClick();
+			TextView word = (TextView) ((ViewGroup) button.getParent()).getChildAt(1);
+			Rect b = new Rect(), w = new Rect();
+			assertTrue(button.getGlobalVisibleRect(b) && word.getGlobalVisibleRect(w) && b.contains(w));
+			assertEquals(button.getContentDescription(), word.getText().toString());
+			long t = SystemClock.uptimeMillis();
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+				channel.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, w.centerX(), w.centerY(), 0));
+			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(channel).getNextStartedActivity();
 			assertEquals(List.class.getName(), next.getComponent().getClassName());
 			assertEquals(i + 1, next.getIntExtra("type", -1));

@@ -66,6 +66,7 @@ public class ScreensTest {
 		try {
 			UmengServer.LATEST.setProperty("versionCode", "2");
 			UmengServer.LATEST.setProperty("versionName", "1.1");
+			UmengServer.LATEST.setProperty("notes", "新版说明：列表更快，站点慢时少卡顿。");
 			list.performItemClick(null, 3, 3);
 			Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 					&& "Update available".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,10 +19,10 @@ import stubserver.StubServer;
 
 /**
  * The host's part of a start (README): the stub server, then the launcher activity Main; waits
- * for the home list, prints its rows and writes target/main.png of the screen.
+ * for the home list, prints its rows and, where native graphics run (-Drobolectric.graphicsMode=NATIVE),
+ * writes target/main.png of the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
@@ -31,6 +32,11 @@ public class Start {
 		for (HashMap<String, Object> row : main.listItems)
 			System.out.println(row.get("title") + " | " + row.get("year") + " | " + row.get("actor") + " | "
 					+ row.get("intro"));
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+			System.out.println("screen: no PNG drawn (graphics mode " + ConfigurationRegistry.get(GraphicsMode.Mode.class)
+					+ "; add -Drobolectric.graphicsMode=NATIVE where native graphics load)");
+			return;
+		}
 		View root = main.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
