@@ -32,8 +32,9 @@ public class Start {
 		for (HashMap<String, Object> row : main.listItems)
 			System.out.println(row.get("title") + " | " + row.get("year") + " | " + row.get("actor") + " | "
 					+ row.get("intro"));
-		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
-			System.out.println("screen: no PNG drawn (graphics mode " + ConfigurationRegistry.get(GraphicsMode.Mode.class)
+		GraphicsMode.Mode mode = ConfigurationRegistry.get(GraphicsMode.Mode.class);
+		if (mode != GraphicsMode.Mode.NATIVE) {
+			System.out.println("screen: no PNG drawn (graphics mode " + mode
 					+ "; add -Drobolectric.graphicsMode=NATIVE where native graphics load)");
 			return;
 		}
