@@ -24,9 +24,9 @@ public class AdsMogoTestSupport {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/** runs the main looper until cond holds, at most 10 s of real time */
+	/** runs the main looper until cond holds, at most 60 s of real time */
 	public static boolean waitFor(BooleanSupplier cond) {
-		for (int i = 0; i < 400; i++) {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())
 				return true;

@@ -473,8 +473,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 		@Override
 		public void run() {
 			webView = new WebView(context);
-			UA = getUA(context);
-			UA = encodeInfo(UA);
+			UA = encodeInfo(getUA(context));
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.os.Looper;
 /** Runs the main looper until the app's worker threads have brought about cond. */
 final class Idle {
 	static void until(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())

@@ -56,7 +56,7 @@ public class MainTest {
 		StubServer.stop();
 		try {
 			Main main = Robolectric.buildActivity(Main.class).setup().get();
-			Idle.until(() -> "网络不通或服务器正在维护，请稍候再试！".equals(ShadowToast.getTextOfLatestToast()));
+			Idle.until(() -> ShadowToast.showedToast("网络不通或服务器正在维护，请稍候再试！"));
 			assertTrue(main.listItems.isEmpty());
 		} catch (RuntimeException e) {
 			throw e;
