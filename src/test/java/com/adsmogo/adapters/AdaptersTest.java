@@ -59,14 +59,16 @@ public class AdaptersTest {
 	public void fullScreenBranches() {
 		for (int type : new int[] { 6, 50, 52 }) {
 			ShadowLog.clear();
-			layoutWith(activity, "full" + type, 128, configJson("", type + ":10:1:key" + type));
+			AdsMogoLayout layout = layoutWith(activity, "full" + type, 128, configJson("", type + ":10:1:key" + type));
 			assertTrue("type " + type, arrived(type == 52 ? 50 : type));
+			layout.clearThread();
 		}
-		layoutWith(activity, "full33", 128, configJson("", "33:10:1:key33"));
+		AdsMogoLayout splash = layoutWith(activity, "full33", 128, configJson("", "33:10:1:key33"));
 		assertTrue(waitFor(() -> {
 			android.content.Intent i = shadowOf(activity).peekNextStartedActivity();
 			return i != null && i.getComponent().getClassName().equals(AdwoSplashAdActivity.class.getName());
 		}));
+		splash.clearThread();
 	}
 
 	/** a failing network and one that does not answer in time both fall over to the next ration */
@@ -78,10 +80,11 @@ public class AdaptersTest {
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
 		// the Adwo splash never reports: after the timeout, Millennial is asked
 		ShadowLog.clear();
-		layoutWith(activity, "timeout", 128, configJson("", "33:0:1:adwo", "6:0:2:mm"));
+		AdsMogoLayout splash = layoutWith(activity, "timeout", 128, configJson("", "33:0:1:adwo", "6:0:2:mm"));
 		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
 		assertFalse(reported(6));
 		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
 		assertTrue(arrived(6));
+		splash.clearThread();
 	}
 }
