@@ -64,7 +64,7 @@ import org.json.JSONObject;
  */
 public class PublicCustomAdapter extends AdsMogoAdapter {
 
-	private static PublicCustom publicCustom = null;
+	private PublicCustom publicCustom = null;
 	private WebView htmlAdView;
 	private WebView gifView;
 	double density;

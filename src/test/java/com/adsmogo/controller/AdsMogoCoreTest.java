@@ -98,6 +98,9 @@ public class AdsMogoCoreTest {
 		// an app to download opens the custom ads' own dialog, whose button fetches the APK
 		AdsMogoLayout app = layoutWith(activity, "recommend", 2, configJson("", "54:10:1:nid54"));
 		assertTrue(arrived(54));
+		// each slot keeps its own ad: the first one still opens its link
+		tap(layout);
+		assertEquals(AdsMogoWebView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		tap(app);
 		// the tap also starts the watch for the app's install
 		assertEquals(CountService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
