@@ -61,13 +61,14 @@ public class AdsMogoTestSupport {
 		return new AdsMogoLayout(activity, appid, adType, false);
 	}
 
-	/** whether the core has reported an ad of that type */
-	public static boolean reported(int type) {
-		return ShadowLog.getLogsForTag(AdsMogoUtil.ADMOGO).stream().anyMatch(l -> l.msg.equals("ad of type " + type + " arrived"));
+	/** whether the core has reported an ad of that type for the layout's app id (slots of other tests may still report) */
+	public static boolean reported(AdsMogoLayout layout, int type) {
+		return ShadowLog.getLogsForTag(AdsMogoUtil.ADMOGO).stream()
+				.anyMatch(l -> l.msg.equals("ad of type " + type + " arrived in " + layout.configCenter.getAppid()));
 	}
 
-	/** waits for the core's report of an ad of that type */
-	public static boolean arrived(int type) {
-		return waitFor(() -> reported(type));
+	/** waits for the core's report of an ad of that type for the layout's app id */
+	public static boolean arrived(AdsMogoLayout layout, int type) {
+		return waitFor(() -> reported(layout, type));
 	}
 }

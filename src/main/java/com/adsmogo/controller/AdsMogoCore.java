@@ -150,7 +150,7 @@ public class AdsMogoCore {
 		Activity activity = layout.activityReference.get();
 		if (activity == null)
 			return;
-		L.i(AdsMogoUtil.ADMOGO, "ad of type " + type + " arrived");
+		L.i(AdsMogoUtil.ADMOGO, "ad of type " + type + " arrived in " + layout.configCenter.getAppid());
 		requestAdapter = null;
 		if (view != null && view.getParent() == null) {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);

@@ -48,7 +48,7 @@ public class AdaptersTest {
 			// the JSON keys of Baidu, WeiQian, Aduu and Miidi; plain keys else
 			String key = ",44,56,57,60,63,".contains("," + t[0] + ",") ? pair : "key" + t[0];
 			AdsMogoLayout layout = layoutWith(activity, "app" + t[0], 2, configJson("", t[0] + ":10:1:" + key));
-			assertTrue("type " + t[0], arrived(t[1]));
+			assertTrue("type " + t[0], arrived(layout, t[1]));
 			assertEquals("type " + t[0], 1, layout.getChildCount());
 			layout.clearThread();
 		}
@@ -60,7 +60,7 @@ public class AdaptersTest {
 		for (int type : new int[] { 6, 50, 52 }) {
 			ShadowLog.clear();
 			AdsMogoLayout layout = layoutWith(activity, "full" + type, 128, configJson("", type + ":10:1:key" + type));
-			assertTrue("type " + type, arrived(type == 52 ? 50 : type));
+			assertTrue("type " + type, arrived(layout, type == 52 ? 50 : type));
 			layout.clearThread();
 		}
 		AdsMogoLayout splash = layoutWith(activity, "full33", 128, configJson("", "33:10:1:key33"));
@@ -76,15 +76,15 @@ public class AdaptersTest {
 	public void failureAndTimeoutFallOver() {
 		// Domob without a publisher id fails; AirAD is next
 		AdsMogoLayout layout = layoutWith(activity, "fail", 2, configJson("", "29:0:1:", "32:0:2:airad"));
-		assertTrue(arrived(32));
+		assertTrue(arrived(layout, 32));
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
 		// the Adwo splash never reports: after the timeout, Millennial is asked
 		ShadowLog.clear();
 		AdsMogoLayout splash = layoutWith(activity, "timeout", 128, configJson("", "33:0:1:adwo", "6:0:2:mm"));
 		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
-		assertFalse(reported(6));
+		assertFalse(reported(splash, 6));
 		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
-		assertTrue(arrived(6));
+		assertTrue(arrived(splash, 6));
 		splash.clearThread();
 	}
 }

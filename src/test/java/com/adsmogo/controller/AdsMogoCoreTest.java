@@ -65,10 +65,10 @@ public class AdsMogoCoreTest {
 		AdsMogoLayout layout = layoutWith(screen.get(), "cycle", 2,
 				configJson("", "29:0:1:domob", "32:0:2:airad").replace("\"improve_click\":0", "\"improve_click\":1"));
 		screen.get().setContentView(layout);
-		assertTrue(arrived(29));
-		assertFalse(reported(32));
+		assertTrue(arrived(layout, 29));
+		assertFalse(reported(layout, 32));
 		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
-		assertTrue(arrived(32));
+		assertTrue(arrived(layout, 32));
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
 
 		// the screen closes without Common.Destory: the slot empties, and no later ration fills it
@@ -81,7 +81,7 @@ public class AdsMogoCoreTest {
 	@Test
 	public void clickOpensLinkAndIsCounted() throws Exception {
 		AdsMogoLayout layout = layoutWith(activity, "click", 2, configJson("", "9:10:1:nid9"));
-		assertTrue(arrived(9));
+		assertTrue(arrived(layout, 9));
 		StubServer.stop();
 		tap(layout);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -92,12 +92,13 @@ public class AdsMogoCoreTest {
 		// once the config server answers again, the kept counts are sent
 		ShadowLog.clear();
 		StubServer.start();
-		new AdsMogoLayout(activity, APP_ID, 2, false);
+		AdsMogoLayout sender = new AdsMogoLayout(activity, APP_ID, 2, false);
 		assertTrue(waitFor(() -> offline().isEmpty()));
+		sender.clearThread();
 
 		// an app to download opens the custom ads' own dialog, whose button fetches the APK
 		AdsMogoLayout app = layoutWith(activity, "recommend", 2, configJson("", "54:10:1:nid54"));
-		assertTrue(arrived(54));
+		assertTrue(arrived(app, 54));
 		// each slot keeps its own ad: the first one still opens its link
 		tap(layout);
 		assertEquals(AdsMogoWebView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -65,13 +65,13 @@ public class AdsMogoConfigSourceTest {
 		FileReadWrite.writeConfigRomSource(activity, APP_ID, "2", cc, configJson("", "32:10:1:airad-key"));
 		ShadowLog.clear();
 		AdsMogoLayout second = new AdsMogoLayout(activity, APP_ID, 2, false);
-		assertTrue(arrived(32));
+		assertTrue(arrived(second, 32));
 		assertEquals(1, second.configCenter.adsMogoConfigDataList.getCurConfigData().getRationList().size());
 
 		activity.deleteFile("adsmogo_" + APP_ID + "_2_" + cc + ".json");
 		ShadowLog.clear();
 		AdsMogoLayout third = new AdsMogoLayout(activity, APP_ID, 2, false);
-		assertTrue(arrived(32));
+		assertTrue(arrived(third, 32));
 		assertNull(FileReadWrite.readConfigRomSource(activity, APP_ID, "2", cc));
 	}
 
@@ -84,6 +84,7 @@ public class AdsMogoConfigSourceTest {
 		Extra extra = FileReadWrite.readConfigRomSource(activity, APP_ID, "2", cc).getExtra();
 		assertFalse(extra.timestamp.isEmpty());
 		assertEquals(extra.timestamp, layout.configCenter.adsMogoConfigDataList.getCurConfigData().getExtra().timestamp);
+		layout.clearThread();
 	}
 
 	/** normal mode asks the server after a ROM hit; fast mode shows ROM first and adds the server's after */
@@ -98,6 +99,7 @@ public class AdsMogoConfigSourceTest {
 			assertTrue(waitFor(() -> list.size() > 0
 					&& !list.getFreshConfigData(false).getExtra().timestamp.isEmpty()));
 			assertEquals(express ? 2 : 1, list.size());
+			layout.clearThread();
 		}
 	}
 

@@ -156,7 +156,7 @@ public class IxriLixAdsTest {
 		String appid = "ix-" + adType + "-" + adspace + "-" + System.nanoTime();
 		AdsMogoLayout layout = AdsMogoTestSupport.layoutWith(activity, appid, adType,
 				AdsMogoTestSupport.configJson("", "21:100:1:" + adspace));
-		assertTrue(AdsMogoTestSupport.arrived(21));
+		assertTrue(AdsMogoTestSupport.arrived(layout, 21));
 		return layout;
 	}
 
