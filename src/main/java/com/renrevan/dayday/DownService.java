@@ -259,7 +259,6 @@ public class DownService extends Service{
                                     if(Button_Code==1){
                                         loopMap.put("Button_Code", 2);
                                     }
-                                    list.set(realIndex, loopMap);
                                 }
                                 //下载完成,修改标志,刷新
                                 MyHashMap<String, Object> downMap=list.get(realIndex);

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.text.FieldPosition;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -153,7 +155,16 @@ public class DownloadTest {
 			assertTrue(BrowseTest.seen(row.findViewById(R.id.textView1)) && BrowseTest.seen(row.findViewById(R.id.progressBar1)));
 		}
 		first.listView1.getChildAt(1).findViewById(R.id.button1).performClick();
-		deliver(first.getApplication());
+		// a progress text that takes a while keeps the worker mid-step when the pause comes
+		deliver(first.getApplication()).format = new DecimalFormat("0.000") {
+			public StringBuffer format(double d, StringBuffer sb, FieldPosition pos) {
+				try {
+					Thread.sleep(3);
+				} catch (InterruptedException e) {
+				}
+				return super.format(d, sb, pos);
+			}
+		};
 		File f = new File(dir.getRoot(), "《古城往事》第1集.mp4");
 		Idle.until(() -> f.length() > 0);
 		first.start(1);
