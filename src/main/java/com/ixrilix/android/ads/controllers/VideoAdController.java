@@ -350,8 +350,10 @@ public class VideoAdController extends BaseController {
                         finally
                         {
                             // The state is re-armed whether or not the send succeeded, and the URL
-                            // was already removed, so a failed ping is not retried.
-                            setRecvAdStatus(RecvAdStatus.ESendVideoStartedThdImpTrack);
+                            // was already removed, so a failed ping is not retried. A state set
+                            // meanwhile (the video ended) is kept.
+                            if(mRunState == RecvAdStatus.EIdle)
+                                setRecvAdStatus(RecvAdStatus.ESendVideoStartedThdImpTrack);
                         }
                     }
                     logger.debug("-- onSendVideoStartedThdImpTrack");
