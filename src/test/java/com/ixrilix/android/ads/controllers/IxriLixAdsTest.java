@@ -96,11 +96,8 @@ public class IxriLixAdsTest {
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out; hits " + IxServer.HITS);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		if (!AdsMogoTestSupport.waitFor(done))
+			fail("timed out; hits " + IxServer.HITS);
 	}
 
 	static int hits(String prefix) {
