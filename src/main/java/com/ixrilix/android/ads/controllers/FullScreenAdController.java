@@ -666,7 +666,9 @@ public class FullScreenAdController extends BaseController {
 						logger.debug(errMsg);
 						Log.e("IxriLixError", errMsg);
 					} finally {
-						setRecvAdStatus(RecvAdStatus.ESendFullScreenThdImpTrack);
+						// a state set meanwhile (the ad ended) is kept
+						if (mRunState == RecvAdStatus.EIdle)
+							setRecvAdStatus(RecvAdStatus.ESendFullScreenThdImpTrack);
 					}
 				}
 				logger.debug("-- onSendFullScreenThdImpTrack");
