@@ -95,7 +95,7 @@ public class IxriLixAdsTest {
 		f.set(null, null);
 	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
+	static void await(BooleanSupplier done) {
 		if (!AdsMogoTestSupport.waitFor(done))
 			fail("timed out; hits " + IxServer.HITS);
 	}
