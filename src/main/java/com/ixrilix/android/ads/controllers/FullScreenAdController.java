@@ -421,11 +421,12 @@ public class FullScreenAdController extends BaseController {
 	public void onClickBackground() {
 		
 		logger.debug("++ onClickFullScreenAd");
-		// Opens the click URL first, then queues the third-party click tracks.
+		// Opens the click URL first, then queues the click track, which the third-party click
+		// tracks follow.
 		logger.debug("++ open " + mAdClickUrl + " with browser");
 		AdEngine.getAdEngine().openBrowser(mAdClickUrl.toString());
 		logger.debug("-- open browser");
-		setClkTrackStatus(ClkTrackState.ESendFullScreenClkThdTrack);
+		setClkTrackStatus(ClkTrackState.ESendFullScreenClkTrack);
 		
 		logger.debug("-- onClickFullScreenAd");
 	}

@@ -296,6 +296,7 @@ public class IxriLixAdsTest {
 		assertFalse(old.exists() || stray.exists());
 	}
 
+	/** a tap opens the browser, reports the click to the ad server, then drains the third-party clicks from the tail */
 	@Test
 	public void clickOpensBrowserAndDrainsThirdPartyClicksFromTheTail() throws Exception {
 		FullScreenAdController c = receiveFullScreenAd("fs-click");
@@ -304,6 +305,8 @@ public class IxriLixAdsTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(AD + "/click/fs-click", browser.getDataString());
 		await(() -> hits("/thd/clk1/fs-click") == 1);
+		assertEquals(1, hits("/track/fs-click?e=1,0,0,0"));
+		assertTrue(hitIndex("/track/fs-click?e=1,") < hitIndex("/thd/clk2/fs-click"));
 		assertTrue(hitIndex("/thd/clk2/fs-click") < hitIndex("/thd/clk1/fs-click"));
 		assertTrue(c.mThdClkTrackList.isEmpty());
 	}
