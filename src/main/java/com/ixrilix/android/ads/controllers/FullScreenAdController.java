@@ -329,7 +329,8 @@ public class FullScreenAdController extends BaseController {
 					try {
 						// Sends the last URL in the list and removes it; the finally block
 						// re-enters this state, so the list is drained one URL per 50 ms pass
-						// until empty, then the state stays idle.
+						// until empty, then the state stays idle. A state set meanwhile (the ad
+						// was closed) is kept.
 						String url = (String) mThdClkTrackList.get(size - 1);
 						mThdClkTrackList.removeLast();
 
@@ -344,7 +345,8 @@ public class FullScreenAdController extends BaseController {
 						logger.debug(errMsg);
 						Log.e("IxriLixError", errMsg);
 					} finally {
-						setClkTrackStatus(ClkTrackState.ESendFullScreenClkThdTrack);
+						if (mClickStatus == ClkTrackState.EIdle)
+							setClkTrackStatus(ClkTrackState.ESendFullScreenClkThdTrack);
 						logger.debug("-- onSendFullScreenThdClkTrack");
 					}
 				}
@@ -367,9 +369,11 @@ public class FullScreenAdController extends BaseController {
 					logger.debug(errMsg);
 					Log.e("IxriLixError", errMsg);
 				} finally {
-					// The first-party click track is always followed by the third-party click
-					// list, even when sending failed.
-					setClkTrackStatus(ClkTrackState.ESendFullScreenClkThdTrack);
+					// The first-party click track is followed by the third-party click list,
+					// even when sending failed, unless a state was set meanwhile (the ad was
+					// closed).
+					if (mClickStatus == ClkTrackState.EIdle)
+						setClkTrackStatus(ClkTrackState.ESendFullScreenClkThdTrack);
 					logger.debug("-- onSendFullScreenClkTrack");
 				}
 				break;

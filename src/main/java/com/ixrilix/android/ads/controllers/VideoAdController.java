@@ -536,7 +536,9 @@ public class VideoAdController extends BaseController {
 	                            logger.debug(trackUrl);
 	                            Log.e("VideoAdError", trackUrl);
 	                    } finally{
-	                    	setClkTrackStatus(ClkTrackState.ESendVideoThdClkTrack);
+	                    	// a state set meanwhile (the video was closed) is kept
+	                    	if(mClickStatus == ClkTrackState.EIdle)
+	                    		setClkTrackStatus(ClkTrackState.ESendVideoThdClkTrack);
 	                        logger.debug("-- onSendVideoThdClkTrack");
 	                    }
 	                }
