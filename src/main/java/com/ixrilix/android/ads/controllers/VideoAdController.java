@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class VideoAdController extends BaseController {
 
@@ -36,7 +37,7 @@ public class VideoAdController extends BaseController {
     private LinkedList videoStartedTrackList = new LinkedList();
     private LinkedList videoEndedTrackList = new LinkedList();
     private LinkedList videoClosedTrackList = new LinkedList();
-    private HashMap localVideoMap = new HashMap();
+    private ConcurrentHashMap localVideoMap = new ConcurrentHashMap();
     private HashMap pendingArgs = new HashMap();
     AdVideoFinishListener finishListener;
     private boolean autoRefresh = false;
