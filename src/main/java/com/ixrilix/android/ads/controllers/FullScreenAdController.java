@@ -586,6 +586,7 @@ public class FullScreenAdController extends BaseController {
 								URL url = new URL(imgAddr);
 								HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 								int code = conn.getResponseCode();
+								conn.disconnect();
 								// Only HTTP 200 counts as success; any other status, or any
 								// exception while connecting, reports failure with code 18.
 								if(code != 200){ //如果获得的http状态码不是200，就发送失败消息
