@@ -248,7 +248,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
                                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     context.startActivity(intent);
-												} else if (webUrl.startsWith("http:")) {
+												} else if (webUrl.startsWith("http:") || webUrl.startsWith("https:")) {
                                                     try {
                                                         Intent intent = new Intent(context, AdsMogoWebView.class);
                                                         Bundle bundle = new Bundle();
