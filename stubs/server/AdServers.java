@@ -236,7 +236,10 @@ class AdServers {
 		StubServer.send(ex, 200, "text/html", body);
 	}
 
-	/** WeiQian (port 8090): GET /wqs2s/getad?key=&as= gives an image ad with its view and click beacons. */
+	/**
+	 * WeiQian (port 8090): GET /wqs2s/getad?key=&as= gives an image ad with its view and click
+	 * beacons; an ad space named by a link (scheme:...) has that link as its click address.
+	 */
 	private static void weiQian(HttpExchange ex) throws IOException {
 		if (common(ex))
 			return;
@@ -250,7 +253,7 @@ class AdServers {
 		Raw view = obj("type", "view", "url", base(ex) + "/beacon?kind=view&id=" + id);
 		Raw click = obj("type", "click", "url", base(ex) + "/beacon?kind=click&id=" + id);
 		Raw ad = obj("type", "image", "url", base(ex) + "/img?s=320x50&id=" + id,
-				"clickUrl", base(ex) + "/land?id=" + id, "beacons", new Raw("[" + view + "," + click + "]"));
+				"clickUrl", as.matches("[a-z]+:.+") ? as : base(ex) + "/land?id=" + id, "beacons", new Raw("[" + view + "," + click + "]"));
 		send(ex, obj("status", "ok", "ads", new Raw("[" + ad + "]")));
 	}
 

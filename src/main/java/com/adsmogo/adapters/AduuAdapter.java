@@ -379,12 +379,15 @@ public class AduuAdapter extends AdsMogoAdapter {
 					intent.putExtras(bundle);// 把数据放入到intent当中去
 					context.startActivity(intent);// 跳转的界面
 				} catch (Exception e) {
-					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(clickcontent);
-					intent.setData(content_url);
-					context.startActivity(intent);// 跳转的界面
-
+					try {
+						Intent intent = new Intent();
+						intent.setAction("android.intent.action.VIEW");
+						Uri content_url = Uri.parse(clickcontent);
+						intent.setData(content_url);
+						context.startActivity(intent);// 跳转的界面
+					} catch (Exception ef) {
+						L.e(AdsMogoUtil.ADMOGO, "Can't open the link");
+					}
 				}
 
 			} else if (clicktype.equals("2")) {// 打开新页面并下载
@@ -405,12 +408,15 @@ public class AduuAdapter extends AdsMogoAdapter {
 							intent.putExtras(bundle);// 把数据放入到intent当中去
 							context.startActivity(intent);// 跳转的界面
 						} catch (Exception ef) {
-							Intent intent = new Intent();
-							intent.setAction("android.intent.action.VIEW");
-							Uri content_url = Uri.parse(clickcontent);
-							intent.setData(content_url);
-							context.startActivity(intent);// 跳转的界面
-
+							try {
+								Intent intent = new Intent();
+								intent.setAction("android.intent.action.VIEW");
+								Uri content_url = Uri.parse(clickcontent);
+								intent.setData(content_url);
+								context.startActivity(intent);// 跳转的界面
+							} catch (Exception eb) {
+								L.e(AdsMogoUtil.ADMOGO, "Can't open the link");
+							}
 						}
 					}
 				}

@@ -279,11 +279,15 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 						openWebView.putExtras(bundle);
 						context.startActivity(openWebView);
 					} catch (Exception e) {
-						Intent intent = new Intent();
-						intent.setAction(Intent.ACTION_VIEW);
-						Uri content_url = Uri.parse(publicCustom.link);
-						intent.setData(content_url);
-						context.startActivity(intent);
+						try {
+							Intent intent = new Intent();
+							intent.setAction(Intent.ACTION_VIEW);
+							Uri content_url = Uri.parse(publicCustom.link);
+							intent.setData(content_url);
+							context.startActivity(intent);
+						} catch (Exception ef) {
+							L.w(AdsMogoUtil.ADMOGO, "onclick open activity err:" + ef);
+						}
 					}
 				} else {
 					try {

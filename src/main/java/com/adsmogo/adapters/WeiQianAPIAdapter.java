@@ -245,9 +245,13 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
                                                         L.e(AdsMogoUtil.ADMOGO, "Can't call");
                                                     }
 												} else if (webUrl.startsWith("mailto:")) {
-                                                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                    context.startActivity(intent);
+                                                    try {
+                                                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                        context.startActivity(intent);
+                                                    } catch (Exception e) {
+                                                        L.e(AdsMogoUtil.ADMOGO, "Cannot send a mail");
+                                                    }
 												} else if (webUrl.startsWith("http:") || webUrl.startsWith("https:")) {
                                                     try {
                                                         Intent intent = new Intent(context, AdsMogoWebView.class);
@@ -256,11 +260,15 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
                                                         intent.putExtras(bundle);
                                                         context.startActivity(intent);
                                                     } catch (Exception e) {
-                                                        Intent intent = new Intent();
-                                                        intent.setAction("android.intent.action.VIEW");
-                                                        Uri content_url = Uri.parse(webUrl);
-                                                        intent.setData(content_url);
-                                                        context.startActivity(intent);
+                                                        try {
+                                                            Intent intent = new Intent();
+                                                            intent.setAction("android.intent.action.VIEW");
+                                                            Uri content_url = Uri.parse(webUrl);
+                                                            intent.setData(content_url);
+                                                            context.startActivity(intent);
+                                                        } catch (Exception ef) {
+                                                            L.e(AdsMogoUtil.ADMOGO, "Cannot open the link");
+                                                        }
                                                     }
 												} else if (webUrl.startsWith("sms:")) {
                                                     try {

@@ -5,10 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.adsmogo.LoadingWebViewShadow;
 import com.adsmogo.adview.AdsMogoLayout;
+import com.adsmogo.adview.AdsMogoWebView;
 import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
 import com.adwo.adsdk.AdwoSplashAdActivity;
 
@@ -52,6 +59,44 @@ public class AdaptersTest {
 			assertEquals("type " + t[0], 1, layout.getChildCount());
 			layout.clearThread();
 		}
+	}
+
+	/** a tap opens an https click link; one that no app on the device opens is dropped, not a crash */
+	@Test
+	public void tapsOpenClickLinksAndSurviveLinksNoAppOpens() {
+		String key = "{\"AppID\":\"%s\",\"PublisherID\":\"p1\"}";
+		AdsMogoLayout https = layoutWith(activity, "wq-https", 2, configJson("", "57:10:1:" + String.format(key, "https://land.example/w")));
+		assertTrue(arrived(https, 56));
+		press(https.getChildAt(0));
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AdsMogoWebView.class.getName(), opened.getComponent().getClassName());
+		assertEquals("https://land.example/w", opened.getStringExtra("link"));
+		https.clearThread();
+
+		// a device with no mail app: WeiQian's mailto link
+		shadowOf(activity.getApplication()).checkActivities(true);
+		AdsMogoLayout mail = layoutWith(activity, "wq-mail", 2, configJson("", "57:10:1:" + String.format(key, "mailto:ad@land.example")));
+		assertTrue(arrived(mail, 56));
+		press(mail.getChildAt(0));
+		mail.clearThread();
+		// a host without AdsMogoWebView on a device with no browser: Aduu's and a custom ad's links
+		shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, AdsMogoWebView.class));
+		AdsMogoLayout aduu = layoutWith(activity, "aduu-open", 2, configJson("", "60:10:1:{\"appid\":\"a1\",\"appsecret\":\"s1\"}"));
+		assertTrue(arrived(aduu, 60));
+		WebView page = (WebView) aduu.getChildAt(0);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "www.baidu.com");
+		aduu.clearThread();
+		AdsMogoLayout custom = layoutWith(activity, "custom-open", 2, configJson("", "9:10:1:nid9"));
+		assertTrue(arrived(custom, 9));
+		press(custom);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		custom.clearThread();
+	}
+
+	private static void press(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	/** full-screen layout: the adapters with a full-screen branch run it */
