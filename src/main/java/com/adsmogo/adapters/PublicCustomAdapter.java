@@ -681,10 +681,15 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 			}
 			
 			L.w(AdsMogoUtil.ADMOGO, "publiccustom webView load timeout");
-			if (webViewParent != null) {
-				webViewParent.stopLoading();
-			}
-			sendResult(false, null, 0, 0);
+			// the web view is stopped on the UI thread, where it was made
+			adMogoLayout.handler.post(new Runnable() {
+				public void run() {
+					if (webViewParent != null) {
+						webViewParent.stopLoading();
+					}
+					sendResult(false, null, 0, 0);
+				}
+			});
 		}
 
 	}
