@@ -197,6 +197,7 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 			L.d(AdsMogoUtil.ADMOGO, "Serving custom type: html");
 			if (publicCustom == null || publicCustom.adText == null || publicCustom.adText.equals("")) {
 				L.w(AdsMogoUtil.ADMOGO, "html content is null or length is 0");
+				sendResult(false, null, 0, 0);
 				return;
 			}
 
@@ -214,6 +215,7 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 			L.d(AdsMogoUtil.ADMOGO, "Serving custom type: gif");
 			if (publicCustom == null || publicCustom.imageLink == null || publicCustom.imageLink.equals("")) {
 				L.w(AdsMogoUtil.ADMOGO, "gif image link is null or length is 0");
+				sendResult(false, null, 0, 0);
 				return;
 			}
 
