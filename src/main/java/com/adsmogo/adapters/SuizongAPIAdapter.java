@@ -311,6 +311,8 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 				url = API + "ADServerGetBodyAPI";
 
 				httpRequest(getBodyData, "getbody");
+				if (!suizongAD.status.equals("1"))
+					return;
 
 				url = API + "ADServerShowAPI";
 				new Thread() {
