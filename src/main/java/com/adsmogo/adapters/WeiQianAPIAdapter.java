@@ -348,6 +348,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 			} catch (Exception e) {
 				sendResult(false, null);
 				L.e(AdsMogoUtil.ADMOGO, "WeiQian parse JSON or Stringformat err :" + e);
+				return;
 			}
 			
 			String mac = SHA1.SHA(GetUserInfo.getIDByMAC(activity).replace(":", "").toLowerCase());
