@@ -122,7 +122,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 	/**
 	 * 解析返回的JSON中第一条广告
 	 * 
-	 * 没有广告或类型为"html"时返回null；type="text"时读取"headline"和"body"；
+	 * 没有广告、缺少必需字段或类型为"html"时返回null；type="text"时读取"headline"和"body"；
 	 * beacons中type="view"和type="click"的url分别用于展示和点击跟踪。
 	 */
 	private WeiQian parseWeiQianJson(JSONObject json) {
@@ -169,6 +169,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return weiqian;
 	}
