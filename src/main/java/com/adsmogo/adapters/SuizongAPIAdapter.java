@@ -188,11 +188,15 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 					intent.putExtras(bundle);	
 					context.startActivity(intent);
 				} catch (Exception e) {
-					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(url);
-					intent.setData(content_url);
-					context.startActivity(intent);		
+					try {
+						Intent intent = new Intent();
+						intent.setAction("android.intent.action.VIEW");
+						Uri content_url = Uri.parse(url);
+						intent.setData(content_url);
+						context.startActivity(intent);		
+					} catch (Exception ef) {
+						L.e(AdsMogoUtil.ADMOGO, "Suizong cannot open the link");
+					}
 				}
 			}
 			return true;

@@ -79,13 +79,15 @@ public class AdaptersTest {
 		assertTrue(arrived(mail, 56));
 		press(mail.getChildAt(0));
 		mail.clearThread();
-		// a host without AdsMogoWebView on a device with no browser: Aduu's and a custom ad's links
+		// a host without AdsMogoWebView on a device with no browser: the links of Aduu's and Suizong's pages and of a custom ad
 		shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, AdsMogoWebView.class));
-		AdsMogoLayout aduu = layoutWith(activity, "aduu-open", 2, configJson("", "60:10:1:{\"appid\":\"a1\",\"appsecret\":\"s1\"}"));
-		assertTrue(arrived(aduu, 60));
-		WebView page = (WebView) aduu.getChildAt(0);
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "www.baidu.com");
-		aduu.clearThread();
+		for (String ration : new String[] { "60:10:1:{\"appid\":\"a1\",\"appsecret\":\"s1\"}", "51:10:1:key51" }) {
+			AdsMogoLayout paged = layoutWith(activity, "open" + ration.substring(0, 2), 2, configJson("", ration));
+			assertTrue(arrived(paged, Integer.parseInt(ration.substring(0, 2))));
+			WebView page = (WebView) paged.getChildAt(0);
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://land.example/p");
+			paged.clearThread();
+		}
 		AdsMogoLayout custom = layoutWith(activity, "custom-open", 2, configJson("", "9:10:1:nid9"));
 		assertTrue(arrived(custom, 9));
 		press(custom);
