@@ -447,8 +447,9 @@ public class DownActivity extends Activity {
 				return;
 			}
 
+			// A row the user is disconnecting takes no report that the task is still downloading.
 			if (Integer.parseInt(map2.get("Button_Code").toString()) != Button_State_Disconnect
-					|| Integer.parseInt(map2.get("Button_Code").toString()) != Button_State_Pause) {
+					|| !Boolean.parseBoolean(map.get("isdown").toString())) {
 				map.put("pic", map2.get("pic"));
 				listItems.set(index, map);
 				adapter.notifyDataSetChanged();

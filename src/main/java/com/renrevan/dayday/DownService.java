@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
@@ -93,6 +94,7 @@ public class DownService extends Service{
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent=new Intent(DownService.this,Setting.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
                     });
@@ -213,6 +215,14 @@ public class DownService extends Service{
                             httpget.addHeader("RANGE", "bytes="+downLoadFileSize+"-");
                             HttpResponse response;
                             response = httpclient.execute(httpget);
+                            // A server that ignores the range sends the whole file, which is then
+                            // written from its start; any answer but the file or its rest fails.
+                            int status=response.getStatusLine().getStatusCode();
+                            if(status==200){
+                                downLoadFileSize=0;
+                            }else if(status!=206){
+                                throw new IOException("HTTP "+status);
+                            }
                             // Total size is the resume offset plus the remaining length the server
                             // reports, e.g. 3,000,000 already saved plus 7,000,000 left gives
                             // 10,000,000. A missing Content-Length header throws and is handled as
@@ -230,7 +240,6 @@ public class DownService extends Service{
                             if(filelen==0){
                                 map.put("filelen", RemoteFileSize);
                                 map.put("filepath", filepath);
-                                list.set(realIndex, map);
                             }
                             is = response.getEntity().getContent();
                             int nRead=0;
@@ -243,7 +252,9 @@ public class DownService extends Service{
                                 byte[] buf=new byte[1024];
                                 int progress=0;
                                 //暂停或service关闭时list中的isdown变为false,停止下载
-                                while(isdown&&Boolean.parseBoolean(list.get(realIndex).get("isdown").toString())&&(nRead = is.read(buf, 0, 1024))>0){
+                                // A pause or resume replaces the entry, so a worker whose entry was
+                                // replaced stops and leaves the file to the one started after it.
+                                while(isdown&&list.get(realIndex)==map&&Boolean.parseBoolean(list.get(realIndex).get("isdown").toString())&&(nRead = is.read(buf, 0, 1024))>0){
                                     MyHashMap<String, Object> loopMap=list.get(realIndex);//在循环中，不断从list中拿最新的数据
                                     downLoadFileSize+=nRead;
                                     SavedFile.write(buf, 0, nRead);
@@ -262,10 +273,10 @@ public class DownService extends Service{
                                 }
                                 //下载完成,修改标志,刷新
                                 MyHashMap<String, Object> downMap=list.get(realIndex);
-                                // Finished only if still flagged as downloading; a paused task
-                                // leaves the loop with isdown false and keeps its partial
-                                // progress.
-                                if(Boolean.parseBoolean(downMap.get("isdown").toString())){
+                                // Finished only if the entry is still this worker's and flagged as
+                                // downloading; a paused task leaves the loop with isdown false and
+                                // keeps its partial progress.
+                                if(downMap==map&&Boolean.parseBoolean(downMap.get("isdown").toString())){
 									downMap.put("isfinish", 1);
                                     downMap.put("progress", 100);
                                     downMap.put("Button_Code", 0);

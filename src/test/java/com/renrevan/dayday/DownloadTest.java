@@ -14,6 +14,8 @@ import java.text.DecimalFormat;
 import java.text.FieldPosition;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -133,6 +135,63 @@ public class DownloadTest {
 		c.close();
 		Idle.until(() -> broadcasts.contains("false 100"));
 		assertTrue(broadcasts.get(0).startsWith("true "));
+	}
+
+	@Test
+	public void errorAnswerIsNoFinishedDownload() throws Exception {
+		Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
+		mount(ctx);
+		// an episode the media server does not have: it answers 404 with a short page
+		new Action(ctx, true, "http://vod.media.example/5/6_99.mp4", 5, "", "《古城往事》第99集", 1, "6").start();
+		DetailTest.toast("开始后台下载 !");
+		DownService s = deliver(ctx.getApplication());
+		Idle.until(() -> "0".equals(s.list.get(0).get("Button_Code").toString()));
+		assertEquals("0", s.list.get(0).get("isfinish").toString());
+		DetailTest.toast("网络异常,无法下载!");
+	}
+
+	@Test
+	public void quickPauseAndResumeLeaveOneWorker() throws Exception {
+		Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
+		mount(ctx);
+		new Action(ctx, true, "http://vod.media.example/5/6_3.mp4", 5, "http://video.videosite.example/levideo/pic/6.png",
+				"《古城往事》第3集", 1, "6").start();
+		DetailTest.toast("开始后台下载 !");
+		shadowOf(ctx.getApplication()).clearStartedServices();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		DownActivity da = Robolectric.buildActivity(DownActivity.class).setup().get();
+		Idle.until(() -> da.listItems.size() == 1 && da.listItems.get(0).get("pic") instanceof Bitmap);
+		mount(da);
+		da.start(0);
+		// the first worker stops in its first step until released
+		AtomicReference<Thread> first = new AtomicReference<>();
+		CountDownLatch go = new CountDownLatch(1);
+		deliver(da.getApplication()).format = new DecimalFormat("0.000") {
+			public StringBuffer format(double d, StringBuffer sb, FieldPosition pos) {
+				try {
+					if (first.compareAndSet(null, Thread.currentThread()))
+						go.await();
+				} catch (InterruptedException e) {
+				}
+				return super.format(d, sb, pos);
+			}
+		};
+		Idle.until(() -> first.get() != null);
+		da.start(0);
+		// a progress report sent before the service takes the pause leaves the row disconnecting
+		int sent = shadowOf(da.getApplication()).getBroadcastIntents().size();
+		Idle.until(() -> shadowOf(da.getApplication()).getBroadcastIntents().size() > sent);
+		shadowOf(da.getMainLooper()).idle();
+		assertEquals(3, da.listItems.get(0).get("Button_Code"));
+		deliver(da.getApplication());
+		da.start(0);
+		DownService s = deliver(da.getApplication());
+		go.countDown();
+		Idle.until(() -> !first.get().isAlive());
+		assertEquals("0", s.list.get(0).get("isfinish").toString());
+		Idle.until(() -> "100".equals(da.listItems.get(0).get("progress").toString()));
+		File f = new File(dir.getRoot(), "《古城往事》第3集.mp4");
+		assertArrayEquals(media("http://vod.media.example/5/6_3.mp4"), Files.readAllBytes(f.toPath()));
 	}
 
 	@Test
