@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
@@ -51,8 +52,8 @@ public class CopyOfDownService extends Service {
 			list.set(i, map);
 		}
 
-		// Ends the broadcast loop on its next check; download threads keep reading until their
-		// streams end or fail.
+		// Ends the broadcast loop on its next check; download threads stop after their current
+		// read.
 		sendBroad = false;
 	}
 
@@ -83,6 +84,7 @@ public class CopyOfDownService extends Service {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(CopyOfDownService.this,
 									Setting.class);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						}
 					});
@@ -119,7 +121,9 @@ public class CopyOfDownService extends Service {
 		int index = list.indexOf(map);
 		final int realIndex;
 		if (index == -1) {
-			list.add(map);
+			synchronized (list) {
+				list.add(map);
+			}
 			realIndex = list.size() - 1;
 		} else {
 			if (map.get("isdown").toString()
@@ -221,6 +225,13 @@ public class CopyOfDownService extends Service {
 
 							HttpResponse response2 = httpclient2
 									.execute(httpget);
+							// A server that ignores the range sends the whole file, which is then
+							// written from its start; any answer but the file or its rest fails.
+							int status = response2.getStatusLine().getStatusCode();
+							if (status == 200)
+								downLoadFileSize = 0;
+							else if (status != 206)
+								throw new IOException("HTTP " + status);
 							long RemoteFileSize = 0;
 
 							// With a Range request Content-Length counts only the remaining bytes,
@@ -240,14 +251,11 @@ public class CopyOfDownService extends Service {
 
 								db = dbHelper.getWritableDatabase();
 								db.update("down", cv, "id=?", new String[] { dbid });
-								db.close();
 							}
 
 							if (filelen == 0) {
 								map.put("filelen", RemoteFileSize);
 								map.put("filepath", filepath);
-
-								list.set(realIndex, map);
 							}
 
 							InputStream is = response2.getEntity().getContent();
@@ -261,10 +269,11 @@ public class CopyOfDownService extends Service {
 								SavedFile.seek(downLoadFileSize);
 
 								byte[] buf = new byte[1024];
-								// This isdown is the value captured in onStart and stays true; a
-								// stop request only changes the list entry, so the loop ends on
-								// end of stream or an exception.
-								while (isdown) {
+								// A stop request or onDestroy clears the entry's isdown, and a
+								// start or stop replaces the entry, so a worker whose entry was
+								// replaced stops and leaves the file to the one started after it.
+								while (isdown && list.get(realIndex) == map
+										&& Boolean.parseBoolean(list.get(realIndex).get("isdown").toString())) {
 									int nRead = is.read(buf, 0, 1024);
 									if (nRead <= 0)
 										break;
@@ -289,15 +298,14 @@ public class CopyOfDownService extends Service {
 											"Button_Code").toString()) == 1) {
 										map2.put("Button_Code", 2);
 									}
-									list.set(realIndex, map2);
 
 								}
 
 								MyHashMap<String, Object> map2 = list.get(realIndex);
-								// Only an entry still marked downloading is marked finished; one
-								// stopped by onDestroy keeps its partial state and no isfinish is
-								// written.
-								if (Boolean.parseBoolean(map2.get("isdown")
+								// Only this worker's entry still marked downloading is marked
+								// finished; one stopped by onDestroy keeps its partial state and no
+								// isfinish is written.
+								if (map2 == map && Boolean.parseBoolean(map2.get("isdown")
 										.toString())) {
 									map2.put("isfinish", 1);
 									map2.put("progress", 100);
@@ -319,7 +327,6 @@ public class CopyOfDownService extends Service {
 									db = dbHelper.getWritableDatabase();
 
 									db.update("down", cv, "id=?", new String[] { dbid });
-									db.close();
 
 								}
 								Intent it = new Intent();
@@ -369,8 +376,10 @@ public class CopyOfDownService extends Service {
 							}
 						}
 						@SuppressWarnings("unchecked")
-						ArrayList<MyHashMap<String, Object>> tlist = (ArrayList<MyHashMap<String, Object>>) list
-								.clone();
+						ArrayList<MyHashMap<String, Object>> tlist;
+						synchronized (list) {
+							tlist = (ArrayList<MyHashMap<String, Object>>) list.clone();
+						}
 
 						for (MyHashMap<String, Object> map : tlist) {
 							if (Boolean.parseBoolean(map.get("isdown")

@@ -126,7 +126,9 @@ public class DownService extends Service{
         final int index=list.indexOf(map);
         final int realIndex;
         if(index==-1){//列表没有这个元素
-            list.add(map);//添加map到末尾
+            synchronized(list){
+                list.add(map);//添加map到末尾
+            }
             realIndex=list.size()-1;//得到index
         }else{
             // A repeated start with the same isdown value is ignored, which keeps a second worker
@@ -337,7 +339,10 @@ public class DownService extends Service{
                         int downing=0;
                         // Iterates a shallow copy so adds from onStart don't disturb the iterator;
                         // the maps themselves are still shared.
-                        ArrayList<MyHashMap<String, Object>> list2=(ArrayList<MyHashMap<String, Object>>) list.clone();
+                        ArrayList<MyHashMap<String, Object>> list2;
+                        synchronized(list){
+                            list2=(ArrayList<MyHashMap<String, Object>>) list.clone();
+                        }
                         //开始遍历
                         Iterator<MyHashMap<String, Object>> il=list2.iterator();
                         while(il.hasNext()){
