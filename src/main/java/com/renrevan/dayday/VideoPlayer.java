@@ -42,6 +42,7 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
     int controllerTimeout=0;
     int ratioState=0;
     boolean controllerIsShow=false;  
+    Thread controllerTimer;//最近一次显示控制器时启动的计时线程
     int pauseTime=0;
     int errorTime=0;
     SeekBar seekBar;
@@ -370,10 +371,11 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 		controllerTimeout=0;    //控制器显示时间
 		// Hides the controller after about 5 seconds without input; each button press resets
 		// controllerTimeout to 0 and so restarts the count. If the controller is hidden earlier,
-		// controllerIsShow ends the loop and no hide message is sent.
-		new Thread(){
+		// controllerIsShow ends the loop and no hide message is sent; a timer that a later show
+		// replaced ends the same way, so one timer counts at a time.
+		controllerTimer=new Thread(){
 			public void run(){					
-			while(controllerIsShow){
+			while(controllerIsShow&&controllerTimer==this){
 				if(controllerTimeout<5){
 					controllerTimeout++;
 					}
@@ -386,11 +388,12 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 					e.printStackTrace();
 				}
 			}
-			if(controllerTimeout>=5){
+			if(controllerTimeout>=5&&controllerTimer==this){
 				handler.sendEmptyMessage(4);				
 				}
 			}
-		}.start();
+		};
+		controllerTimer.start();
 	}
     @SuppressLint("NewApi")
     private void hiddenController(){
@@ -584,18 +587,18 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 		 unregisterReceiver(receiver);
 		 }catch(Exception e){}
 		 // The position is saved for later resume before the player is released; the database is
-		 // closed only on this path.
+		 // closed whether or not a player exists.
 		 if(player!=null){
 		 ContentValues cv=new ContentValues();
 		 cv.put("duration", player.getCurrentPosition());		
 		 db.update("history", cv, "id=?", new String[]{String.valueOf(dbid)});
-		 db.close();
-		 dbHelper.close();
 		 pauseTime=player.getCurrentPosition();
 	    	player.stop();
 	    	player.release();
 	    	player=null;
 		 } 
+		 db.close();
+		 dbHelper.close();
 	 }	
 	 private class BatteryReceiver extends BroadcastReceiver {  
 		 

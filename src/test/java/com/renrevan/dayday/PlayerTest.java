@@ -109,4 +109,17 @@ public class PlayerTest {
 		assertEquals(600000, c.getInt(0));
 		c.close();
 	}
+
+	@Test
+	public void controllerHidesFiveSecondsAfterPlayStarts() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
+		Action.playVideo(ctx, URL, "《古城往事》第2集", URL, 5, 1, "6");
+		// shown when the player is built and again when the video starts
+		VideoPlayer vp = open(shadowOf(ctx).getNextStartedActivity()).get();
+		long shown = System.currentTimeMillis();
+		assertTrue(vp.controllerIsShow);
+		Idle.until(() -> !vp.controllerIsShow);
+		assertTrue(System.currentTimeMillis() - shown > 4000);
+	}
 }
