@@ -27,24 +27,33 @@ public class DownPic {
 			throws ClientProtocolException, IOException {
 		String s=url.replace(" ", "");
 		HttpGet httpGet = new HttpGet(s);
-		HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpResponse httpResponse = client.execute(httpGet);
 		Bitmap bmp = null;
 		if (httpResponse.getStatusLine().getStatusCode() == 200) {
 			InputStream is = httpResponse.getEntity().getContent();
 			if(Common.sdok){
 				FileOutputStream fop = new FileOutputStream(filePath);
-				byte[] bytes = new byte[2048];
-				int len;
-				while ((len = is.read(bytes, 0, 2048)) > 0) {
-					fop.write(bytes, 0, len);
+				try {
+					byte[] bytes = new byte[2048];
+					int len;
+					while ((len = is.read(bytes, 0, 2048)) > 0) {
+						fop.write(bytes, 0, len);
+					}
+				} catch (IOException e) {
+					fop.close();
+					new File(filePath).delete();//不完整的图片不留在缓存中
+					throw e;
+				} finally {
+					is.close();
+					fop.close();
 				}
-				is.close();
-				fop.close();
 				bmp = BitmapFactory.decodeFile(filePath);
 			}else{
 				bmp=BitmapFactory.decodeStream(is);
 			}
 		}
+		client.getConnectionManager().shutdown();
 		return bmp;
 
 	}
