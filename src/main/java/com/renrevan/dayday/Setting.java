@@ -196,7 +196,7 @@ public class Setting extends PreferenceActivity {
 					File dir = new File("/sdcard/ppcache/");
 					if (dir.exists()) {
 						File[] files = dir.listFiles();
-						for (int i = 0; i < files.length; i++) {
+						for (int i = 0; files != null && i < files.length; i++) {
 							files[i].delete();
 						}
 					}

@@ -20,8 +20,8 @@ public class VideoInfo implements Comparable{
 	}
 	@Override
 	public int compareTo(Object another) {
-		// Uses the last digit run of this num but the first of the other's; e.g. "3-12" against
-		// "5" gives 12 - 5 = 7. Any exception, such as a null or digitless num, returns 0.
+		// Uses the first digit run of each num; e.g. "3-12" against "5" gives 3 - 5 = -2. Any
+		// exception, such as a null or digitless num, returns 0.
 		try
 		{
 		
@@ -29,7 +29,7 @@ public class VideoInfo implements Comparable{
 		Pattern p=Pattern.compile("([\\d]+)");
 		int n1=-1,n2=-1;
 		Matcher match = p.matcher(num);
-		while (match.find()) {
+		if (match.find()) {
 			n1=Integer.parseInt(match.group(1));
 		}
 		if(n1==-1)
