@@ -16,7 +16,7 @@ public class ListHandler extends DefaultHandler{
 	int total;
 	ArrayList<Video> videos;
 	/**
-	 * Cleared at every end tag, so the joined text belongs to the element just closed.
+	 * Cleared at every start and end tag, so the joined text belongs to the element just closed.
 	 */
 	ArrayList<String> temparr=new ArrayList<String>();
 	String tempName;
@@ -43,7 +43,7 @@ public class ListHandler extends DefaultHandler{
 		String content=sb.toString();
 		// Drops carriage returns, newlines and tabs, so "\n\tAbc\n" becomes "Abc"; spaces are
 		// kept.
-		content=content.replaceAll("[\\r|\\n|\\t]+?", "");
+		content=content.replaceAll("[\\r\\n\\t]+?", "");
 		temparr.clear();
 		if(qName.equals("vid")){
 			video.vid=content;
@@ -82,6 +82,8 @@ public class ListHandler extends DefaultHandler{
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 		tempName=qName;
+		// Whitespace between the previous tag and this one is no part of this element's text.
+		temparr.clear();
 		// A "root" start tag replaces any earlier list, so one parse yields one list.
 		if(tempName.equals("root")){
 			videos=new ArrayList<Video>();

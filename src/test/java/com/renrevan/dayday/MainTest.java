@@ -76,6 +76,15 @@ public class MainTest {
 	}
 
 	@Test
+	public void listXmlReadsIndentedPages() throws Exception {
+		ListHandler h = PlayTest.parse(new ListHandler(), "<root>\n  <total>1</total>\n  <video>\n    <vid>7</vid>\n"
+				+ "    <title>极速追击</title>\n    <type>2</type>\n    <site>2</site>\n  </video>\n</root>\n");
+		assertEquals(1, h.total);
+		assertEquals("极速追击", h.videos.get(0).title);
+		assertEquals(2, h.videos.get(0).type);
+	}
+
+	@Test
 	public void tabsOpenScreensAndBackClosesAll() {
 		Main main = home();
 		Class<?>[] tabs = { Channel.class, Search.class, Fav.class, More.class };
