@@ -784,7 +784,10 @@ public class List extends Activity {
 								}
 							}
 						} catch (Exception e) {
-
+							// An answer that fails to parse closes the dialog and is reported like
+							// a network failure.
+							handler.sendEmptyMessage(3);
+							handler.sendEmptyMessage(4);
 						} finally {
 							// Runs whether parsing succeeds or throws, so a parse error cannot
 							// leave next() blocked.

@@ -420,6 +420,10 @@ public class Main extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// An answer that fails to parse closes the dialog and is reported like
+							// a network failure.
+							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(3);
 						}finally
 						{
 							isAdding=false;
