@@ -503,6 +503,9 @@ public class List extends Activity {
 	 * 用于设置搜索里的内容
 	 */
 	private void setselection() {
+		// The groups are built once; a new intent keeps the buttons and the choices made on them.
+		if (((RadioGroup) findViewById(R.id.rarea)).getChildCount() > 0)
+			return;
 		// 根据list的类型设定搜索里的内容
 		// 地区
 		final String[] area1 = new String[] { "全部", "大陆", "香港", "台湾", "日本", "韩国",
@@ -666,7 +669,7 @@ public class List extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// bindData does not read its intent argument, so type, title and filters stay as init set
-		// them; the call only loads the next page and adds filter buttons.
+		// them; the call only loads the next page, and the filter buttons are already there.
 		bindData(intent); // 和前面的绑定函数通用
 
 	}
@@ -674,7 +677,7 @@ public class List extends Activity {
 	public void bindData(Intent intent) {
 
 		// Requests the next page, if one remains, and then fills the filter groups for the current
-		// type.
+		// type unless they are filled already.
 		next();
 		setselection();
 	}

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.ContentValues;
@@ -109,6 +110,16 @@ public class BrowseTest {
 		slide(list, list.findViewById(R.id.search_ok)::performClick, false);
 		Idle.until(() -> "该条件下没有视频!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.listItems.size());
+	}
+
+	@Test
+	public void newIntentKeepsOneSetOfFilterButtons() {
+		Intent tv = new Intent().putExtra("type", 1);
+		ActivityController<List> c = Robolectric.buildActivity(List.class, tv).setup();
+		Idle.until(() -> !c.get().listItems.isEmpty() && !c.get().isAdding);
+		c.newIntent(tv);
+		assertEquals(9, ((RadioGroup) c.get().findViewById(R.id.rarea)).getChildCount());
+		assertEquals(23, ((RadioGroup) c.get().findViewById(R.id.rtype)).getChildCount());
 	}
 
 	@Test
