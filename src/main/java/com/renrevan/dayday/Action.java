@@ -385,8 +385,9 @@ public class Action
                 reader.setContentHandler(keyhandler);
                 reader.parse(new InputSource(new StringReader(content)));
                 String key = keyhandler.key;
-                // Without a key, the second address is returned unchanged and no warning is sent.
-                if (key != null)
+                // Without a key, the second address is returned unchanged and no warning is sent;
+                // without a second address, null is returned.
+                if (videourl != null && key != null)
                 {
                     videourl += ("?sdtfrom=v2&type=flv&vkey=" + key);
                     if (handler != null)
