@@ -46,11 +46,15 @@ public class History extends Activity{
 	ProgressDialog pd;
 	Button clear_down;
 	/**
-	 * The selected item's data is held here between play and handler case 7; sUrl is written by
-	 * the worker thread.
+	 * The selected item's data is held here between play and handler case 7, which sets sUrl from
+	 * the lookup's message.
 	 */
 	String sUrl,salbumid,sVid,sName;
 	int sSite,sType;
+	/**
+	 * Numbers the address lookups; only the answer of the latest one is played or reported.
+	 */
+	int lookup;
 	ExitReceiver exitReceiver;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -98,21 +102,25 @@ public class History extends Activity{
 					Toast.makeText(History.this, "记录已清空", Toast.LENGTH_SHORT).show();
 					break;
 				case 6:
+					// A tap made while an earlier lookup was still running replaces its dialog.
+					if(pd!=null)
+						pd.dismiss();
 					pd = new ProgressDialog(History.this);
 					pd.setMessage("获取视频地址,请稍候!");
 					pd.show();
 					break;
 				// Playback starts only while the dialog is still showing, so a result that arrives
-				// after the dialog was dismissed (e.g. by Back) is dropped.
+				// after the dialog was dismissed (e.g. by Back) or after a later tap is dropped.
 				case 7:
-					if(pd.isShowing()){
+					if(pd.isShowing()&&msg.arg1==lookup){
 						pd.dismiss();
+						sUrl=(String)msg.obj;
 						Action.playVideo(History.this, sUrl, sName, sVid, sSite, sType, salbumid);
 					}
 						
 					break;
 				case 8:
-					if(pd.isShowing()){
+					if(pd.isShowing()&&msg.arg1==lookup){
 					pd.dismiss();
 					Toast.makeText(History.this, "无法获取视频地址,请重试!", Toast.LENGTH_SHORT).show();
 					}
@@ -229,18 +237,20 @@ public class History extends Activity{
 				sSite=Integer.parseInt(map.get("site").toString());
 				sName=map.get("videoname").toString();
 				salbumid=map.get("albumid").toString();
+				final String vid=sVid;
+				final int site=sSite,type=sType,n=++lookup;
 				// resolve the video address in the background, then play or report failure
 				new Thread(){
 					public void run() {
 						// Message 6 is queued before the lookup starts, so the dialog always
 						// exists by the time 7 or 8 is handled.
 						handler.sendEmptyMessage(6);
-						sUrl=Action.getFlvUrl(sVid, sSite, sType, null);
+						String url=Action.getFlvUrl(vid, site, type, null);
 						// Both null and an empty string count as failure.
-						if(sUrl==null||sUrl.equals("")){
-							handler.sendEmptyMessage(8);
+						if(url==null||url.equals("")){
+							handler.obtainMessage(8, n, 0).sendToTarget();
 						}else{
-							handler.sendEmptyMessage(7);
+							handler.obtainMessage(7, n, 0, url).sendToTarget();
 						}
 					};
 				}.start();

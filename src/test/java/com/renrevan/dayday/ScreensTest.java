@@ -122,6 +122,36 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void historyPlaysTheRowTappedLast() {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "dd").getWritableDatabase();
+		String[][] rows = { { "长河落日 2", "http://m.letv.com/play/1_2.html", "0", "1" },
+				{ "古城往事 1", "http://vod.media.example/5/6_1.mp4", "5", "6" } };
+		for (String[] r : rows) {
+			ContentValues v = new ContentValues();
+			v.put("videoname", r[0]);
+			v.put("vid", r[1]);
+			v.put("site", Integer.parseInt(r[2]));
+			v.put("type", 1);
+			v.put("albumid", r[3]);
+			db.insert("history", null, v);
+		}
+		History history = Robolectric.buildActivity(History.class).setup().get();
+		Idle.until(() -> history.listItems.size() == 2);
+		history.play(0);
+		// the first lookup has answered, and the screen has not yet handled it, when the user taps again
+		while (!history.handler.hasMessages(7))
+			Thread.yield();
+		history.play(1);
+		Idle.until(() -> shadowOf(history).peekNextStartedActivity() != null && !history.pd.isShowing());
+		Intent play = shadowOf(history).getNextStartedActivity();
+		assertEquals("长河落日 2", play.getStringExtra("filename"));
+		assertEquals("http://vod.media.example/0/1_2.mp4", play.getDataString());
+		assertEquals(null, shadowOf(history).getNextStartedActivity());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
+	}
+
+	@Test
 	public void historyListsDeletesAndClears() {
 		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "dd").getWritableDatabase();
 		for (String name : new String[] { "长河落日 1", "长河落日 2" }) {
