@@ -103,8 +103,8 @@ public class Fav extends Activity{
 					listItems.add(map);
 					listAdapter.notifyDataSetChanged();
 					// The new item's position, captured right after the append; the third
-					// favourite row, for example, gets index 2, which message 5 uses to replace
-					// it.
+					// favourite row, for example, gets index 2. Message 5 finds the row by its
+					// map instead, as a delete may have moved it.
 					final int index=listItems.size()-1;
 					// load the cover picture in the background, then replace the item
 					new Thread(){
@@ -129,11 +129,11 @@ public class Fav extends Activity{
 					
 					break;
 				case 5:
-					// If the list was cleared by message 6 before the cover arrives, set throws
-					// for the stale index and the result is dropped.
+					// If the row was deleted, or the list cleared by message 6, before the cover
+					// arrives, indexOf gives -1, set throws and the result is dropped.
 					try {
 						HashMap<String,Object> map2=(HashMap<String, Object>) bundle.getSerializable("hashmap");
-						listItems.set(bundle.getInt("index"),map2);
+						listItems.set(listItems.indexOf(map2),map2);
 						listAdapter.notifyDataSetChanged();
 					} catch (Exception e) {}
 					break;

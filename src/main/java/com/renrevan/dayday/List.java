@@ -230,8 +230,11 @@ public class List extends Activity {
 					try {
 						HashMap<String, Object> itemMap = (HashMap<String, Object>) bundle
 								.getSerializable("hashmap");
-						// If a new search cleared the list before a thumbnail arrived, the index
-						// can be out of range; the exception is caught and that update is dropped.
+						// If a new filter cleared the list before a thumbnail arrived, the index
+						// is out of range (the exception is caught) or holds a new row; either
+						// way that update is dropped.
+						if (listItems.get(bundle.getInt("index")) != itemMap)
+							break;
 						listItems.set(bundle.getInt("index"), itemMap);
 						if (!isSelectionShow) {
 							listAdapter.notifyDataSetChanged();

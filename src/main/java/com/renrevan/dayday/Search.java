@@ -192,7 +192,10 @@ public class Search extends Activity {
 						HashMap<String, Object> map1 = (HashMap<String, Object>) bundle
 								.getSerializable("hashmap");
 						// The index comes from ProcessImage; an index outside the list throws, and
-						// the empty catch drops that update.
+						// the empty catch drops that update. The image of an earlier search's row,
+						// whose index a new row now holds, is dropped too.
+						if (listItems.get(bundle.getInt("index")) != map1)
+							break;
 						listItems.set(bundle.getInt("index"), map1);
 						listAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
@@ -387,6 +390,11 @@ public class Search extends Activity {
 								} else {
 									// 更新total
 									total = myExampleHandler.total;
+									// Only page 0 sets firstPageLength, before its rows are queued,
+									// for message 4 to start the first image load.
+									if (currentPage == 0) {
+										firstPageLength = videos.size();
+									}
 
 									// Each video becomes its own message 4, with the placeholder
 									// drawable id as pic until ProcessImage swaps in a bitmap.
@@ -412,11 +420,6 @@ public class Search extends Activity {
 										bundle.putString("key", key);
 										Msg.setData(bundle);
 										handler.sendMessage(Msg);
-									}
-									// Only page 0 sets firstPageLength, which message 4 uses to
-									// start the first image load.
-									if (currentPage == 0) {
-										firstPageLength = videos.size();
 									}
 									// Advanced only after a nonempty page, so the next request
 									// asks for the following page.
