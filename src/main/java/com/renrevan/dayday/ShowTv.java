@@ -52,7 +52,6 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -264,8 +263,8 @@ public class ShowTv extends Activity {
 					if(objs.size()==1)
 						elv.expandGroup(0);
 					break;
-				// The worker sends the same ElvObject it keeps adding to, so replacing the entry
-				// at groupPosition shows the episodes gathered so far.
+				// The worker sends a copy of the ElvObject it keeps adding to, so replacing the
+				// entry at groupPosition shows the episodes gathered so far.
 				case 10:
 					ElvObject obj=(ElvObject)data.getSerializable("obj");
 					int groupPosition=data.getInt("groupPosition");
@@ -653,10 +652,13 @@ public class ShowTv extends Activity {
 				public void run() {
 					// The group name, the month label from bindData, becomes part of the JSON
 					// path.
-					String jsonurl="http://v.qq.com/json/android/columnrelate/"+videoid_value+"/"+objs.get(groupPosition).groupName+".json";
+					String jsonurl="http://v.qq.com/json/android/columnrelate/"+videoid_value+"/"+obj.groupName+".json";
 					String content;
 					try {
 						content = Common.getHtml(jsonurl,true);
+						// The worker fills its own copy of the group and posts copies of that, so
+						// the lists the adapter reads change only on the UI thread.
+						ElvObject group=(ElvObject)obj.clone();
 						JSONObject data=new JSONObject(content);
 						JSONArray items=data.getJSONArray("items");
 						for(int z=0;z<items.length();z++){
@@ -666,14 +668,14 @@ public class ShowTv extends Activity {
 							ArrayList<VideoInfo> vlist=Common.getVideoList(item.getString("coverid"),site,type,ShowTv.this,title_value);
 							// A single video keeps the label as is; several get letter suffixes,
 							// so three videos become label+A, label+B and label+C.
-							if(vlist.size()==1){
-								obj.nums.add(sectitle);
-								obj.vids.add(vlist.get(0).vid);
-							}else if(vlist.size()>1){
+							if(vlist!=null&&vlist.size()==1){
+								group.nums.add(sectitle);
+								group.vids.add(vlist.get(0).vid);
+							}else if(vlist!=null&&vlist.size()>1){
 								char c='A';
 								for(int b=0;b<vlist.size();b++){
-									obj.nums.add(sectitle+c);
-									obj.vids.add(vlist.get(b).vid);
+									group.nums.add(sectitle+c);
+									group.vids.add(vlist.get(b).vid);
 									c++;
 								}
 							}
@@ -681,7 +683,7 @@ public class ShowTv extends Activity {
 							// goes on.
 							Message Msg=handler.obtainMessage(10);
 							Bundle data2=new Bundle();
-							data2.putSerializable("obj", obj);
+							data2.putSerializable("obj", (ElvObject)group.clone());
 							data2.putInt("groupPosition", groupPosition);
 							Msg.setData(data2);
 							handler.sendMessage(Msg);
@@ -692,7 +694,8 @@ public class ShowTv extends Activity {
 						data2.putInt("groupPosition", groupPosition);
                         Msg.setData(data2);
 						handler.sendMessage(Msg);
-					} catch (JSONException e) {
+					} catch (Exception e) {
+						// Also a failed fetch: getHtml then gives null, which JSONObject rejects.
 						handler.sendEmptyMessage(12);
 						e.printStackTrace();
 					}

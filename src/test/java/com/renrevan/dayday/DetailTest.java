@@ -84,6 +84,18 @@ public class DetailTest {
 	}
 
 	@Test
+	public void monthGroupReportsAFailedFetch() throws Exception {
+		ShowTv tv = open(MainTest.home(), 17);
+		StubServer.stop();
+		try {
+			tv.elv.expandGroup(1);
+			toast("获取视频列表出错!");
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	@Test
 	public void favouritesShareAndHistoryButtons() {
 		ShowTv tv = open(MainTest.home(), 1);
 		tv.addfav.performClick();
