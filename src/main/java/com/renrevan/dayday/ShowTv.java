@@ -88,8 +88,8 @@ public class ShowTv extends Activity {
 	boolean tbstat;
 	ExpandableListView elv;
 	/**
-	 * Backing list of the expandable list's groups, shared with ElvAdapter; only handler and
-	 * loadMonth change it, and each change is followed by notifyDataSetChanged.
+	 * Backing list of the expandable list's groups, shared with ElvAdapter; only handler, bindData
+	 * and loadMonth change it, and each change is followed by notifyDataSetChanged.
 	 */
 	ArrayList <ElvObject> objs=new ArrayList<ElvObject>();
 	LinearLayout progresslayout;
@@ -443,7 +443,8 @@ public class ShowTv extends Activity {
     }
     /**
      * Used by onCreate and again by onNewIntent, so the fields, adapter and header text always
-     * follow the latest Intent. A new ElvAdapter is set each time but wraps the same objs list.
+     * follow the latest Intent. A new ElvAdapter is set each time but wraps the same objs list,
+     * emptied of the previous video's groups.
      */
     public void bindData(Intent intent){
     	//显示title,director,actor等信息
@@ -459,6 +460,7 @@ public class ShowTv extends Activity {
         type=intent.getIntExtra("type",-1);
         vid=intent.getStringExtra("vid");
        
+        objs.clear();
         adapter=new ElvAdapter(this,objs,videoid_value,site,type);
         elv.setAdapter(adapter);
         

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -59,6 +60,19 @@ public class DetailTest {
 			assertEquals(12, tv.objs.get(0).nums.size());
 			assertEquals(groups[site] == 1, tv.elv.isGroupExpanded(0));
 		}
+	}
+
+	@Test
+	public void newIntentShowsOnlyTheNewVideosGroups() {
+		Main main = MainTest.home();
+		main.listView1.performItemClick(null, 0, 0);
+		ActivityController<ShowTv> c = Robolectric.buildActivity(ShowTv.class, shadowOf(main).getNextStartedActivity()).setup();
+		ShowTv tv = c.get();
+		Idle.until(() -> tv.progresslayout.getVisibility() == View.GONE);
+		main.listView1.performItemClick(null, 5, 5);
+		c.newIntent(shadowOf(main).getNextStartedActivity());
+		Idle.until(() -> !tv.objs.isEmpty() && tv.objs.get(tv.objs.size() - 1).nums.get(0).contains("古城往事"));
+		assertEquals(1, tv.objs.size());
 	}
 
 	@Test
