@@ -525,7 +525,7 @@ public class ShowTv extends Activity {
 						String sohucontent=Common.getHtml(sohumonthurl,true);
 						if(sohucontent==null){
 							String backupurl="http://server2.site.example/levideo/sohumonth.php?columnid="+videoid_value;
-							sohucontent=Common.getHtml(sohumonthurl,true);
+							sohucontent=Common.getHtml(backupurl,true);
 						}
 						SAXParserFactory sohufactory=SAXParserFactory.newInstance();
 						try{
