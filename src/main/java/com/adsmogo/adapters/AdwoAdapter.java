@@ -109,9 +109,14 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	@Override
 	public void onReceiveAd(FSAd ad) {
 		if (ad != null) {
+			shoutdownTimer();
 			Intent it = new Intent(activity, AdwoSplashAdActivity.class);
 			it.putExtra("FSAd", ad);
 			activity.startActivityForResult(it, SPLASH_AD_REQUEST);
+			if (adsMogoCoreListener != null) {
+				adsMogoCoreListener.requestAdSuccess(null, 33);
+				adsMogoCoreListener = null;
+			}
 		}
 	}
 

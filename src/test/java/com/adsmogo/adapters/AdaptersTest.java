@@ -17,6 +17,7 @@ import com.adsmogo.LoadingWebViewShadow;
 import com.adsmogo.adview.AdsMogoLayout;
 import com.adsmogo.adview.AdsMogoWebView;
 import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
+import com.adsmogo.util.AdsMogoUtil;
 import com.adwo.adsdk.AdwoSplashAdActivity;
 
 import org.junit.Before;
@@ -115,6 +116,7 @@ public class AdaptersTest {
 			android.content.Intent i = shadowOf(activity).peekNextStartedActivity();
 			return i != null && i.getComponent().getClassName().equals(AdwoSplashAdActivity.class.getName());
 		}));
+		assertTrue(arrived(splash, 33));
 		splash.clearThread();
 	}
 
@@ -125,13 +127,13 @@ public class AdaptersTest {
 		AdsMogoLayout layout = layoutWith(activity, "fail", 2, configJson("", "29:0:1:", "32:0:2:airad"));
 		assertTrue(arrived(layout, 32));
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
-		// the Adwo splash never reports: after the timeout, Millennial is asked
+		// AirAD asks nothing for a full-screen slot and never reports: after the timeout, Millennial is asked
 		ShadowLog.clear();
-		AdsMogoLayout splash = layoutWith(activity, "timeout", 128, configJson("", "33:0:1:adwo", "6:0:2:mm"));
-		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
-		assertFalse(reported(splash, 6));
+		AdsMogoLayout full = layoutWith(activity, "timeout", 128, configJson("", "32:0:1:airad", "6:0:2:mm"));
+		assertTrue(waitFor(() -> ShadowLog.getLogsForTag(AdsMogoUtil.ADMOGO).stream().anyMatch(l -> l.msg.startsWith("next ration: type 32"))));
+		assertFalse(reported(full, 6));
 		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
-		assertTrue(arrived(splash, 6));
-		splash.clearThread();
+		assertTrue(arrived(full, 6));
+		full.clearThread();
 	}
 }
