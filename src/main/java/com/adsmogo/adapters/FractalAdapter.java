@@ -297,6 +297,7 @@ public class FractalAdapter extends AdsMogoAdapter{
 					
 		} catch (JSONException e) {
 			L.w(AdsMogoUtil.ADMOGO, "fractal analysis ftad Fail :" + e);
+			ftadVO = null;
 		}
 		return ftadVO;
 	}
@@ -316,6 +317,9 @@ public class FractalAdapter extends AdsMogoAdapter{
 			JSONObject adcontents = ftad.getJSONObject("ftad").getJSONObject("adcontents");
 			JSONArray adcontentArray = adcontents.getJSONArray("adcontent");
 			ftadAD = analysisAdcontentJson(adcontentArray);
+			if (ftadAD == null) {
+				this.sendResult(false, null);
+			}
 		} catch (JSONException e) {
 			L.w(AdsMogoUtil.ADMOGO, "fractal analysis json Fail :" + e);
 			this.sendResult(false, null);
@@ -469,7 +473,12 @@ public class FractalAdapter extends AdsMogoAdapter{
 					return;
 				sendResult(true, view);
 				if(!TextUtils.isEmpty(ftadAD.getBeacon())){
-					loadUrl(ftadAD.getBeacon());
+					final String beacon = ftadAD.getBeacon();
+					new Thread() {
+						public void run() {
+							loadUrl(beacon);
+						}
+					}.start();
 				}
 			}
 			super.onPageFinished(view, url);
@@ -519,6 +528,7 @@ public class FractalAdapter extends AdsMogoAdapter{
 					adsMogoCoreListener.requestAdFail(view);
 				else
 					adsMogoCoreListener.requestAdSuccess(view,50,px320,px50);
+				adsMogoCoreListener = null;
 			}
 		}
 	}

@@ -120,6 +120,14 @@ public class AdaptersTest {
 		splash.clearThread();
 	}
 
+	/** a fetch that brings no ad falls over to the next ration: Fractal answering no ad */
+	@Test
+	public void fetchWithoutAdFallsOver() {
+		AdsMogoLayout fractal = layoutWith(activity, "none50", 2, configJson("", "50:0:1:", "32:0:2:airad"));
+		assertTrue(arrived(fractal, 32));
+		fractal.clearThread();
+	}
+
 	/** a failing network and one that does not answer in time both fall over to the next ration */
 	@Test
 	public void failureAndTimeoutFallOver() {
