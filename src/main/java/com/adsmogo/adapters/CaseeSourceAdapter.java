@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class CaseeSourceAdapter extends AdsMogoAdapter {
 
-	private static CaseeAD caseeAD;
+	private CaseeAD caseeAD;
 	private RelativeLayout bannerLayout;
 	
 	public CaseeSourceAdapter(AdsMogoLayout adsMogoLayout, Ration ration) {
@@ -97,8 +97,8 @@ public class CaseeSourceAdapter extends AdsMogoAdapter {
 		public void run() {
 			adsMogoLayout = caseeAdAdapter.adMogoLayoutReference.get();
 			if (adsMogoLayout != null) {
-				caseeAD = getCaseeAD(adsMogoLayout, ration.key );
-				if (caseeAD == null && caseeAdAdapter.adsMogoCoreListener != null) {
+				caseeAdAdapter.caseeAD = getCaseeAD(adsMogoLayout, ration.key );
+				if (caseeAdAdapter.caseeAD == null && caseeAdAdapter.adsMogoCoreListener != null) {
 					caseeAdAdapter.adsMogoCoreListener.requestAdFail(caseeAdAdapter.bannerLayout);
 				}else{
 					L.d(AdsMogoUtil.ADMOGO, "CaseeAD load success");
@@ -111,9 +111,9 @@ public class CaseeSourceAdapter extends AdsMogoAdapter {
 	private static CaseeAD getCaseeAD(AdsMogoLayout amal , String appid) {
 		CaseeAD caseeAD = null;
 		String _m = "getAd";
-		String imei = getImei(amal.activityReference.get());
-			String url = String.format("%s?_m=%s&appid=%s&imei=%s", "http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei);
 			try {
+				String imei = getImei(amal.activityReference.get());
+				String url = String.format("%s?_m=%s&appid=%s&imei=%s", "http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei);
 				HttpGet get = new HttpGet(url);
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(get);
@@ -125,6 +125,7 @@ public class CaseeSourceAdapter extends AdsMogoAdapter {
 						L.w(AdsMogoUtil.ADMOGO, "CaseeAD json is null");
 					}
 				}
+				client.getConnectionManager().shutdown();
 			} catch (SocketException sex) {
 				L.e(AdsMogoUtil.ADMOGO, "getCaseeAD SocketException", sex);
 			} catch (Exception ex) {

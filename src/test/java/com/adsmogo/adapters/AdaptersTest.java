@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -120,12 +121,30 @@ public class AdaptersTest {
 		splash.clearThread();
 	}
 
-	/** a fetch that brings no ad falls over to the next ration: Fractal answering no ad */
+	/** a fetch that brings no ad falls over to the next ration: Fractal answering no ad, Casee without the phone-state right */
 	@Test
 	public void fetchWithoutAdFallsOver() {
 		AdsMogoLayout fractal = layoutWith(activity, "none50", 2, configJson("", "50:0:1:", "32:0:2:airad"));
 		assertTrue(arrived(fractal, 32));
 		fractal.clearThread();
+		AdsMogoLayout casee = layoutWith(activity, "none41", 2, configJson("", "41:0:1:casee", "32:0:2:airad"));
+		// taken after the layout, which reads the country code through the same right
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		assertTrue(arrived(casee, 32));
+		casee.clearThread();
+	}
+
+	/** each Casee slot keeps its own ad: a tap opens the tapped slot's link */
+	@Test
+	public void caseeSlotsKeepTheirOwnAd() {
+		AdsMogoLayout one = layoutWith(activity, "casee1", 2, configJson("", "41:10:1:k1"));
+		assertTrue(arrived(one, 41));
+		AdsMogoLayout two = layoutWith(activity, "casee2", 2, configJson("", "41:10:1:k2"));
+		assertTrue(arrived(two, 41));
+		one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("link").endsWith("id=ck1"));
+		one.clearThread();
+		two.clearThread();
 	}
 
 	/** a failing network and one that does not answer in time both fall over to the next ration */
