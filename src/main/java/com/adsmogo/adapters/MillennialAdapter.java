@@ -163,7 +163,7 @@ public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdLi
 	
 	private MMAdView adView;
 	private Hashtable<String, String> map;
-	private static MMAdView interAdView;
+	private MMAdView interAdView;
 
 	public void finish() {
 		adsMogoCoreListener = null;

@@ -24,8 +24,11 @@ import com.adwo.adsdk.AdwoSplashAdActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.TimeUnit;
@@ -144,6 +147,23 @@ public class AdaptersTest {
 		one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("link").endsWith("id=ck1"));
 		one.clearThread();
+		two.clearThread();
+	}
+
+	/** a Millennial full-screen ad in a second screen shows there, not in the closed first one */
+	@Test
+	public void millennialFullScreenInSecondActivity() {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		AdsMogoLayout one = layoutWith(first.get(), "mm1", 128, configJson("", "6:10:1:mm1"));
+		assertTrue(arrived(one, 6));
+		one.clearThread();
+		first.get().finish();
+		first.pause().stop().destroy();
+		int shown = ShadowDialog.getShownDialogs().size();
+		AdsMogoLayout two = layoutWith(activity, "mm2", 128, configJson("", "6:10:1:mm2"));
+		assertTrue(arrived(two, 6));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		two.clearThread();
 	}
 
