@@ -83,6 +83,7 @@ public class LmMobAPIAdapter extends AdsMogoAdapter{
 
 			} catch (JSONException e) {
 				L.w(AdsMogoUtil.ADMOGO, "LmMob analysis json Fail :" + e);
+				lmMob = null;
 				sendResult(false, null);
 			}
 		}
@@ -286,6 +287,7 @@ public class LmMobAPIAdapter extends AdsMogoAdapter{
 					} else {
 						adsMogoCoreListener.requestAdSuccess(adView, 46, (int) px320, (int) px50);
 					}
+					adsMogoCoreListener = null;
 				}
 			}
 		}
