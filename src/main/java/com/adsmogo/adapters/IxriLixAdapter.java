@@ -98,7 +98,7 @@ public class IxriLixAdapter extends AdsMogoAdapter implements AdListener{
 					adView.start();
 				}
 			} catch(IllegalArgumentException e){
-				sendResult(flag , null);
+				sendResult(false , null);
 			}
 		}
 	}
