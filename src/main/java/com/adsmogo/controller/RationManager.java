@@ -42,13 +42,13 @@ public class RationManager {
 	}
 
 	/**
-	 * A null config leaves every earlier field as it was. A non-null config sets clickOptimizeType
-	 * back to -1.
+	 * A null config, or one without its extra data, leaves every earlier field as it was. Any other
+	 * config sets clickOptimizeType back to -1.
 	 */
 	private void initConfigData(AdsMogoConfigCenter configCenter) {
 		configData = configCenter.adsMogoConfigDataList
 				.getFreshConfigData(true);
-		if (configData != null) {
+		if (configData != null && configData.getExtra() != null) {
 			rationList = configData.getRationList();
 			adfType = configData.getExtra().adFirst;
 			typeSize = this.getTypeGroupCount(rationList);
@@ -90,11 +90,13 @@ public class RationManager {
 		// 加载成功，重新获取config文件
 		if (isSuccess) {
 			this.initConfigData(configCenter);
-			rationList = configData.getRationList();
-			adfType = configData.getExtra().adFirst;
-			typeSize = this.getTypeGroupCount(rationList);
-			isClickOptimize = (configData.getExtra().improveClick == 1) ? true
-					: false;
+			if (configData != null && configData.getExtra() != null) {
+				rationList = configData.getRationList();
+				adfType = configData.getExtra().adFirst;
+				typeSize = this.getTypeGroupCount(rationList);
+				isClickOptimize = (configData.getExtra().improveClick == 1) ? true
+						: false;
+			}
 			// A successful load restarts the round. The priority cursor and the last weighted type
 			// are cleared.
 			lastWeightType = -1;

@@ -10,6 +10,7 @@ import com.adsmogo.adview.AdsMogoLayout;
 import com.adsmogo.controller.CountryCodeHelp;
 import com.adsmogo.model.obj.Extra;
 import com.adsmogo.model.obj.Ration;
+import com.adsmogo.util.AdsMogoUtil;
 import com.adsmogo.util.FileReadWrite;
 import com.renrevan.dayday.Main;
 import com.renrevan.dayday.R;
@@ -101,6 +102,21 @@ public class AdsMogoConfigSourceTest {
 			assertEquals(express ? 2 : 1, list.size());
 			layout.clearThread();
 		}
+		// a stored config without its extra data: fast mode still asks the server
+		AdsMogoConfigCenter.ramConfig.clear();
+		FileReadWrite.writeConfigRomSource(activity, APP_ID, "2", cc, "{\"rations\":[]}");
+		AdsMogoLayout layout = new AdsMogoLayout(activity, APP_ID, 2, true);
+		assertTrue(waitFor(() -> layout.configCenter.adsMogoConfigDataList.size() == 2));
+		assertNotNull(FileReadWrite.readConfigRomSource(activity, APP_ID, "2", cc).getExtra());
+		layout.clearThread();
+		// normal mode with the server down keeps it: the slot starts and finds no rations
+		StubServer.stop();
+		AdsMogoConfigCenter.ramConfig.clear();
+		FileReadWrite.writeConfigRomSource(activity, APP_ID, "2", cc, "{\"rations\":[]}");
+		ShadowLog.clear();
+		AdsMogoLayout normal = new AdsMogoLayout(activity, APP_ID, 2, false);
+		assertTrue(waitFor(() -> ShadowLog.getLogsForTag(AdsMogoUtil.ADMOGO).stream().anyMatch(l -> l.msg.equals("config has no rations"))));
+		normal.clearThread();
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class AdsMogoConfigRomSourceFast extends AdsMogoConfigSource {
 					// Delay 0 runs the server fetch as soon as the scheduler allows, off the
 					// calling thread, so the local config is shown without waiting on the network.
 					adsMogoLayout.scheduler.schedule(new ConfigCallServiceRunnable(
-							romConfigData.getExtra().timestamp, this), 0, TimeUnit.SECONDS);
+							romConfigData.getExtra() != null ? romConfigData.getExtra().timestamp : "", this), 0, TimeUnit.SECONDS);
 				}
 			}
 		}
