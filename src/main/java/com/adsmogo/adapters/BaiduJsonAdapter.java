@@ -55,12 +55,13 @@ public class BaiduJsonAdapter extends AdsMogoAdapter implements AdViewListener {
 			return;
 		}
 		try {
-			// The key is JSON with "AppID" and "AppSEC". A missing field throws and is reported as
-			// a failure; an empty value returns silently.
+			// The key is JSON with "AppID" and "AppSEC". A missing field throws and an empty value
+			// returns; both are reported as a failure.
 			JSONObject baiduKeyObj = new JSONObject(getRation().key);
 			String APP_ID = baiduKeyObj.getString("AppID");
 			String APP_SEC = baiduKeyObj.getString("AppSEC");
 			if (TextUtils.isEmpty(APP_SEC) || TextUtils.isEmpty(APP_ID)) {
+				this.sendResult(false, null);
 				return;
 			}
 			// Both values are set on the class before AdService is created.
@@ -147,6 +148,7 @@ public class BaiduJsonAdapter extends AdsMogoAdapter implements AdViewListener {
 			}
 		} catch (Exception e) {
 			L.e(AdsMogoUtil.ADMOGO, "BaiBu AdReady fail : ",e);
+			this.sendResult(false, adViewrelativeLayout);
 		}
 	}
 

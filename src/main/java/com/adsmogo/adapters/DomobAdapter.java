@@ -55,7 +55,7 @@ public class DomobAdapter extends AdsMogoAdapter implements DomobAdListener {
 					}
 					GregorianCalendar birthDate = AdsMogoTargeting.getBirthDate();
 					if (birthDate != null) {
-						adView.setUserBirthdayStr(birthDate.toString());
+						adView.setUserBirthdayStr(AdsMogoTargeting.getBirthday());
 					}
 					String postalCode = AdsMogoTargeting.getPostalCode();
 					if (!TextUtils.isEmpty(postalCode)) {

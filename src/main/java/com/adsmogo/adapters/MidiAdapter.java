@@ -44,6 +44,8 @@ public class MidiAdapter extends AdsMogoAdapter implements IAdViewNotifier{
 					}
 				} catch(Exception e){
 					L.e(AdsMogoUtil.ADMOGO, "Miidi get key err");
+					sendResult(false, null);
+					return ;
 				}
 				try{
 				AdBannerManager.init(activity, appID, appPassword, getRation().testmodel);
@@ -59,6 +61,7 @@ public class MidiAdapter extends AdsMogoAdapter implements IAdViewNotifier{
 				}
 				} catch(Exception e){
 					e.printStackTrace();
+					sendResult(false, adView);
 				}
 			}
 			

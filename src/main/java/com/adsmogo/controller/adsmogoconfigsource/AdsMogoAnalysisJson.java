@@ -141,6 +141,7 @@ public class AdsMogoAnalysisJson {
         } catch (JSONException e) {
             L.e(AdsMogoUtil.ADMOGO, "JSONException in parsing config.rations JSON. This may or may"
             		+ " not be fatal.", e);
+            Collections.sort(rationsList);
             return rationsList;
         }
         Collections.sort(rationsList);
