@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.adsmogo.adview.AdsMogoLayout;
 import com.adsmogo.controller.CountryCodeHelp;
@@ -22,6 +25,13 @@ public class AdsMogoTestSupport {
 
 	public static Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** a finger pressed and lifted on the view */
+	public static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	/** runs the main looper until cond holds, at most 60 s of real time */

@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -72,7 +70,7 @@ public class AdaptersTest {
 		String key = "{\"AppID\":\"%s\",\"PublisherID\":\"p1\"}";
 		AdsMogoLayout https = layoutWith(activity, "wq-https", 2, configJson("", "57:10:1:" + String.format(key, "https://land.example/w")));
 		assertTrue(arrived(https, 56));
-		press(https.getChildAt(0));
+		tap(https.getChildAt(0));
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AdsMogoWebView.class.getName(), opened.getComponent().getClassName());
 		assertEquals("https://land.example/w", opened.getStringExtra("link"));
@@ -82,7 +80,7 @@ public class AdaptersTest {
 		shadowOf(activity.getApplication()).checkActivities(true);
 		AdsMogoLayout mail = layoutWith(activity, "wq-mail", 2, configJson("", "57:10:1:" + String.format(key, "mailto:ad@land.example")));
 		assertTrue(arrived(mail, 56));
-		press(mail.getChildAt(0));
+		tap(mail.getChildAt(0));
 		mail.clearThread();
 		// a host without AdsMogoWebView on a device with no browser: the links of Aduu's and Suizong's pages and of a custom ad
 		shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, AdsMogoWebView.class));
@@ -95,15 +93,9 @@ public class AdaptersTest {
 		}
 		AdsMogoLayout custom = layoutWith(activity, "custom-open", 2, configJson("", "9:10:1:nid9"));
 		assertTrue(arrived(custom, 9));
-		press(custom);
+		tap(custom);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		custom.clearThread();
-	}
-
-	private static void press(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	/** full-screen layout: the adapters with a full-screen branch run it */
@@ -144,7 +136,7 @@ public class AdaptersTest {
 		assertTrue(arrived(one, 41));
 		AdsMogoLayout two = layoutWith(activity, "casee2", 2, configJson("", "41:10:1:k2"));
 		assertTrue(arrived(two, 41));
-		one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		tap(one);
 		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("link").endsWith("id=ck1"));
 		one.clearThread();
 		two.clearThread();

@@ -139,7 +139,7 @@ public class ScreensTest {
 		Idle.until(() -> history.listItems.size() == 2);
 		history.play(0);
 		// the first lookup has answered, and the screen has not yet handled it, when the user taps again
-		while (!history.handler.hasMessages(7))
+		for (long end = System.currentTimeMillis() + 60000; !history.handler.hasMessages(7) && System.currentTimeMillis() < end;)
 			Thread.yield();
 		history.play(1);
 		Idle.until(() -> shadowOf(history).peekNextStartedActivity() != null && !history.pd.isShowing());
