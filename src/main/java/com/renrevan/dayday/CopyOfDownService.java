@@ -273,7 +273,7 @@ public class CopyOfDownService extends Service {
 								// start or stop replaces the entry, so a worker whose entry was
 								// replaced stops and leaves the file to the one started after it.
 								while (isdown && list.get(realIndex) == map
-										&& Boolean.parseBoolean(list.get(realIndex).get("isdown").toString())) {
+										&& Boolean.parseBoolean(map.get("isdown").toString())) {
 									int nRead = is.read(buf, 0, 1024);
 									if (nRead <= 0)
 										break;
