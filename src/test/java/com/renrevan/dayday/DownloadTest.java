@@ -93,6 +93,24 @@ public class DownloadTest {
 		return dc;
 	}
 
+	/** A step of the service's worker, run where it formats its progress text. */
+	interface Step {
+		void run() throws InterruptedException;
+	}
+
+	/** The service's progress text, running step first each time, so a test can slow or hold a worker mid-step. */
+	static DecimalFormat stepping(Step step) {
+		return new DecimalFormat("0.000") {
+			public StringBuffer format(double d, StringBuffer sb, FieldPosition pos) {
+				try {
+					step.run();
+				} catch (InterruptedException e) {
+				}
+				return super.format(d, sb, pos);
+			}
+		};
+	}
+
 	static byte[] media(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
@@ -166,16 +184,10 @@ public class DownloadTest {
 		// the first worker stops in its first step until released
 		AtomicReference<Thread> first = new AtomicReference<>();
 		CountDownLatch go = new CountDownLatch(1);
-		deliver(da.getApplication()).format = new DecimalFormat("0.000") {
-			public StringBuffer format(double d, StringBuffer sb, FieldPosition pos) {
-				try {
-					if (first.compareAndSet(null, Thread.currentThread()))
-						go.await();
-				} catch (InterruptedException e) {
-				}
-				return super.format(d, sb, pos);
-			}
-		};
+		deliver(da.getApplication()).format = stepping(() -> {
+			if (first.compareAndSet(null, Thread.currentThread()))
+				go.await();
+		});
 		Idle.until(() -> first.get() != null);
 		da.start(0);
 		// a progress report sent before the service takes the pause leaves the row disconnecting
@@ -215,15 +227,7 @@ public class DownloadTest {
 		}
 		first.listView1.getChildAt(1).findViewById(R.id.button1).performClick();
 		// a progress text that takes a while keeps the worker mid-step when the pause comes
-		deliver(first.getApplication()).format = new DecimalFormat("0.000") {
-			public StringBuffer format(double d, StringBuffer sb, FieldPosition pos) {
-				try {
-					Thread.sleep(3);
-				} catch (InterruptedException e) {
-				}
-				return super.format(d, sb, pos);
-			}
-		};
+		deliver(first.getApplication()).format = stepping(() -> Thread.sleep(3));
 		File f = new File(dir.getRoot(), "《古城往事》第1集.mp4");
 		Idle.until(() -> f.length() > 0);
 		first.start(1);
