@@ -881,73 +881,73 @@ public class FullScreenAdController extends BaseController {
 			recvAdStatusArrayOfInt = new int[RecvAdStatus.values().length];
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.EGetImgMaterial.ordinal()] = 3;
-			} catch (NoSuchFieldError localNoSuchFieldError1) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.EGetShrinkFSImgMaterial.ordinal()] = 2;
-			} catch (NoSuchFieldError localNoSuchFieldError2) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.EIdle.ordinal()] = 17;
-			} catch (NoSuchFieldError localNoSuchFieldError3) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.EReceiveAd.ordinal()] = 1;
-			} catch (NoSuchFieldError localNoSuchFieldError4) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ERefreshAd.ordinal()] = 6;
-			} catch (NoSuchFieldError localNoSuchFieldError5) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendFullScreenEndedTrack.ordinal()] = 16;
-			} catch (NoSuchFieldError localNoSuchFieldError6) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendFullScreenImpTrack.ordinal()] = 14;
-			} catch (NoSuchFieldError localNoSuchFieldError7) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendFullScreenStartedTrack.ordinal()] = 13;
-			} catch (NoSuchFieldError localNoSuchFieldError8) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendFullScreenThdImpTrack.ordinal()] = 15;
-			} catch (NoSuchFieldError localNoSuchFieldError9) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendImpTrack.ordinal()] = 4;
-			} catch (NoSuchFieldError localNoSuchFieldError10) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendShrinkFSImpTrack.ordinal()] = 7;
-			} catch (NoSuchFieldError localNoSuchFieldError11) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendShrinkFSThdImpTrack.ordinal()] = 8;
-			} catch (NoSuchFieldError localNoSuchFieldError12) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendThdImpTrack.ordinal()] = 5;
-			} catch (NoSuchFieldError localNoSuchFieldError13) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendVideoEndedImpTrack.ordinal()] = 11;
-			} catch (NoSuchFieldError localNoSuchFieldError14) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendVideoEndedThdImpTrack.ordinal()] = 12;
-			} catch (NoSuchFieldError localNoSuchFieldError15) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendVideoStartedImpTrack
 						.ordinal()] = 9;
-			} catch (NoSuchFieldError localNoSuchFieldError16) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				recvAdStatusArrayOfInt[RecvAdStatus.ESendVideoStartedThdImpTrack
 						.ordinal()] = 10;
-			} catch (NoSuchFieldError localNoSuchFieldError17) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			recvAdStatusMap = recvAdStatusArrayOfInt;
 		}
@@ -963,71 +963,71 @@ public class FullScreenAdController extends BaseController {
 			clkTrackStatusArrayOfInt = new int[ClkTrackState.values().length];
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.EIdle.ordinal()] = 14;
-			} catch (NoSuchFieldError localNoSuchFieldError1) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendBtnClkTrack
 						.ordinal()] = 3;
-			} catch (NoSuchFieldError localNoSuchFieldError2) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendBtnThdClkTrack
 						.ordinal()] = 4;
-			} catch (NoSuchFieldError localNoSuchFieldError3) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendClkTrack.ordinal()] = 1;
-			} catch (NoSuchFieldError localNoSuchFieldError4) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendFullScreenClkThdTrack
 						.ordinal()] = 12;
-			} catch (NoSuchFieldError localNoSuchFieldError5) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendFullScreenClkTrack
 						.ordinal()] = 11;
-			} catch (NoSuchFieldError localNoSuchFieldError6) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendFullScreenCloseTrack
 						.ordinal()] = 13;
-			} catch (NoSuchFieldError localNoSuchFieldError7) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendShrinkFSClkTrack
 						.ordinal()] = 5;
-			} catch (NoSuchFieldError localNoSuchFieldError8) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendShrinkFSThdClkTrack
 						.ordinal()] = 6;
-			} catch (NoSuchFieldError localNoSuchFieldError9) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendThdClkTrack
 						.ordinal()] = 2;
-			} catch (NoSuchFieldError localNoSuchFieldError10) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendVideoClkTrack
 						.ordinal()] = 7;
-			} catch (NoSuchFieldError localNoSuchFieldError11) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendVideoCloseClkTrack
 						.ordinal()] = 9;
-			} catch (NoSuchFieldError localNoSuchFieldError12) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendVideoCloseThdClkTrack
 						.ordinal()] = 10;
-			} catch (NoSuchFieldError localNoSuchFieldError13) {
+			} catch (NoSuchFieldError ignored) {
 			}
 			try {
 				clkTrackStatusArrayOfInt[ClkTrackState.ESendVideoThdClkTrack
 						.ordinal()] = 8;
-			} catch (NoSuchFieldError localNoSuchFieldError14) {
+			} catch (NoSuchFieldError ignored) {
 			}
 
 			clkTrackStatusMap = clkTrackStatusArrayOfInt;

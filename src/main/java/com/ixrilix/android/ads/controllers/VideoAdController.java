@@ -570,87 +570,87 @@ public class VideoAdController extends BaseController {
         {
             ai[RecvAdStatus.EGetImgMaterial.ordinal()] = 3;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.EGetShrinkFSImgMaterial.ordinal()] = 2;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.EIdle.ordinal()] = 17;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.EReceiveAd.ordinal()] = 1;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ERefreshAd.ordinal()] = 6;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendFullScreenEndedTrack.ordinal()] = 16;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendFullScreenImpTrack.ordinal()] = 14;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendFullScreenStartedTrack.ordinal()] = 13;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendFullScreenThdImpTrack.ordinal()] = 15;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendImpTrack.ordinal()] = 4;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendShrinkFSImpTrack.ordinal()] = 7;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendShrinkFSThdImpTrack.ordinal()] = 8;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendThdImpTrack.ordinal()] = 5;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendVideoEndedImpTrack.ordinal()] = 11;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendVideoEndedThdImpTrack.ordinal()] = 12;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendVideoStartedImpTrack.ordinal()] = 9;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[RecvAdStatus.ESendVideoStartedThdImpTrack.ordinal()] = 10;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         recvAdStatusOrdinals = ai;
         return ai;
     }
@@ -670,72 +670,72 @@ public class VideoAdController extends BaseController {
         {
             ai[ClkTrackState.EIdle.ordinal()] = 14;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendBtnClkTrack.ordinal()] = 3;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendBtnThdClkTrack.ordinal()] = 4;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendClkTrack.ordinal()] = 1;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendFullScreenClkThdTrack.ordinal()] = 12;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendFullScreenClkTrack.ordinal()] = 11;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendFullScreenCloseTrack.ordinal()] = 13;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendShrinkFSClkTrack.ordinal()] = 5;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendShrinkFSThdClkTrack.ordinal()] = 6;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendThdClkTrack.ordinal()] = 2;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendVideoClkTrack.ordinal()] = 7;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendVideoCloseClkTrack.ordinal()] = 9;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendVideoCloseThdClkTrack.ordinal()] = 10;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         try
         {
             ai[ClkTrackState.ESendVideoThdClkTrack.ordinal()] = 8;
         }
-        catch(NoSuchFieldError _ex) { }
+        catch(NoSuchFieldError ignored) { }
         clkTrackStatusOrdinals = ai;
         return ai;
     }
