@@ -42,8 +42,8 @@ public class VideoAdController extends BaseController {
     AdVideoFinishListener finishListener;
     private boolean autoRefresh = false;
 
-	private VideoAdController(Context paramContext) {
-		super(paramContext);
+	private VideoAdController(Context context) {
+		super(context);
 	}
 
 	/**
@@ -58,9 +58,9 @@ public class VideoAdController extends BaseController {
 	 * The first caller's Context is the one kept. Later calls ignore their argument, and the
 	 * creation check is not synchronized.
 	 */
-	public static VideoAdController getInstance(Context paramContext) {
+	public static VideoAdController getInstance(Context context) {
 		if (sInstance == null)
-			sInstance = new VideoAdController(paramContext);
+			sInstance = new VideoAdController(context);
 
 		return sInstance;
 	}
@@ -149,10 +149,10 @@ public class VideoAdController extends BaseController {
                 				inputStream = mHttpEngine.requestAdserver(AdConstants.DEBUG_SERVER_URL, url);
                 			}
                 		} else {
-                			String str1 = setupAdserverUrl();
-                            logger.debug(Utils.concatString(new Object[]{"AdserverUrl:", str1}));
+                			String adserverUrl = setupAdserverUrl();
+                            logger.debug(Utils.concatString(new Object[]{"AdserverUrl:", adserverUrl}));
                             mAdspaceId.toString();
-                            inputStream = mHttpEngine.requestAdserver("http://adserver.example/a.htm", str1);
+                            inputStream = mHttpEngine.requestAdserver("http://adserver.example/a.htm", adserverUrl);
                 		}
                 		
                 		readAdserverInfoJson(inputStream);
@@ -178,15 +178,15 @@ public class VideoAdController extends BaseController {
                             	String content = new String(read);
                                 // The map is rebuilt from scratch on every successful fetch.
                                 localVideoMap.clear();
-                                String aline[] = content.split("\n");
+                                String lines[] = content.split("\n");
                                 String line;
                                 int index;
                                 String url;
                                 String videoPath;
                                 // each line is "<video url>|||<local file path>"
-                                for(int count = 0; count < aline.length; count++)
+                                for(int count = 0; count < lines.length; count++)
                                 {
-                                    line = aline[count];
+                                    line = lines[count];
                                     index = line.indexOf("|||");
                                     // A line without the separator makes indexOf return -1 and
                                     // substring throw. The catch below then ends loading for all
@@ -340,10 +340,10 @@ public class VideoAdController extends BaseController {
                                 "send VideoStartedThdImpTrack to ", trackUrl
                             }));
                         }
-                        catch(Exception e1)
+                        catch(Exception e)
                         {
                         	String errMsg = Utils.concatString(new Object[] {
-                                "Failed to onSendVideoStartedThdImpTrack, err = ", e1.toString()
+                                "Failed to onSendVideoStartedThdImpTrack, err = ", e.toString()
                             });
                             logger.debug(errMsg);
                             Log.e("VideoAdError", errMsg);
@@ -371,9 +371,9 @@ public class VideoAdController extends BaseController {
                         logger.debug(Utils.concatString(new Object[] {
                             "send VideoEndedImpTrack to ", trackUrl
                         }));
-                	} catch (Exception e1) {
+                	} catch (Exception e) {
                 		String errMsg = Utils.concatString(new Object[] {
-                            "Exceptions in onSendVideoEndedImpTrack, err = ", e1.toString()
+                            "Exceptions in onSendVideoEndedImpTrack, err = ", e.toString()
                         });
                         logger.debug(errMsg);
                         Log.e("VideoAdError", errMsg);
@@ -402,9 +402,9 @@ public class VideoAdController extends BaseController {
                             logger.debug(Utils.concatString(new Object[] {
                                 "send VideoEndedThdImpTrack to ", trackUrl
                             }));
-                    	} catch (Exception e1) {
+                    	} catch (Exception e) {
                     		trackUrl = Utils.concatString(new Object[] {
-                                "Failed to onSendVideoEndedThdImpTrack, err = ", e1.toString()
+                                "Failed to onSendVideoEndedThdImpTrack, err = ", e.toString()
                             });
                             logger.debug(trackUrl);
                             Log.e("VideoAdError", trackUrl);
@@ -490,10 +490,10 @@ public class VideoAdController extends BaseController {
 	                            "send VideoCloseThdClkTrack to ", trackUrl
 	                        }));
 	                    }
-	                    catch(Exception e2)
+	                    catch(Exception e)
 	                    {
 	                    	trackUrl = Utils.concatString(new Object[] {
-	                            "Failed to SendVideoCloseThdClkTrack, err = ", e2.toString()
+	                            "Failed to SendVideoCloseThdClkTrack, err = ", e.toString()
 	                        });
 	                        logger.debug(trackUrl);
 	                        Log.e("VideoAdError", trackUrl);
@@ -530,9 +530,9 @@ public class VideoAdController extends BaseController {
 		                    logger.debug(Utils.concatString(new Object[] {
 		                        "send VideoThdClkTrack to ", trackUrl
 		                    }));
-	                    }catch (Exception e3) {
+	                    }catch (Exception e) {
 	                    	trackUrl = Utils.concatString(new Object[] {
-	                                "Failed to onSendVideoThdClkTrack, err = ", e3.toString()
+	                                "Failed to onSendVideoThdClkTrack, err = ", e.toString()
 	                            });
 	                            logger.debug(trackUrl);
 	                            Log.e("VideoAdError", trackUrl);
@@ -548,7 +548,7 @@ public class VideoAdController extends BaseController {
 			
 			try{
             	Thread.sleep(50L);
-            } catch(InterruptedException interruptedexception){
+            } catch(InterruptedException e){
             	
             }
 		}
@@ -562,97 +562,97 @@ public class VideoAdController extends BaseController {
 	 */
 	private static int[] getRecvAdStatusOrdinals()
     {
-        int ai[] = recvAdStatusOrdinals;
-        if(ai != null)
-            return ai;
-        ai = new int[RecvAdStatus.values().length];
+        int ordinals[] = recvAdStatusOrdinals;
+        if(ordinals != null)
+            return ordinals;
+        ordinals = new int[RecvAdStatus.values().length];
         try
         {
-            ai[RecvAdStatus.EGetImgMaterial.ordinal()] = 3;
+            ordinals[RecvAdStatus.EGetImgMaterial.ordinal()] = 3;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.EGetShrinkFSImgMaterial.ordinal()] = 2;
+            ordinals[RecvAdStatus.EGetShrinkFSImgMaterial.ordinal()] = 2;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.EIdle.ordinal()] = 17;
+            ordinals[RecvAdStatus.EIdle.ordinal()] = 17;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.EReceiveAd.ordinal()] = 1;
+            ordinals[RecvAdStatus.EReceiveAd.ordinal()] = 1;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ERefreshAd.ordinal()] = 6;
+            ordinals[RecvAdStatus.ERefreshAd.ordinal()] = 6;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendFullScreenEndedTrack.ordinal()] = 16;
+            ordinals[RecvAdStatus.ESendFullScreenEndedTrack.ordinal()] = 16;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendFullScreenImpTrack.ordinal()] = 14;
+            ordinals[RecvAdStatus.ESendFullScreenImpTrack.ordinal()] = 14;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendFullScreenStartedTrack.ordinal()] = 13;
+            ordinals[RecvAdStatus.ESendFullScreenStartedTrack.ordinal()] = 13;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendFullScreenThdImpTrack.ordinal()] = 15;
+            ordinals[RecvAdStatus.ESendFullScreenThdImpTrack.ordinal()] = 15;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendImpTrack.ordinal()] = 4;
+            ordinals[RecvAdStatus.ESendImpTrack.ordinal()] = 4;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendShrinkFSImpTrack.ordinal()] = 7;
+            ordinals[RecvAdStatus.ESendShrinkFSImpTrack.ordinal()] = 7;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendShrinkFSThdImpTrack.ordinal()] = 8;
+            ordinals[RecvAdStatus.ESendShrinkFSThdImpTrack.ordinal()] = 8;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendThdImpTrack.ordinal()] = 5;
+            ordinals[RecvAdStatus.ESendThdImpTrack.ordinal()] = 5;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendVideoEndedImpTrack.ordinal()] = 11;
+            ordinals[RecvAdStatus.ESendVideoEndedImpTrack.ordinal()] = 11;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendVideoEndedThdImpTrack.ordinal()] = 12;
+            ordinals[RecvAdStatus.ESendVideoEndedThdImpTrack.ordinal()] = 12;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendVideoStartedImpTrack.ordinal()] = 9;
+            ordinals[RecvAdStatus.ESendVideoStartedImpTrack.ordinal()] = 9;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[RecvAdStatus.ESendVideoStartedThdImpTrack.ordinal()] = 10;
+            ordinals[RecvAdStatus.ESendVideoStartedThdImpTrack.ordinal()] = 10;
         }
         catch(NoSuchFieldError ignored) { }
-        recvAdStatusOrdinals = ai;
-        return ai;
+        recvAdStatusOrdinals = ordinals;
+        return ordinals;
     }
 
     /**
@@ -662,82 +662,82 @@ public class VideoAdController extends BaseController {
      */
     private static int[] getClkTrackStatusOrdinals()
     {
-        int ai[] = clkTrackStatusOrdinals;
-        if(ai != null)
-            return ai;
-        ai = new int[ClkTrackState.values().length];
+        int ordinals[] = clkTrackStatusOrdinals;
+        if(ordinals != null)
+            return ordinals;
+        ordinals = new int[ClkTrackState.values().length];
         try
         {
-            ai[ClkTrackState.EIdle.ordinal()] = 14;
+            ordinals[ClkTrackState.EIdle.ordinal()] = 14;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendBtnClkTrack.ordinal()] = 3;
+            ordinals[ClkTrackState.ESendBtnClkTrack.ordinal()] = 3;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendBtnThdClkTrack.ordinal()] = 4;
+            ordinals[ClkTrackState.ESendBtnThdClkTrack.ordinal()] = 4;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendClkTrack.ordinal()] = 1;
+            ordinals[ClkTrackState.ESendClkTrack.ordinal()] = 1;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendFullScreenClkThdTrack.ordinal()] = 12;
+            ordinals[ClkTrackState.ESendFullScreenClkThdTrack.ordinal()] = 12;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendFullScreenClkTrack.ordinal()] = 11;
+            ordinals[ClkTrackState.ESendFullScreenClkTrack.ordinal()] = 11;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendFullScreenCloseTrack.ordinal()] = 13;
+            ordinals[ClkTrackState.ESendFullScreenCloseTrack.ordinal()] = 13;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendShrinkFSClkTrack.ordinal()] = 5;
+            ordinals[ClkTrackState.ESendShrinkFSClkTrack.ordinal()] = 5;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendShrinkFSThdClkTrack.ordinal()] = 6;
+            ordinals[ClkTrackState.ESendShrinkFSThdClkTrack.ordinal()] = 6;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendThdClkTrack.ordinal()] = 2;
+            ordinals[ClkTrackState.ESendThdClkTrack.ordinal()] = 2;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendVideoClkTrack.ordinal()] = 7;
+            ordinals[ClkTrackState.ESendVideoClkTrack.ordinal()] = 7;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendVideoCloseClkTrack.ordinal()] = 9;
+            ordinals[ClkTrackState.ESendVideoCloseClkTrack.ordinal()] = 9;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendVideoCloseThdClkTrack.ordinal()] = 10;
+            ordinals[ClkTrackState.ESendVideoCloseThdClkTrack.ordinal()] = 10;
         }
         catch(NoSuchFieldError ignored) { }
         try
         {
-            ai[ClkTrackState.ESendVideoThdClkTrack.ordinal()] = 8;
+            ordinals[ClkTrackState.ESendVideoThdClkTrack.ordinal()] = 8;
         }
         catch(NoSuchFieldError ignored) { }
-        clkTrackStatusOrdinals = ai;
-        return ai;
+        clkTrackStatusOrdinals = ordinals;
+        return ordinals;
     }
 
     
@@ -917,14 +917,14 @@ public class VideoAdController extends BaseController {
      */
     public final void dispatchPendingAd(Context context, String argName)
     {
-        Object args = null;
+        Object arg = null;
         if(pendingArgs.containsKey(argName))
         {
-            args = pendingArgs.get(argName);
+            arg = pendingArgs.get(argName);
             pendingArgs.remove(argName);
         }
         if(finishListener != null)
-            ThreadHelper.execute(new VideoAdCallbackTask(this), new VideoAdDispatchTask(this, context, args));
+            ThreadHelper.execute(new VideoAdCallbackTask(this), new VideoAdDispatchTask(this, context, arg));
     }
 
     public final void setAdVideoFinishListener(AdVideoFinishListener adVideoFinishListener)
@@ -937,7 +937,7 @@ public class VideoAdController extends BaseController {
      * longer exists. With no valid cache the path is empty, and the call goes straight to
      * dispatchPendingAd without starting the player.
      */
-    public final void showVideoAd(Object obj)
+    public final void showVideoAd(Object arg)
     {
         String videoPath;
         if(videoCache != null && videoCache.getVideoAddr().length() > 0 && !videoCache.isInvalid())
@@ -960,8 +960,8 @@ public class VideoAdController extends BaseController {
         // "ArgName" so that dispatchPendingAd can find the object later.
         String argName = UUID.randomUUID().toString();
         // A null object is not stored, and dispatchPendingAd then passes null args.
-        if(obj != null)
-            pendingArgs.put(argName, obj);
+        if(arg != null)
+            pendingArgs.put(argName, arg);
         if(videoPath == null || videoPath.length() == 0)
         {
             dispatchPendingAd(mContext, argName);
