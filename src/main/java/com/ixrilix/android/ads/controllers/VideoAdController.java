@@ -855,7 +855,7 @@ public class VideoAdController extends BaseController {
                     {
                         // The whole map is rewritten on each add, one "url|||path" line per entry.
                         // This is the format the receive state parses back.
-                        fileOutputStream = mContext.openFileOutput("ixrilixVideos.fc", 0);
+                        fileOutputStream = mContext.openFileOutput("ixrilixVideos.fc", Context.MODE_PRIVATE);
                         writer = new OutputStreamWriter(fileOutputStream);
                         String key;
                         for(Iterator iterator = localVideoMap.keySet().iterator(); iterator.hasNext(); writer.write("\n"))
@@ -971,7 +971,7 @@ public class VideoAdController extends BaseController {
             mRefreshAd = true;
             mHasAd = true;
             Intent intent = new Intent();
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("ADUrl", videoPath);
             intent.putExtra("ArgName", argName);
             intent.setClass(mContext, AdVideoPlayerActivity.class);

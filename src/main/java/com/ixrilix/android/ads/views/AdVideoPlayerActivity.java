@@ -44,7 +44,7 @@ public class AdVideoPlayerActivity extends Activity {
 				controller.onVideoClick();
 			}
 		});
-		root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+		root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		FullScreenAdActivity.addCloseButton(this, root, new Runnable() {
 			public void run() {
 				controller.onClosedVideo();

@@ -50,11 +50,11 @@ public class FullScreenAdActivity extends Activity {
 				img.setImageResource(AdManager.getLoadingImg());
 			content = img;
 		}
-		root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		timer = new TextView(this);
 		timer.setTextColor(AdManager.getFullScreenTimerTextColor());
 		timer.setVisibility(AdManager.getShowFullScreenTimer() ? View.VISIBLE : View.GONE);
-		root.addView(timer, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT));
+		root.addView(timer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
 		addCloseButton(this, root, new Runnable() {
 			public void run() {
 				controller.onClickCloseButton();
@@ -80,7 +80,7 @@ public class FullScreenAdActivity extends Activity {
 				a.finish();
 			}
 		});
-		root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+		root.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -287,7 +288,7 @@ public class IxriLixAdsTest {
 			new FileOutputStream(f).close();
 		String list = AD + "/img/fs-cache.jpg|||" + fresh + "\n" + AD + "/img/fs-old.jpg|||" + old + "\n" + AD
 				+ "/img/fs-gone.jpg|||" + dir + "/gone.tmp\n";
-		FileOutputStream out = app.openFileOutput("ixrilixFSImgs.fc", 0);
+		FileOutputStream out = app.openFileOutput("ixrilixFSImgs.fc", Context.MODE_PRIVATE);
 		out.write(list.getBytes());
 		out.close();
 		receiveFullScreenAd("fs-cache");
