@@ -263,7 +263,7 @@ public class VideoAdController extends BaseController {
                 default:
                 	break;
                 	
-                case 6: // '\006'
+                case 6:
                 	// Without auto refresh, the controller is stopped before the sleep. The state
                 	// is still set to receive, so the next fetch runs only if the job is started
                 	// again.
@@ -289,7 +289,7 @@ public class VideoAdController extends BaseController {
                     logger.debug("-- onRefreshAd");
                 	break;
                 	
-                case 9: // '\t'
+                case 9:
                 	logger.debug("++ onSendVideoStartedImpTrack");
                     try
                     {
@@ -323,7 +323,7 @@ public class VideoAdController extends BaseController {
                 // Third-party pings are taken from the tail of the list, one per pass. The state
                 // is set back to this case after each send, and once the list is empty it stays
                 // idle.
-                case 10: // '\n'
+                case 10:
                 	setRecvAdStatus(RecvAdStatus.EIdle);
                     int startedTrackCount = videoStartedTrackList.size();
                     logger.debug(Utils.concatString(new Object[] {
@@ -360,7 +360,7 @@ public class VideoAdController extends BaseController {
                     logger.debug("-- onSendVideoStartedThdImpTrack");
                 	break;
                 	
-                case 11: // '\013'
+                case 11:
                     logger.debug("++ onSendVideoEndedImpTrack");
                     try {
                 		String trackUrl = Utils.concatString(new Object[] {
@@ -387,7 +387,7 @@ public class VideoAdController extends BaseController {
                 // When the list is empty on entry, a refresh is requested and the cache is
                 // invalidated. With n pings queued this takes n+1 passes, the last one being the
                 // empty one.
-                case 12: // '\f'
+                case 12:
                     setRecvAdStatus(RecvAdStatus.EIdle);
                     int endedTrackCount = videoEndedTrackList.size();
                     logger.debug(Utils.concatString(new Object[] {
@@ -445,7 +445,7 @@ public class VideoAdController extends BaseController {
 			default:
 				break;
 
-			case 9: // '\t'
+			case 9:
 				logger.debug("++ onSendVideoCloseClkTrack");
                 // The state is set to idle first and then set to the third-party close state in
                 // finally, so those pings always follow the first-party close ping.
@@ -473,7 +473,7 @@ public class VideoAdController extends BaseController {
                 }
 				break;
 				
-				case 10: // '\n'
+				case 10:
 	                setClkTrackStatus(ClkTrackState.EIdle);
 	                int closedTrackCount = videoClosedTrackList.size();
 	                logger.debug(Utils.concatString(new Object[] {
@@ -512,7 +512,7 @@ public class VideoAdController extends BaseController {
 	                    videoCache.invalidate();
 					break;
 					
-				case 8: // '\b'
+				case 8:
 					setClkTrackStatus(ClkTrackState.EIdle);
 	                int thdClkTrackCount = mThdClkTrackList.size();
 	                logger.debug(Utils.concatString(new Object[] {
@@ -795,7 +795,7 @@ public class VideoAdController extends BaseController {
 		default:
 	        break;
 
-		case 16: // '\020'
+		case 16:
             if(mAdListener != null)
                 try
                 {
@@ -810,11 +810,11 @@ public class VideoAdController extends BaseController {
             setRecvAdStatus(RecvAdStatus.ERefreshAd);
 			break;
 			
-			case 9: // '\t'
+			case 9:
             	setRecvAdStatus(RecvAdStatus.ESendVideoEndedImpTrack);
 				break;
 				
-			case 8: // '\b'
+			case 8:
 				if(mAdListener != null)
 	                try
 	                {
@@ -830,7 +830,7 @@ public class VideoAdController extends BaseController {
                 setRecvAdStatus(RecvAdStatus.ERefreshAd);
 				break;
 				
-			case 7: // '\007'
+			case 7:
                 if(mAdListener != null)
                     try
                     {
@@ -841,7 +841,7 @@ public class VideoAdController extends BaseController {
                     }
 				break;
 				
-			case 6: // '\006'
+			case 6:
                 // The message object is a String array of the video URL and the local path. A URL
                 // already in the map is ignored and the file is not rewritten.
                 String videoEntry[] = (String[])msg.obj;
@@ -901,7 +901,7 @@ public class VideoAdController extends BaseController {
 	                }
 				break;
 				
-            case 3: // '\003'
+            case 3:
                 setRecvAdStatus(RecvAdStatus.ERefreshAd);
                 break;
 		}
