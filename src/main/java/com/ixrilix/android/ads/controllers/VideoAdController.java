@@ -145,13 +145,11 @@ public class VideoAdController extends BaseController {
                 			String url = setupAdserverUrlFromConfig();
                 			if (url != null) {
                 				logger.debug(Utils.concatString(new Object[]{"AdserverUrl:", url}));
-                				mAdspaceId.toString();
                 				inputStream = mHttpEngine.requestAdserver(AdConstants.DEBUG_SERVER_URL, url);
                 			}
                 		} else {
                 			String adserverUrl = setupAdserverUrl();
                             logger.debug(Utils.concatString(new Object[]{"AdserverUrl:", adserverUrl}));
-                            mAdspaceId.toString();
                             inputStream = mHttpEngine.requestAdserver("http://adserver.example/a.htm", adserverUrl);
                 		}
                 		
