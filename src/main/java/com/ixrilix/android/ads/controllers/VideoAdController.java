@@ -144,12 +144,12 @@ public class VideoAdController extends BaseController {
                 			
                 			String url = setupAdserverUrlFromConfig();
                 			if (url != null) {
-                				logger.debug(Utils.concatString(new Object[]{"AdserverUrl:", url}));
+                				logger.debug(Utils.concatString("AdserverUrl:", url));
                 				inputStream = mHttpEngine.requestAdserver(AdConstants.DEBUG_SERVER_URL, url);
                 			}
                 		} else {
                 			String adserverUrl = setupAdserverUrl();
-                            logger.debug(Utils.concatString(new Object[]{"AdserverUrl:", adserverUrl}));
+                            logger.debug(Utils.concatString("AdserverUrl:", adserverUrl));
                             inputStream = mHttpEngine.requestAdserver("http://adserver.example/a.htm", adserverUrl);
                 		}
                 		
@@ -200,9 +200,8 @@ public class VideoAdController extends BaseController {
                                         localVideoMap.put(url, videoPath);
                                 }
                             } catch(Exception e) {
-                            	logger.debug(Utils.concatString(new Object[] {
-                                    "Exceptions in loadLocalVideoList 1, err = ", e.toString()
-                                }));
+                            	logger.debug(Utils.concatString(
+                                    "Exceptions in loadLocalVideoList 1, err = ", e.toString()));
                             } finally {
                             	
                             	try {
@@ -219,9 +218,8 @@ public class VideoAdController extends BaseController {
                             		// cached file would be removed.
                             		deleteUnusedVideoFiles();
                             	} catch(IOException ioe) {
-                            		logger.debug(Utils.concatString(new Object[] {
-                                        "Exceptions in loadLocalVideoList 2, err = ", ioe.toString()
-                                    }));
+                            		logger.debug(Utils.concatString(
+                                        "Exceptions in loadLocalVideoList 2, err = ", ioe.toString()));
                             	}
                             }
                             
@@ -245,9 +243,8 @@ public class VideoAdController extends BaseController {
             	        }
             	        
                 	} catch (Exception e) {
-                		String errMsg = Utils.concatString(new Object[] {
-                                "Exceptions in onReceiveAd, err = ", e.toString()
-                            });
+                		String errMsg = Utils.concatString(
+                                "Exceptions in onReceiveAd, err = ", e.toString());
                             sendMessage(16, errMsg);
                             logger.debug(errMsg);
                             Log.e("VideoAdError", errMsg);
@@ -291,20 +288,17 @@ public class VideoAdController extends BaseController {
                 	logger.debug("++ onSendVideoStartedImpTrack");
                     try
                     {
-                        String trackUrl = Utils.concatString(new Object[] {
-                            mReportBaseUrl.toString(), "207", ",0,0,0", setupMaParams(), "&tm=", Utils.getNowTime("yyyyMMddHHmmss")
-                        });
+                        String trackUrl = Utils.concatString(
+                            mReportBaseUrl.toString(), "207", ",0,0,0", setupMaParams(), "&tm=", Utils.getNowTime("yyyyMMddHHmmss"));
                         mHttpEngine.sendTrack(trackUrl);
                         LogUtil.addLog("\u5F00\u59CB\u53D1\u9001\u89C6\u9891\u5F00\u59CB\u6D88\u606F-->207");
-                        logger.debug(Utils.concatString(new Object[] {
-                            "send VideoStartedImpTrack to ", trackUrl
-                        }));
+                        logger.debug(Utils.concatString(
+                            "send VideoStartedImpTrack to ", trackUrl));
                     }
                     catch(Exception e)
                     {
-                    	String errMsg = Utils.concatString(new Object[] {
-                            "Exceptions in onSendVideoStartedImpTrack, err = ", e.toString()
-                        });
+                    	String errMsg = Utils.concatString(
+                            "Exceptions in onSendVideoStartedImpTrack, err = ", e.toString());
                         logger.debug(errMsg);
                         Log.e("VideoAdError", errMsg);
                     }
@@ -324,9 +318,8 @@ public class VideoAdController extends BaseController {
                 case 10:
                 	setRecvAdStatus(RecvAdStatus.EIdle);
                     int startedTrackCount = videoStartedTrackList.size();
-                    logger.debug(Utils.concatString(new Object[] {
-                        "++ onSendVideoStartedThdImpTrack, Size of list is ", Integer.valueOf(startedTrackCount)
-                    }));
+                    logger.debug(Utils.concatString(
+                        "++ onSendVideoStartedThdImpTrack, Size of list is ", startedTrackCount));
                     if(startedTrackCount > 0)
                     {
                         try
@@ -334,15 +327,13 @@ public class VideoAdController extends BaseController {
                             String trackUrl = (String)videoStartedTrackList.get(startedTrackCount - 1);
                             videoStartedTrackList.removeLast();
                             mHttpEngine.sendTrack(trackUrl);
-                            logger.debug(Utils.concatString(new Object[] {
-                                "send VideoStartedThdImpTrack to ", trackUrl
-                            }));
+                            logger.debug(Utils.concatString(
+                                "send VideoStartedThdImpTrack to ", trackUrl));
                         }
                         catch(Exception e)
                         {
-                        	String errMsg = Utils.concatString(new Object[] {
-                                "Failed to onSendVideoStartedThdImpTrack, err = ", e.toString()
-                            });
+                        	String errMsg = Utils.concatString(
+                                "Failed to onSendVideoStartedThdImpTrack, err = ", e.toString());
                             logger.debug(errMsg);
                             Log.e("VideoAdError", errMsg);
                         }
@@ -361,18 +352,15 @@ public class VideoAdController extends BaseController {
                 case 11:
                     logger.debug("++ onSendVideoEndedImpTrack");
                     try {
-                		String trackUrl = Utils.concatString(new Object[] {
-                            mReportBaseUrl.toString(), "208", ",0,0,0", setupMaParams(), "&tm=", Utils.getNowTime("yyyyMMddHHmmss")
-                        });
+                		String trackUrl = Utils.concatString(
+                            mReportBaseUrl.toString(), "208", ",0,0,0", setupMaParams(), "&tm=", Utils.getNowTime("yyyyMMddHHmmss"));
                         mHttpEngine.sendTrack(trackUrl);
                         LogUtil.addLog("\u5F00\u59CB\u53D1\u9001\u89C6\u9891\u7ED3\u675F\u6D88\u606F-->208");
-                        logger.debug(Utils.concatString(new Object[] {
-                            "send VideoEndedImpTrack to ", trackUrl
-                        }));
+                        logger.debug(Utils.concatString(
+                            "send VideoEndedImpTrack to ", trackUrl));
                 	} catch (Exception e) {
-                		String errMsg = Utils.concatString(new Object[] {
-                            "Exceptions in onSendVideoEndedImpTrack, err = ", e.toString()
-                        });
+                		String errMsg = Utils.concatString(
+                            "Exceptions in onSendVideoEndedImpTrack, err = ", e.toString());
                         logger.debug(errMsg);
                         Log.e("VideoAdError", errMsg);
                 	} finally {
@@ -388,22 +376,19 @@ public class VideoAdController extends BaseController {
                 case 12:
                     setRecvAdStatus(RecvAdStatus.EIdle);
                     int endedTrackCount = videoEndedTrackList.size();
-                    logger.debug(Utils.concatString(new Object[] {
-                        "++ onSendVideoEndedThdImpTrack, Size of list is ", Integer.valueOf(endedTrackCount)
-                    }));
+                    logger.debug(Utils.concatString(
+                        "++ onSendVideoEndedThdImpTrack, Size of list is ", endedTrackCount));
                     if(endedTrackCount > 0){
                         String trackUrl = null;
                     	try {
                     		trackUrl = (String)videoEndedTrackList.get(endedTrackCount - 1);
                             videoEndedTrackList.removeLast();
                             mHttpEngine.sendTrack(trackUrl);
-                            logger.debug(Utils.concatString(new Object[] {
-                                "send VideoEndedThdImpTrack to ", trackUrl
-                            }));
+                            logger.debug(Utils.concatString(
+                                "send VideoEndedThdImpTrack to ", trackUrl));
                     	} catch (Exception e) {
-                    		trackUrl = Utils.concatString(new Object[] {
-                                "Failed to onSendVideoEndedThdImpTrack, err = ", e.toString()
-                            });
+                    		trackUrl = Utils.concatString(
+                                "Failed to onSendVideoEndedThdImpTrack, err = ", e.toString());
                             logger.debug(trackUrl);
                             Log.e("VideoAdError", trackUrl);
                     	} finally {
@@ -450,19 +435,16 @@ public class VideoAdController extends BaseController {
                 setClkTrackStatus(ClkTrackState.EIdle);
                 String url = null;
                 try {
-                	url = Utils.concatString(new Object[] {
-                        mReportBaseUrl.toString(), "209", ",0,0,0", setupMaParams()
-                    });
+                	url = Utils.concatString(
+                        mReportBaseUrl.toString(), "209", ",0,0,0", setupMaParams());
                     mHttpEngine.sendTrack(url);
                     LogUtil.addLog("\u5F00\u59CB\u53D1\u9001\u89C6\u9891\u5173\u95ED\u6D88\u606F-->209");
-                    logger.debug(Utils.concatString(new Object[] {
-                        "send VideoCloseClkTrack to ", url
-                    }));
+                    logger.debug(Utils.concatString(
+                        "send VideoCloseClkTrack to ", url));
                     
                 } catch (Exception e) {
-                	String errMsg = Utils.concatString(new Object[] {
-                            "Exceptions in onSendVideoCloseClkTrack, err = ", e.toString()
-                        });
+                	String errMsg = Utils.concatString(
+                            "Exceptions in onSendVideoCloseClkTrack, err = ", e.toString());
                         logger.debug(errMsg);
                         Log.e("VideoAdError", errMsg);
                 } finally {
@@ -474,9 +456,8 @@ public class VideoAdController extends BaseController {
 				case 10:
 	                setClkTrackStatus(ClkTrackState.EIdle);
 	                int closedTrackCount = videoClosedTrackList.size();
-	                logger.debug(Utils.concatString(new Object[] {
-	                    "++ onSendVideoCloseThdClkTrack, Size of list is ", Integer.valueOf(closedTrackCount)
-	                }));
+	                logger.debug(Utils.concatString(
+	                    "++ onSendVideoCloseThdClkTrack, Size of list is ", closedTrackCount));
 	                if(closedTrackCount > 0){
 	                    String trackUrl = null;
 	                    try
@@ -484,15 +465,13 @@ public class VideoAdController extends BaseController {
 	                        trackUrl = (String)videoClosedTrackList.get(closedTrackCount - 1);
 	                        videoClosedTrackList.removeLast();
 	                        mHttpEngine.sendTrack(trackUrl);
-	                        logger.debug(Utils.concatString(new Object[] {
-	                            "send VideoCloseThdClkTrack to ", trackUrl
-	                        }));
+	                        logger.debug(Utils.concatString(
+	                            "send VideoCloseThdClkTrack to ", trackUrl));
 	                    }
 	                    catch(Exception e)
 	                    {
-	                    	trackUrl = Utils.concatString(new Object[] {
-	                            "Failed to SendVideoCloseThdClkTrack, err = ", e.toString()
-	                        });
+	                    	trackUrl = Utils.concatString(
+	                            "Failed to SendVideoCloseThdClkTrack, err = ", e.toString());
 	                        logger.debug(trackUrl);
 	                        Log.e("VideoAdError", trackUrl);
 	                    }
@@ -513,9 +492,8 @@ public class VideoAdController extends BaseController {
 				case 8:
 					setClkTrackStatus(ClkTrackState.EIdle);
 	                int thdClkTrackCount = mThdClkTrackList.size();
-	                logger.debug(Utils.concatString(new Object[] {
-	                    "++ onSendVideoThdClkTrack, Size of list is ", Integer.valueOf(thdClkTrackCount)
-	                }));
+	                logger.debug(Utils.concatString(
+	                    "++ onSendVideoThdClkTrack, Size of list is ", thdClkTrackCount));
 	                if(thdClkTrackCount > 0)
 	                {
 	                    String trackUrl = null;
@@ -525,13 +503,11 @@ public class VideoAdController extends BaseController {
 		                    // dropped, never retried.
 		                    mThdClkTrackList.removeLast();
 		                    mHttpEngine.sendTrack(trackUrl);
-		                    logger.debug(Utils.concatString(new Object[] {
-		                        "send VideoThdClkTrack to ", trackUrl
-		                    }));
+		                    logger.debug(Utils.concatString(
+		                        "send VideoThdClkTrack to ", trackUrl));
 	                    }catch (Exception e) {
-	                    	trackUrl = Utils.concatString(new Object[] {
-	                                "Failed to onSendVideoThdClkTrack, err = ", e.toString()
-	                            });
+	                    	trackUrl = Utils.concatString(
+	                                "Failed to onSendVideoThdClkTrack, err = ", e.toString());
 	                            logger.debug(trackUrl);
 	                            Log.e("VideoAdError", trackUrl);
 	                    } finally{
@@ -750,9 +726,8 @@ public class VideoAdController extends BaseController {
     public final void onVideoClick()
     {
         logger.debug("++ onVideoClick");
-        logger.debug(Utils.concatString(new Object[] {
-            "++ open ", mAdClickUrl, " with browser"
-        }));
+        logger.debug(Utils.concatString(
+            "++ open ", mAdClickUrl, " with browser"));
         AdEngine.getAdEngine().openBrowser(mAdClickUrl.toString());
         logger.debug("-- open browser");
         // Opening the browser comes first, and then the third-party click pings are queued for
@@ -779,9 +754,8 @@ public class VideoAdController extends BaseController {
      */
     public final void onDisplayAd()
     {
-        logger.debug(Utils.concatString(new Object[] {
-            "++ onDisplayAd, mAdModel = ", mAdModel
-        }));
+        logger.debug(Utils.concatString(
+            "++ onDisplayAd, mAdModel = ", mAdModel));
         sendMessage(7, "PlayVideo");
         setRecvAdStatus(RecvAdStatus.ESendVideoStartedImpTrack);
         logger.debug("-- onDisplayAd");
@@ -867,9 +841,8 @@ public class VideoAdController extends BaseController {
                         break;
                     } catch(Exception e)
                     {
-                        logger.debug(Utils.concatString(new Object[] {
-                            "Exceptions in saveLocalVideoList, err = ", e.toString()
-                        }));
+                        logger.debug(Utils.concatString(
+                            "Exceptions in saveLocalVideoList, err = ", e.toString()));
                         break;
                     }
                     finally
