@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -204,8 +203,6 @@ public class FullScreenAdController extends BaseController {
 		logger.debug("++ showFullScreenAdImg");
 		String key = imgMaterial.getImgAddr().toString();
 		String imgPath = (String) localImgPaths.get(key);
-		InputStream in = null;
-		OutputStream out = null;
 		try {
 			if (AdModel.EAdJPG == mAdModel) {
 				ThreadHelper.execute(
@@ -237,9 +234,6 @@ public class FullScreenAdController extends BaseController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			Utils.closeStream(in);
-			Utils.closeStream(out);
 		}
 		logger.debug("-- showFullScreenAdImg");
 	}
