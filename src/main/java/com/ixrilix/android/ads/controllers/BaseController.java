@@ -3,7 +3,6 @@ package com.ixrilix.android.ads.controllers;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 
 import com.ixrilix.android.ads.AdEngine;
