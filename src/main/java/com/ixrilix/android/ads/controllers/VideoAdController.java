@@ -408,11 +408,9 @@ public class VideoAdController extends BaseController {
 
                 try{
                     Thread.sleep(50L);
-                    continue;
                 }
                 catch(InterruptedException e)
                 {
-                    continue;
                 }
             }
     }
