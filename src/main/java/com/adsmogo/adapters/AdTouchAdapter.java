@@ -27,9 +27,9 @@ public class AdTouchAdapter extends AdsMogoAdapter implements AdListener{
 
 	@Override
 	public void handle() {
-		AdsMogoLayout adsMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if(adsMogoLayout != null) {
-			activity = (Activity) adsMogoLayout.activityReference.get();
+			activity = adsMogoLayout.activityReference.get();
 		}else {
 			return;
 		}
@@ -84,9 +84,9 @@ public class AdTouchAdapter extends AdsMogoAdapter implements AdListener{
 	 * adsMogoCoreListener is kept after reporting. Only finish() clears it.
 	 */
 	private void sendResult(boolean isOk ,ViewGroup adView ) {
-		AdsMogoLayout adsMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if(adsMogoLayout != null) {
-			Activity activity = (Activity) adsMogoLayout.activityReference.get();
+			Activity activity = adsMogoLayout.activityReference.get();
 			if(activity != null) {
 				if(!activity.isFinishing()) {
 					if(adsMogoCoreListener != null) {

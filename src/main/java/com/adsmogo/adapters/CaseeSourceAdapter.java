@@ -54,7 +54,7 @@ public class CaseeSourceAdapter extends AdsMogoAdapter {
 		Ration actionRation = null;
 		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get();
 		if(adMogoLayout != null && caseeAD!= null && caseeAD.getUrl() != null) {
-			Context context = (Context) adMogoLayout.activityReference.get();
+			Context context = adMogoLayout.activityReference.get();
             try {
                 Intent intent = new Intent(context, AdsMogoWebView.class);
                 Bundle bundle = new Bundle();

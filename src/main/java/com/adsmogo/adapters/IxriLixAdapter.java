@@ -42,9 +42,9 @@ public class IxriLixAdapter extends AdsMogoAdapter implements AdListener{
 
 	@Override
 	public void handle() {
-		AdsMogoLayout adsMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if(adsMogoLayout != null) {
-			activity = (Activity) adsMogoLayout.activityReference.get();
+			activity = adsMogoLayout.activityReference.get();
 		}else {
 			return;
 		}
@@ -139,7 +139,7 @@ public class IxriLixAdapter extends AdsMogoAdapter implements AdListener{
 		L.d(AdsMogoUtil.ADMOGO, "IxriLix onFailedToReceiveVideoAd");
 		AdEngine.getAdEngine().setAdListener(null);
 		if(!activity.isFinishing()){
-			AdsMogoLayout adsMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+			AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 			if(adsMogoLayout != null) {
 				sendResult(false , adView);
 				adView.destroyDrawingCache();
@@ -181,7 +181,7 @@ public class IxriLixAdapter extends AdsMogoAdapter implements AdListener{
 
 	@Override
 	public void finish() {
-		AdsMogoLayout adsMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		// The view is removed before adView is cleared; both happen regardless of how the request
 		// ended.
 		adsMogoLayout.removeView(adView);
@@ -210,7 +210,7 @@ public class IxriLixAdapter extends AdsMogoAdapter implements AdListener{
 		L.d(AdsMogoUtil.ADMOGO, "IxriLix FullScreenAd success");
 		AdEngine.setAdListener(null);
 		if(!activity.isFinishing()){
-			AdsMogoLayout adsMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+			AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 			if(adsMogoLayout != null) {
 				// The full-screen ad is shown by the engine rather than placed in the layout, so
 				// success is reported with a null view.

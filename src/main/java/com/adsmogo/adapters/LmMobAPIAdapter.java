@@ -54,9 +54,9 @@ public class LmMobAPIAdapter extends AdsMogoAdapter{
 
 	@Override
 	public void handle() {
-		adMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+		adMogoLayout = adMogoLayoutReference.get();
 		if (adMogoLayout != null) {
-			Activity activity = (Activity) adMogoLayout.activityReference.get();
+			Activity activity = adMogoLayout.activityReference.get();
 			density = AdsMogoScreenCalc.getDensity(activity);
 			px50 = AdsMogoScreenCalc.convertToScreenPixels(50, density);
 			px320 = AdsMogoScreenCalc.convertToScreenPixels(320, density);
@@ -93,7 +93,7 @@ public class LmMobAPIAdapter extends AdsMogoAdapter{
 	private void displayLmMobAD(String html) {
 		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get();
 		if (adMogoLayout != null) {
-			Activity activity = (Activity) adMogoLayout.activityReference.get();
+			Activity activity = adMogoLayout.activityReference.get();
 			if (activity != null) {
 				L.d(AdsMogoUtil.ADMOGO, "Serving LmMob type: banner");
 				bannerView = new WebView(activity);
@@ -277,9 +277,9 @@ public class LmMobAPIAdapter extends AdsMogoAdapter{
 	}
 
 	private void sendResult(boolean isSucceed, ViewGroup adView) {
-		AdsMogoLayout adsMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if (adsMogoLayout != null) {
-			Activity activity = (Activity) adsMogoLayout.activityReference.get();
+			Activity activity = adsMogoLayout.activityReference.get();
 			if (activity != null && !activity.isFinishing()) {
 				if (adsMogoCoreListener != null) {
 					if (!isSucceed) {

@@ -90,9 +90,9 @@ public class MdotMAdapter extends AdsMogoAdapter implements MdotMView.MdotMActio
 	}
 
 	private void sendResult(boolean isSucceed, ViewGroup adView) {
-		AdsMogoLayout adsMogoLayout = (AdsMogoLayout)adMogoLayoutReference.get();
+		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if(adsMogoLayout != null) {
-			Activity activity = (Activity) adsMogoLayout.activityReference.get();
+			Activity activity = adsMogoLayout.activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
 				if (adsMogoCoreListener != null) {
 					if (!isSucceed) {

@@ -29,7 +29,7 @@ public class MidiAdapter extends AdsMogoAdapter implements IAdViewNotifier{
 
 	@Override
 	public void handle() {
-		AdsMogoLayout adMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get();
+		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get();
 		if(adMogoLayout != null) {
 			activity = adMogoLayout.activityReference.get();
 			if(activity != null) {
@@ -79,9 +79,9 @@ public class MidiAdapter extends AdsMogoAdapter implements IAdViewNotifier{
 	public void finish() {
 	}
 	private void sendResult(boolean isSucceed, ViewGroup adView) {
-		AdsMogoLayout adsMogoLayout = (AdsMogoLayout)adMogoLayoutReference.get();
+		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if(adsMogoLayout != null) {
-			Activity activity = (Activity) adsMogoLayout.activityReference.get();
+			Activity activity = adsMogoLayout.activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
 				if (adsMogoCoreListener != null) {
 					if (!isSucceed) {
