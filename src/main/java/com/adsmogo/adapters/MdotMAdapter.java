@@ -29,7 +29,7 @@ public class MdotMAdapter extends AdsMogoAdapter implements MdotMView.MdotMActio
 				String ration_key = getRation().key;
 				MdotMManager.setPublisherId(ration_key);
 				MdotMManager.setMediationLayerName(AdsMogoUtil.ADMOGO);
-				MdotMManager.setMediationLayerVersion(295);
+				MdotMManager.setMediationLayerVersion(AdsMogoUtil.VER);
 				
 			} catch (IllegalArgumentException e) {
 				//如果参数错误的话，直接发送失败事件

@@ -37,7 +37,7 @@ public class AdsMogoConfigCallService {
 		String secondDomain = AdsMogoRequestDomain.getSecondDomain();
 		String url = String.format(AdsMogoRequestDomain.urlConfig
 				, adsMogoLayout.configCenter.getAppid()
-				, 295
+				, AdsMogoUtil.VER
 				, adsMogoLayout.configCenter.getAdType()
 				, adsMogoLayout.configCenter.getCountryCode());
 		baseRequestUrl = httpType + secondDomain + "%s" + url;
