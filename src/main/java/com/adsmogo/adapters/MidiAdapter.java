@@ -56,7 +56,7 @@ public class MidiAdapter extends AdsMogoAdapter implements IAdViewNotifier{
 					adView.requestAd();
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					        RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					adMogoLayout.addView(adView, layoutParams);
 				}
 				} catch(Exception e){

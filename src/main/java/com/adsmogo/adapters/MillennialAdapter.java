@@ -75,7 +75,7 @@ public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdLi
 				adView.setId(1897808289);
 				RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				adMogoLayout.addView(adView, adViewLayoutParams);
 				
 				adView.setMetaValues(map);

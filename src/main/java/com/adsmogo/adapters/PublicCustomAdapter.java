@@ -183,8 +183,8 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 			iconTextView.setTextColor(Color.rgb(extra.fgRed, extra.fgGreen,	extra.fgBlue));
 			iconTextView.setMaxLines(2);
 			iconTextView.setTextSize(16f);
-			adDiscriptionParams = new RelativeLayout.LayoutParams(-1,-1);
-			adDiscriptionParams.addRule(1, iconImageView.getId());
+			adDiscriptionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+			adDiscriptionParams.addRule(RelativeLayout.RIGHT_OF, iconImageView.getId());
 			adDiscriptionParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			adDiscriptionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			adDiscriptionParams.addRule(RelativeLayout.CENTER_IN_PARENT);

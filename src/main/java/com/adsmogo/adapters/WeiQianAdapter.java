@@ -60,7 +60,7 @@ public class WeiQianAdapter extends AdsMogoAdapter implements WQCallback {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			adMogoLayout.addView(adView, lp);
 		} catch (Exception e) {
 			L.d(AdsMogoUtil.ADMOGO, "WeiQian failure");
