@@ -104,7 +104,7 @@ public class AirAdAdapter extends AdsMogoAdapter {
 			}
 
 			@Override
-			public void onAdReceivedFailed(int arg0) {
+			public void onAdReceivedFailed(int code) {
 				L.d(AdsMogoUtil.ADMOGO, "AirAD failed");
 				if (activity.isFinishing()) {
 					return;

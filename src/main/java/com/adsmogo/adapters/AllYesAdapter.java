@@ -64,7 +64,7 @@ public class AllYesAdapter extends AdsMogoAdapter implements AdListener {
 		L.i(AdsMogoUtil.ADMOGO, "adViewRequest");
 	}
 
-	public void onClick(String arg0) {
+	public void onClick(String url) {
 		L.d(AdsMogoUtil.ADMOGO, "AllYes onClick");
 
 	}

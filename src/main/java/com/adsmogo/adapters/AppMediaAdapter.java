@@ -102,7 +102,7 @@ public class AppMediaAdapter extends AdsMogoAdapter implements ViewListener {
 	}
 
 	@Override
-	public void onReceiveAdFailed(View arg0) {
+	public void onReceiveAdFailed(View view) {
 		L.d(AdsMogoUtil.ADMOGO, "AppMedia failed");
 		// The listener is detached first, so further banner callbacks don't reach this adapter.
 		bannerAdView.setAdListener(null);
@@ -118,7 +118,7 @@ public class AppMediaAdapter extends AdsMogoAdapter implements ViewListener {
 	}
 
 	@Override
-	public void onReceiveAdSuccess(View arg0) {
+	public void onReceiveAdSuccess(View view) {
 
 		L.d(AdsMogoUtil.ADMOGO, "AppMedia success");
 		bannerAdView.setAdListener(null);
