@@ -170,8 +170,8 @@ public class AduuAdapter extends AdsMogoAdapter {
 
 		try {
 			JSONObject jsonObject = new JSONObject(jsonStr);
-			boolean isresult = jsonObject.isNull("result");
-			if (!isresult) {
+			boolean resultIsNull = jsonObject.isNull("result");
+			if (!resultIsNull) {
 				String msg = jsonObject.getString("msg");
 				L.e(AdsMogoUtil.ADMOGO, "result is :" + msg);
 			} else {
@@ -482,9 +482,9 @@ public class AduuAdapter extends AdsMogoAdapter {
 		@Override
 		public void run() {
 			try {
-				JSONObject baiduKeyObj = new JSONObject(getRation().key);
-				String appID = baiduKeyObj.getString("appid");
-				String appsecret = baiduKeyObj.getString("appsecret");
+				JSONObject aduuKeyObj = new JSONObject(getRation().key);
+				String appID = aduuKeyObj.getString("appid");
+				String appsecret = aduuKeyObj.getString("appsecret");
 				if (TextUtils.isEmpty(appID) || TextUtils.isEmpty(appsecret)) {
 					L.e(AdsMogoUtil.ADMOGO, "get key err");
 					sendResult(false, null);
@@ -542,8 +542,8 @@ public class AduuAdapter extends AdsMogoAdapter {
 									"aduu send Count return null");
 						} else {
 							JSONObject jo = new JSONObject(strResult);
-							boolean isresult = jo.isNull("result");
-							if (!isresult) {
+							boolean resultIsNull = jo.isNull("result");
+							if (!resultIsNull) {
 								String result = jo.getString("result");
 								if (result.equals("0")) {
 									L.v(AdsMogoUtil.ADMOGO, "aduu send Count ok");

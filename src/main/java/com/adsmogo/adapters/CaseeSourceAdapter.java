@@ -187,9 +187,9 @@ public class CaseeSourceAdapter extends AdsMogoAdapter {
 		if (adMogoLayout != null) {
 			Activity activity = adMogoLayout.activityReference.get();
 			if (activity != null) {
-				double px = AdsMogoScreenCalc.getDensity(activity);
-				double height = AdsMogoScreenCalc.convertToScreenPixels(50, px);
-				double width = AdsMogoScreenCalc.convertToScreenPixels(320, px);
+				double density = AdsMogoScreenCalc.getDensity(activity);
+				double height = AdsMogoScreenCalc.convertToScreenPixels(50, density);
+				double width = AdsMogoScreenCalc.convertToScreenPixels(320, density);
 					//Banner type
 					L.d(AdsMogoUtil.ADMOGO, "CaseeAD type: banner");
 					if (caseeAD != null && caseeAD.getuLogoDrawable() != null) {

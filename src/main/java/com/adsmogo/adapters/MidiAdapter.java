@@ -35,9 +35,9 @@ public class MidiAdapter extends AdsMogoAdapter implements IAdViewNotifier{
 			if(activity != null) {
 				String appID=null,appPassword=null;
 				try{
-					JSONObject baiduKeyObj = new JSONObject(getRation().key);
-					appID = baiduKeyObj.getString("appID");
-					appPassword = baiduKeyObj.getString("appPassword");
+					JSONObject miidiKeyObj = new JSONObject(getRation().key);
+					appID = miidiKeyObj.getString("appID");
+					appPassword = miidiKeyObj.getString("appPassword");
 					if(TextUtils.isEmpty(appID)||TextUtils.isEmpty(appPassword)){
 						sendResult(false, null);
 						return ;

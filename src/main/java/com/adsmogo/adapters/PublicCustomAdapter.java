@@ -411,28 +411,28 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 		String check = "";
 		String keyAdMogo = adMogoLayout.configCenter.getAppid();
 		String adType = "1";
-		String getCountryCode = adMogoLayout.configCenter.getCountryCode();
-		String deviceIDHash = GetUserInfo.getDeviceID(context);
+		String countryCode = adMogoLayout.configCenter.getCountryCode();
+		String deviceID = GetUserInfo.getDeviceID(context);
 		String networkType = GetUserInfo.getNetworkType(context);
 		String cityName = adMogoLayout.configCenter.getCityName();
 		String latitudeAndlongitude = adMogoLayout.configCenter.getLatitudeAndlongitude();
 		String url;
 		
 		if (type == 45) {
-			url = String.format(AdsMogoRequestDomain.urlExchange, keyAdMogo,adType, getCountryCode, deviceIDHash,networkType);
+			url = String.format(AdsMogoRequestDomain.urlExchange, keyAdMogo,adType, countryCode, deviceID,networkType);
 		} else if(type == 27){
-			url = String.format(AdsMogoRequestDomain.urlMogo,keyAdMogo, nid, adType, getCountryCode,deviceIDHash, networkType, 0);
+			url = String.format(AdsMogoRequestDomain.urlMogo,keyAdMogo, nid, adType, countryCode,deviceID, networkType, 0);
 			
 			check = AdsMogoUtilTool.convertToHex(keyAdMogo + adType
-					+ getCountryCode + "2" + networkType + deviceIDHash
+					+ countryCode + "2" + networkType + deviceID
 					+ nid + "YOUR_REQUEST_CHECK_SALT");
 		}else if(type == 48){
-			url = String.format(AdsMogoRequestDomain.urlPremium,keyAdMogo, nid, deviceIDHash,adType, getCountryCode, networkType);
+			url = String.format(AdsMogoRequestDomain.urlPremium,keyAdMogo, nid, deviceID,adType, countryCode, networkType);
 		
 		}else if(type == 54){
-			url = String.format(AdsMogoRequestDomain.urlRecommend,keyAdMogo, nid, deviceIDHash,adType, getCountryCode, networkType);
+			url = String.format(AdsMogoRequestDomain.urlRecommend,keyAdMogo, nid, deviceID,adType, countryCode, networkType);
 		}else {
-			url = String.format(AdsMogoRequestDomain.urlCustom,keyAdMogo, nid, deviceIDHash, getCountryCode,adType);
+			url = String.format(AdsMogoRequestDomain.urlCustom,keyAdMogo, nid, deviceID, countryCode,adType);
 		}
 		if(!TextUtils.isEmpty(cityName)){
 			url+="&area="+URLEncoder.encode(cityName);

@@ -130,9 +130,9 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 		WeiQian weiqian = new WeiQian();
 		String type = "";
 		try {
-			JSONArray wqja = json.getJSONArray("ads");
-			if (wqja.length() > 0) {
-				JSONObject adsView = wqja.getJSONObject(0);
+			JSONArray adsArray = json.getJSONArray("ads");
+			if (adsArray.length() > 0) {
+				JSONObject adsView = adsArray.getJSONObject(0);
 				type = adsView.getString("type");
 				weiqian.setType(type);
 				if ("text".equals(type)) {
@@ -151,10 +151,10 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 					weiqian.setClickUrl(clickUrl);
 				}
 				weiqian.setUrl(adsView.getString("url"));
-				JSONArray adsArray = adsView.getJSONArray("beacons");
-				int arrayCount = adsArray.length();
+				JSONArray beaconsArray = adsView.getJSONArray("beacons");
+				int arrayCount = beaconsArray.length();
 				for (int i = 0; i < arrayCount; i++) {
-					JSONObject beaconsView = adsArray.getJSONObject(i);
+					JSONObject beaconsView = beaconsArray.getJSONObject(i);
 					String beaconStype = beaconsView.getString("type");
 					if (beaconStype.equals("view")) {
 						weiqian.setBeaconsViewUrl(beaconsView.getString("url")); // 跟踪广告展示行为的url
