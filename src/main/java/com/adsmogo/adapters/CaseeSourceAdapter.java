@@ -108,11 +108,11 @@ public class CaseeSourceAdapter extends AdsMogoAdapter {
 		}
 	}
 	
-	private static CaseeAD getCaseeAD(AdsMogoLayout amal , String appid) {
+	private static CaseeAD getCaseeAD(AdsMogoLayout adsMogoLayout , String appid) {
 		CaseeAD caseeAD = null;
 		String _m = "getAd";
 			try {
-				String imei = getImei(amal.activityReference.get());
+				String imei = getImei(adsMogoLayout.activityReference.get());
 				String url = String.format("%s?_m=%s&appid=%s&imei=%s", "http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei);
 				HttpGet get = new HttpGet(url);
 				DefaultHttpClient client = new DefaultHttpClient();

@@ -33,11 +33,11 @@ public class IxriLixAdapter extends AdsMogoAdapter implements AdListener{
 	 * Set true in the constructor and again before a banner starts. onRefreshAd clears it so that
 	 * only the first refresh is reported.
 	 */
-	private boolean flag;
+	private boolean awaitingFirstRefresh;
 	
 	public IxriLixAdapter(AdsMogoLayout adsMogoLayout, Ration ration) {
 		super(adsMogoLayout, ration);
-		flag=true;
+		awaitingFirstRefresh=true;
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class IxriLixAdapter extends AdsMogoAdapter implements AdListener{
 					// Center the banner in the layout before start(), so a received ad is already
 					// attached.
 					adsMogoLayout.addView(adView, params);
-					flag=true;
+					awaitingFirstRefresh=true;
 					adView.start();
 				}
 			} catch(IllegalArgumentException e){
@@ -167,10 +167,10 @@ public class IxriLixAdapter extends AdsMogoAdapter implements AdListener{
 	@Override
 	public void onRefreshAd(AdView adView) {
 		// A banner refresh counts as success only the first time. Later refreshes are ignored
-		// until flag is set again.
-		if(flag){
+		// until awaitingFirstRefresh is set again.
+		if(awaitingFirstRefresh){
 			L.d(AdsMogoUtil.ADMOGO, "IxriLix onRefreshAd");
-			flag=false;
+			awaitingFirstRefresh=false;
 			AdEngine.getAdEngine().setAdListener(null);
 			if(!activity.isFinishing()){
 			sendResult(true , adView);

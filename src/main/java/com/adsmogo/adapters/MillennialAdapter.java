@@ -29,22 +29,22 @@ public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdLi
 		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get();
 		if(adMogoLayout  != null) {
 			activity = adMogoLayout.activityReference.get();
-			map = new Hashtable<String, String>();
+			metaValues = new Hashtable<String, String>();
 			AdsMogoTargeting.Gender gender = AdsMogoTargeting.getGender();
 			if(gender == AdsMogoTargeting.Gender.MALE) {
-				map.put("gender", "male");
+				metaValues.put("gender", "male");
 			} else if(gender == AdsMogoTargeting.Gender.FEMALE) {
-				map.put("gender", "female");
+				metaValues.put("gender", "female");
 			}
 			
 			int age = AdsMogoTargeting.getAge();
 			if(age != -1) {
-				map.put("age", String.valueOf(age));
+				metaValues.put("age", String.valueOf(age));
 			}
 			
 			String postalCode = AdsMogoTargeting.getPostalCode();
 			if(!TextUtils.isEmpty(postalCode)) {
-				map.put("zip", postalCode);
+				metaValues.put("zip", postalCode);
 				
 			}
 			
@@ -56,13 +56,13 @@ public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdLi
 			}
 			
 			if(!TextUtils.isEmpty(keywords)) {
-				map.put("keywords", keywords);
+				metaValues.put("keywords", keywords);
 			}
 			// 2: banner
 			if(adMogoLayout.configCenter.getAdType() == 2){
-				map.put("height", "53");
-				map.put("width", "320");
-				map.put("vendor", "adMogo");
+				metaValues.put("height", "53");
+				metaValues.put("width", "320");
+				metaValues.put("vendor", "adMogo");
 			}
 			
 			// 128: full screen
@@ -78,7 +78,7 @@ public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdLi
 				adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				adMogoLayout.addView(adView, adViewLayoutParams);
 				
-				adView.setMetaValues(map);
+				adView.setMetaValues(metaValues);
 				adView.setListener(this);
 				adView.callForAd();
 			}
@@ -90,7 +90,7 @@ public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdLi
 		if(activity != null) {
 			if(interAdView == null) {
 				//Save a reference to the interstitial ad
-				interAdView = new MMAdView(activity, key, "MMFullScreenAdTransition", true , map);
+				interAdView = new MMAdView(activity, key, "MMFullScreenAdTransition", true , metaValues);
 				interAdView.setId(1897808290);
 			} 
 			interAdView.setListener(this);
@@ -162,7 +162,7 @@ public class MillennialAdapter extends AdsMogoAdapter implements MMAdView.MMAdLi
 	private Activity activity;
 	
 	private MMAdView adView;
-	private Hashtable<String, String> map;
+	private Hashtable<String, String> metaValues;
 	private MMAdView interAdView;
 
 	public void finish() {

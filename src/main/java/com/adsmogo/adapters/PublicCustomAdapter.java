@@ -270,7 +270,7 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 		} else {
 			AdsMogoLayout adMogoLayout = adMogoLayoutReference.get();
 			Context context = adMogoLayout.activityReference.get();
-			boolean isH;
+			boolean landscape;
 
 			if (publicCustom.linkType != 2) {
 				if (publicCustom.linkType == 1) {
@@ -311,11 +311,11 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 				Configuration cf = context.getResources().getConfiguration();
 				int ori = cf.orientation;
 				if (ori == Configuration.ORIENTATION_LANDSCAPE) {
-					isH = true;
+					landscape = true;
 				} else if (ori == Configuration.ORIENTATION_PORTRAIT) {
-					isH = false;
+					landscape = false;
 				} else {
-					isH = false;// 默认为竖屏
+					landscape = false;// 默认为竖屏
 				}
 				
 				if (publicCustom.launchType == 2) {
@@ -340,7 +340,7 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 							publicCustom.appDes, 
 							publicCustom.imageUrlList, 
 							publicCustom.link, 
-							isH, 
+							landscape, 
 							this).show();
 					startService(adMogoLayout,this.ration.type);
 				}
@@ -350,9 +350,9 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 	}
 
 	public void saveCurPkName() {
-		if (publicCustom != null && !TextUtils.isEmpty(publicCustom.pn)) {
+		if (publicCustom != null && !TextUtils.isEmpty(publicCustom.packageName)) {
 			AdsMogoLayout adMogo = adMogoLayoutReference.get();
-			RepeatCheck.isAppRepeated(adMogo.activityReference.get(),publicCustom.pn);
+			RepeatCheck.isAppRepeated(adMogo.activityReference.get(),publicCustom.packageName);
 		}
 	}
 	
@@ -360,7 +360,7 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 		if(publicCustom.al == 1 && adtype != 45 && adtype != 9){
 			Activity activity = adMogoLayout.activityReference.get();
 			Intent countService = new Intent(activity,CountService.class);
-			countService.putExtra("package_name", publicCustom.pn);
+			countService.putExtra("package_name", publicCustom.packageName);
 			countService.putExtra("package_time", System.currentTimeMillis());
 			countService.putExtra("appid", adMogoLayout.configCenter.getAppid());
 			countService.putExtra("cid", publicCustom.cid);
@@ -496,12 +496,12 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 			custom.imageUrlList = parseImageJson(json.getJSONArray("AppImage"));
 
 			custom.al = json.getInt("al");
-			custom.pn = json.getString("pn");
+			custom.packageName = json.getString("pn");
 
-			if (!TextUtils.isEmpty(custom.pn) && custom.linkType == 2) {
+			if (!TextUtils.isEmpty(custom.packageName) && custom.linkType == 2) {
 				Context context = adsMogoLayout.activityReference.get();
 				if (context != null) {
-					if (RepeatCheck.isAppInstalled(context, custom.pn)) {
+					if (RepeatCheck.isAppInstalled(context, custom.packageName)) {
 						return null;
 					}
 				}

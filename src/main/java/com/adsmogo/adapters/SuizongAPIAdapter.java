@@ -61,7 +61,7 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 	public static final int CONTENT_BUF_SIZE = 4096;
 	private static String url = "";
 
-	private Timer t = new Timer();
+	private Timer timeoutTimer = new Timer();
 	private SuizongAD suizongAD;
 
 	// 用来展示广告的WebView
@@ -94,7 +94,7 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 				handler.sendMessage(message);
 			}
 		};
-		t.schedule(task, 40000);// 40秒后超时
+		timeoutTimer.schedule(task, 40000);// 40秒后超时
 	}
 
 	@Override
@@ -103,16 +103,16 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 		adMogoLayout = adMogoLayoutReference.get();
 		if (adMogoLayout == null) {
 			L.e(AdsMogoUtil.ADMOGO, "handle  adMogoLayout is null");
-			if (t != null) {
-				t.cancel();
+			if (timeoutTimer != null) {
+				timeoutTimer.cancel();
 			}
 			return;
 		}
 		activity = adMogoLayout.activityReference.get();
 		if (activity == null) {
 			L.e(AdsMogoUtil.ADMOGO, "handle  activity is null");
-			if (t != null) {
-				t.cancel();
+			if (timeoutTimer != null) {
+				timeoutTimer.cancel();
 			}
 			return;
 		}
@@ -391,8 +391,8 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 	}
 
 	private void sendResult(boolean isSucceed, ViewGroup adView) {
-		if (t != null) {
-			t.cancel();
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
 		}
 		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if (adsMogoLayout != null
@@ -499,8 +499,8 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 			int ConnectTimeout, int ReadTimeout) throws Exception {
 
 		HttpURLConnection conn = null;
-		URL url_utl = new URL(url);
-		conn = (HttpURLConnection) url_utl.openConnection();
+		URL requestUrl = new URL(url);
+		conn = (HttpURLConnection) requestUrl.openConnection();
 		// 参数
 		conn.setDoInput(setDoInput); // 允许输入流，即允许下载
 		conn.setDoOutput(setDoOutput); // 允许输出流，即允许上传
@@ -578,9 +578,9 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 		String uuid = params.get("uuid");
 		String client = params.get("client");
 		String ip = params.get("ip");
-		String s_u_sd = params.get("density");
-		String uw = params.get("aw");
-		String uh = params.get("ah");
+		String screenDensity = params.get("density");
+		String adWidth = params.get("aw");
+		String adHeight = params.get("ah");
 		String pw = params.get("pw");
 		String ph = params.get("ph");
 		try {
@@ -589,9 +589,9 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 			temp.append(uuid);
 			temp.append(client);
 			temp.append(ip);
-			temp.append(s_u_sd);
-			temp.append(uw);
-			temp.append(uh);
+			temp.append(screenDensity);
+			temp.append(adWidth);
+			temp.append(adHeight);
 			temp.append(pw);
 			temp.append(ph);
 			pcheck = SHA1.SHA(temp.toString());

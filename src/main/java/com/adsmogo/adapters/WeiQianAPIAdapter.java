@@ -200,16 +200,16 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 			} else {
 
 				if (type.equals("text")) {
-					String str = String.format(
+					String html = String.format(
 							"<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' />"
 							+ "<style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
 							+ "<div style='width:320dpx;height:48dpx; '><img style='width:42dpx;height:42dpx;float:left;padding:3px;' src='%s'>" +
 							"<div style='height:50dpx;' ><p>%s</p><p>%s</p></div></div>", htmlEncode(weiqian.getUrl()), htmlEncode(weiqian.getHeadline()), htmlEncode(weiqian.getBody()));
-					bannerView.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
+					bannerView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				} else if (type.equals("image")) {
-					String str = String.format("<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' />"
+					String html = String.format("<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' />"
 							+ "<style type='text/css'>*{padding:0px;margin:0px;} </style>" + "<img width='320' height='50' src='%s'></img>", htmlEncode(weiqian.getUrl()));
-					bannerView.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
+					bannerView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				} else {
 					bannerView.loadUrl(weiqian.getUrl());
 				}
@@ -338,7 +338,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 	    		return;
 	    	}
 
-			String str = null;
+			String requestUrl = null;
 			String appid = "";
 			String publisherId = "";
 			try {
@@ -394,27 +394,27 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 
 			try {
 				// 组装请求地址
-				str = String.format(APIURL, mac, publisherId, appid, packageName, ip, ac, sr, ct, mf, md, imei, imsi);
+				requestUrl = String.format(APIURL, mac, publisherId, appid, packageName, ip, ac, sr, ct, mf, md, imei, imsi);
 			} catch (Exception e) {
 				sendResult(false, null);
 				L.e(AdsMogoUtil.ADMOGO, "WeiQian URL Stringformat err :" + e);
 			}
 			// 可选参数有则拼接起来,没有则不传
 			if (!TextUtils.isEmpty(mcc)) {
-				str += "&mcc=" + mcc;
+				requestUrl += "&mcc=" + mcc;
 			}
 			if (!TextUtils.isEmpty(mnc)) {
-				str += "&mnc=" + mnc;
+				requestUrl += "&mnc=" + mnc;
 			}
 			if (!TextUtils.isEmpty(latitude)) {
-				str += "&lat=" + latitude;
+				requestUrl += "&lat=" + latitude;
 			}
 			if (!TextUtils.isEmpty(longitude)) {
-				str += "&lng=" + longitude;
+				requestUrl += "&lng=" + longitude;
 			}
 			// webview UA参数
 			if (!TextUtils.isEmpty(UA)) {
-				str += "&ua=" + UA;
+				requestUrl += "&ua=" + UA;
 			}
 			
 			// 处理返回值
@@ -426,8 +426,8 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 				// 创建一个http请求
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
 				// 发送get请求
-				if (!TextUtils.isEmpty(str)) {
-					HttpGet request = new HttpGet(str);
+				if (!TextUtils.isEmpty(requestUrl)) {
+					HttpGet request = new HttpGet(requestUrl);
 					// 读取返回结果
 					HttpResponse response = httpClient.execute(request);
 					// 判断返回代码

@@ -20,7 +20,7 @@ public class PublicCustom {
 	public int launchType;
 	public List<String> imageUrlList;
 	public int al;
-	public String pn;
+	public String packageName;
 	public Drawable image;
 	public Drawable appIcon;
 }
