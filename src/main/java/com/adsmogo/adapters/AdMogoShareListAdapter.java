@@ -95,8 +95,7 @@ public class AdMogoShareListAdapter extends BaseAdapter {
 
 		// A new row is built on every call, and convertView is never reused.
 		final AdsMogogShareItem item = itemList.get(position);
-		LinearLayout ls = getViewByResolveInfo(item.getResolveInfo(), item.getIntent(), item.getType());
-		return ls;
+		return getViewByResolveInfo(item.getResolveInfo(), item.getIntent(), item.getType());
 	}
 	
 	private LinearLayout getViewByResolveInfo(ResolveInfo re, Intent intent, int model)

@@ -382,8 +382,7 @@ public class AduuAdapter extends AdsMogoAdapter {
 					try {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.VIEW");
-						Uri content_url = Uri.parse(clickcontent);
-						intent.setData(content_url);
+						intent.setData(Uri.parse(clickcontent));
 						context.startActivity(intent);// 跳转的界面
 					} catch (Exception ef) {
 						L.e(AdsMogoUtil.ADMOGO, "Can't open the link");
@@ -411,8 +410,7 @@ public class AduuAdapter extends AdsMogoAdapter {
 							try {
 								Intent intent = new Intent();
 								intent.setAction("android.intent.action.VIEW");
-								Uri content_url = Uri.parse(clickcontent);
-								intent.setData(content_url);
+								intent.setData(Uri.parse(clickcontent));
 								context.startActivity(intent);// 跳转的界面
 							} catch (Exception eb) {
 								L.e(AdsMogoUtil.ADMOGO, "Can't open the link");

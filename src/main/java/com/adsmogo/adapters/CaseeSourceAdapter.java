@@ -64,8 +64,7 @@ public class CaseeSourceAdapter extends AdsMogoAdapter {
             } catch (Exception e) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");    
-                Uri content_url = Uri.parse(caseeAD.getUrl());   
-                intent.setData(content_url);  
+                intent.setData(Uri.parse(caseeAD.getUrl()));  
                 context.startActivity(intent);
             }
 			actionRation = getRation();
@@ -110,10 +109,9 @@ public class CaseeSourceAdapter extends AdsMogoAdapter {
 	
 	private static CaseeAD getCaseeAD(AdsMogoLayout adsMogoLayout , String appid) {
 		CaseeAD caseeAD = null;
-		String _m = "getAd";
 			try {
 				String imei = getImei(adsMogoLayout.activityReference.get());
-				String url = String.format("%s?_m=%s&appid=%s&imei=%s", "http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei);
+				String url = String.format("%s?_m=%s&appid=%s&imei=%s", "http://wap.casee.cn/mo/Mogo.ad", "getAd", appid, imei);
 				HttpGet get = new HttpGet(url);
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(get);

@@ -404,8 +404,7 @@ public class FractalAdapter extends AdsMogoAdapter{
 					} catch (Exception e) {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.VIEW");
-						Uri content_url = Uri.parse(ftadAD.getAdclickurl1());
-						intent.setData(content_url);
+						intent.setData(Uri.parse(ftadAD.getAdclickurl1()));
 						context.startActivity(intent);
 					}
 					
@@ -428,8 +427,7 @@ public class FractalAdapter extends AdsMogoAdapter{
 												int id) {
 											Intent intent = new Intent();
 											intent.setAction("android.intent.action.VIEW");
-											Uri content_url = Uri.parse(ftadAD.getAdclickurl1());
-											intent.setData(content_url);
+											intent.setData(Uri.parse(ftadAD.getAdclickurl1()));
 											context.startActivity(intent);
 											sendClick();
 										}

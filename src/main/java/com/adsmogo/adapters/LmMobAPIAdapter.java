@@ -137,8 +137,7 @@ public class LmMobAPIAdapter extends AdsMogoAdapter{
 				} catch (Exception e) {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(url);
-					intent.setData(content_url);
+					intent.setData(Uri.parse(url));
 					context.startActivity(intent);
 				}
 			}

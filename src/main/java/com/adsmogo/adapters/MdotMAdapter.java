@@ -26,8 +26,7 @@ public class MdotMAdapter extends AdsMogoAdapter implements MdotMView.MdotMActio
 		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get();	
 		if(adMogoLayout != null) {
 			try {
-				String ration_key = getRation().key;
-				MdotMManager.setPublisherId(ration_key);
+				MdotMManager.setPublisherId(getRation().key);
 				MdotMManager.setMediationLayerName(AdsMogoUtil.ADMOGO);
 				MdotMManager.setMediationLayerVersion(AdsMogoUtil.VER);
 				

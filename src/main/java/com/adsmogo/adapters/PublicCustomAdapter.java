@@ -284,8 +284,7 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 						try {
 							Intent intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);
-							Uri content_url = Uri.parse(publicCustom.link);
-							intent.setData(content_url);
+							intent.setData(Uri.parse(publicCustom.link));
 							context.startActivity(intent);
 						} catch (Exception ef) {
 							L.w(AdsMogoUtil.ADMOGO, "onclick open activity err:" + ef);

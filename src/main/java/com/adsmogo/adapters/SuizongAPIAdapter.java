@@ -191,8 +191,7 @@ public class SuizongAPIAdapter extends AdsMogoAdapter {
 					try {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.VIEW");
-						Uri content_url = Uri.parse(url);
-						intent.setData(content_url);
+						intent.setData(Uri.parse(url));
 						context.startActivity(intent);		
 					} catch (Exception ef) {
 						L.e(AdsMogoUtil.ADMOGO, "Suizong cannot open the link");

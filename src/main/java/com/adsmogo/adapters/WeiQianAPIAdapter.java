@@ -264,8 +264,7 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
                                                         try {
                                                             Intent intent = new Intent();
                                                             intent.setAction("android.intent.action.VIEW");
-                                                            Uri content_url = Uri.parse(webUrl);
-                                                            intent.setData(content_url);
+                                                            intent.setData(Uri.parse(webUrl));
                                                             context.startActivity(intent);
                                                         } catch (Exception ef) {
                                                             L.e(AdsMogoUtil.ADMOGO, "Cannot open the link");
