@@ -24,7 +24,7 @@ public abstract class AdsMogoAdapter {
 	public WeakReference<AdsMogoLayout> adMogoLayoutReference;
 	public AdsMogoCoreListener adsMogoCoreListener;
 	public WeakReference<AdsMogoCore> adsMogoCoreReference;
-	public RIBAdcount RIBAdcount;
+	public RIBAdcount ribAdcount;
 	private Ration ration;
 	private final Handler timerHandler = new Handler(Looper.getMainLooper());
 	private final Runnable timeOutRunnable = new Runnable() {

@@ -378,14 +378,14 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 			return;
 		}
 		Activity activity = adMogoLayout.activityReference.get();
-		if (activity == null || RIBAdcount == null) {
+		if (activity == null || ribAdcount == null) {
 			return;
 		}
 		String cid = "";
 		if (publicCustom != null && !TextUtils.isEmpty(publicCustom.cid)) {
 			cid = publicCustom.cid;
 		}
-		this.RIBAdcount.getNidAndType().put(getRation().type + "",cid + "|" + getRation().type);
+		this.ribAdcount.getNidAndType().put(getRation().type + "",cid + "|" + getRation().type);
 		
 		if(activity.isFinishing() || adsMogoCoreListener == null){
 			return;

@@ -111,7 +111,7 @@ public class AdsMogoCore {
 		requestAdapter = adapter;
 		adapter.adsMogoCoreListener = new AdapterListener(adapter);
 		adapter.adsMogoCoreReference = new WeakReference<AdsMogoCore>(this);
-		adapter.RIBAdcount = count;
+		adapter.ribAdcount = count;
 		try {
 			adapter.handle();
 		} catch (RuntimeException e) {
