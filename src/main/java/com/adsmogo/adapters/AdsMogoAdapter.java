@@ -62,7 +62,7 @@ public abstract class AdsMogoAdapter {
 		timerHandler.postDelayed(timeOutRunnable, TIMEOUT_MS);
 	}
 
-	void shoutdownTimer() {
+	void shutdownTimer() {
 		timerHandler.removeCallbacks(timeOutRunnable);
 	}
 

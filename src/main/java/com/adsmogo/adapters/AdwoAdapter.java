@@ -40,12 +40,12 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 		startTimer();
 		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if (adsMogoLayout == null) {
-			shoutdownTimer();
+			shutdownTimer();
 			return;
 		}
 		activity = adsMogoLayout.activityReference.get();
 		if (activity == null) {
-			shoutdownTimer();
+			shutdownTimer();
 			return;
 		}
 
@@ -79,7 +79,7 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 			
 		} catch (Exception e) {
 			if (adsMogoCoreListener != null) {
-				shoutdownTimer();
+				shutdownTimer();
 				adsMogoCoreListener.requestAdFail(null);
 				// The listener is cleared after reporting, so later callbacks report nothing.
 				adsMogoCoreListener = null;
@@ -90,7 +90,7 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	public void onReceiveAd(AdwoAdView adView) {
 		L.d(AdsMogoUtil.ADMOGO, "AdWo onReceiveAd");
 		// Ad request Ok
-		shoutdownTimer();
+		shutdownTimer();
 		// The activity field is set in handle(), so this callback relies on handle() having passed
 		// its null check.
 		if (activity.isFinishing()) {
@@ -109,7 +109,7 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	@Override
 	public void onReceiveAd(FSAd ad) {
 		if (ad != null) {
-			shoutdownTimer();
+			shutdownTimer();
 			Intent it = new Intent(activity, AdwoSplashAdActivity.class);
 			it.putExtra("FSAd", ad);
 			activity.startActivityForResult(it, SPLASH_AD_REQUEST);
@@ -127,7 +127,7 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	 */
 	public void onFailedToReceiveAd(ErrorCode ec) {
 		L.d(AdsMogoUtil.ADMOGO, "AdWo failure, code is " + ec.getErrorString());
-		shoutdownTimer();
+		shutdownTimer();
 		if (activity.isFinishing()) {
 			return;
 		}
@@ -148,7 +148,7 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	 */
 	public void onFailedToReceiveAd(AdwoAdView adView,ErrorCode ec) {
 		L.d(AdsMogoUtil.ADMOGO, "AdWo failure, code is " + ec.getErrorString());
-		shoutdownTimer();
+		shutdownTimer();
 		if (activity.isFinishing()) {
 			return;
 		}
@@ -176,7 +176,7 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	public void requestTimeOut()
 	{
 		L.d(AdsMogoUtil.ADMOGO, "AdWo failure is time out");
-		shoutdownTimer();
+		shutdownTimer();
 		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if (adsMogoLayout == null) {
 			return;

@@ -140,7 +140,7 @@ public class AirAdAdapter extends AdsMogoAdapter {
 	 * finish() clears it.
 	 */
 	private void sendResult(boolean isSucceed, ViewGroup adView) {
-		shoutdownTimer();
+		shutdownTimer();
 		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if (adsMogoLayout == null) {
 			return;

@@ -33,13 +33,13 @@ public class AppMediaAdapter extends AdsMogoAdapter implements ViewListener {
 		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if (adsMogoLayout == null) {
 
-			shoutdownTimer();
+			shutdownTimer();
 			return;
 		}
 		activity = adsMogoLayout.activityReference.get();
 		if (activity == null) {
 
-			shoutdownTimer();
+			shutdownTimer();
 			return;
 		}
 		try {
@@ -79,7 +79,7 @@ public class AppMediaAdapter extends AdsMogoAdapter implements ViewListener {
 
 	private void sendResult(boolean isSucceed, ViewGroup adView) {
 		// The timer stops before any result is dropped.
-		shoutdownTimer();
+		shutdownTimer();
 		AdsMogoLayout adsMogoLayout = adMogoLayoutReference.get();
 		if (adsMogoLayout == null) {
 			return;

@@ -25,9 +25,9 @@ public class DomobAdapter extends AdsMogoAdapter implements DomobAdListener {
 		 */
 		private Activity activity = null;
 		
-		public DomobAdapter(AdsMogoLayout adsMogoLayot,
+		public DomobAdapter(AdsMogoLayout adsMogoLayout,
 				Ration ration) {
-			super(adsMogoLayot, ration);
+			super(adsMogoLayout, ration);
 		}
 
 		@Override

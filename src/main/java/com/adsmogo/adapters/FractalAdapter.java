@@ -93,7 +93,7 @@ public class FractalAdapter extends AdsMogoAdapter{
 
 		px50 = AdsMogoScreenCalc.convertToScreenPixels(50, density);
 		px320 = AdsMogoScreenCalc.convertToScreenPixels(320, density);
-		adsMogoLayout.scheduler.schedule(new requestFeactalADRunnable(getRation()), 0 ,
+		adsMogoLayout.scheduler.schedule(new requestFractalADRunnable(getRation()), 0 ,
 				TimeUnit.SECONDS);
 	}
 
@@ -111,15 +111,15 @@ public class FractalAdapter extends AdsMogoAdapter{
 	/**
 	 * 请求广告展示的Runnable
 	 */
-	private class requestFeactalADRunnable implements Runnable{
+	private class requestFractalADRunnable implements Runnable{
 		Ration ration;
 		
-		public requestFeactalADRunnable(Ration ration){
+		public requestFractalADRunnable(Ration ration){
 			this.ration = ration;
 		}
 		public void run() {
 			//开始请求服务
-			requestFeactalAD(ration.key);
+			requestFractalAD(ration.key);
 		}
 		
 	}
@@ -183,7 +183,7 @@ public class FractalAdapter extends AdsMogoAdapter{
 	 * 请求汇聚广告展示数据
 	 * @param pid 该渠道的pid信息
 	 */
-	private void requestFeactalAD(String pid) {
+	private void requestFractalAD(String pid) {
 		String httpUrl = "http://www.admarket.mobi/ftad/apiadreq";
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_TIME);

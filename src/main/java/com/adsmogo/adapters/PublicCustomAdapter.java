@@ -123,7 +123,7 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 		this.px4 = AdsMogoScreenCalc.convertToScreenPixels(4, this.density);
 
 		RelativeLayout.LayoutParams adImageParams;
-		RelativeLayout.LayoutParams adDiscriptionParams;
+		RelativeLayout.LayoutParams adDescriptionParams;
 		Extra extra = adMogoLayout.configCenter.adsMogoConfigDataList.getCurConfigData().getExtra();
 		RelativeLayout.LayoutParams blendViewParams ;
 		ImageView blendView;
@@ -183,14 +183,14 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 			iconTextView.setTextColor(Color.rgb(extra.fgRed, extra.fgGreen,	extra.fgBlue));
 			iconTextView.setMaxLines(2);
 			iconTextView.setTextSize(16f);
-			adDiscriptionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-			adDiscriptionParams.addRule(RelativeLayout.RIGHT_OF, iconImageView.getId());
-			adDiscriptionParams.addRule(RelativeLayout.CENTER_VERTICAL);
-			adDiscriptionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			adDiscriptionParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-			adDiscriptionParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			adDescriptionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+			adDescriptionParams.addRule(RelativeLayout.RIGHT_OF, iconImageView.getId());
+			adDescriptionParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			adDescriptionParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			adDescriptionParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			adDescriptionParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			iconTextView.setGravity(Gravity.CENTER_VERTICAL);
-			iconView.addView(iconTextView, adDiscriptionParams);
+			iconView.addView(iconTextView, adDescriptionParams);
 			sendResult(true, iconView, (int) px320, (int) px50);
 			break;
 		case 6:
@@ -529,11 +529,11 @@ public class PublicCustomAdapter extends AdsMogoAdapter {
 
 			if(custom.type != 7 && custom.type != 6){
 				if (custom.imageLink != null && !custom.imageLink.equals("")) {
-					Drawable iamgeDrawable = fetchImage(custom.imageLink);
-					if (iamgeDrawable == null) {
+					Drawable imageDrawable = fetchImage(custom.imageLink);
+					if (imageDrawable == null) {
 						return null;
 					}
-					custom.image = iamgeDrawable;
+					custom.image = imageDrawable;
 				}
 			}
 

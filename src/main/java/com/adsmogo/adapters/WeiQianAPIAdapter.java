@@ -155,10 +155,10 @@ public class WeiQianAPIAdapter extends AdsMogoAdapter {
 				int arrayCount = beaconsArray.length();
 				for (int i = 0; i < arrayCount; i++) {
 					JSONObject beaconsView = beaconsArray.getJSONObject(i);
-					String beaconStype = beaconsView.getString("type");
-					if (beaconStype.equals("view")) {
+					String beaconType = beaconsView.getString("type");
+					if (beaconType.equals("view")) {
 						weiqian.setBeaconsViewUrl(beaconsView.getString("url")); // 跟踪广告展示行为的url
-					} else if (beaconStype.equals("click")) {
+					} else if (beaconType.equals("click")) {
 						weiqian.setBeaconsClickUrl(beaconsView.getString("url"));// 跟踪广告点击行为的url
 					}
 				}

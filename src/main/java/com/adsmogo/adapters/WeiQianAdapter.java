@@ -38,12 +38,12 @@ public class WeiQianAdapter extends AdsMogoAdapter implements WQCallback {
 		startTimer();
 		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get();
 		if (adMogoLayout == null) {
-			shoutdownTimer();
+			shutdownTimer();
 			return;
 		}
 		activity = adMogoLayout.activityReference.get();
 		if (activity == null) {
-			shoutdownTimer();
+			shutdownTimer();
 			return;
 		}
 		adMogoLayout.configCenter.adsMogoConfigDataList
@@ -103,7 +103,7 @@ public class WeiQianAdapter extends AdsMogoAdapter implements WQCallback {
 	}
 	
 	private void sendResult(boolean isSucceed, ViewGroup adViewGroup){
-		shoutdownTimer();
+		shutdownTimer();
 		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get();
 		if (adMogoLayout == null) {
 			return;

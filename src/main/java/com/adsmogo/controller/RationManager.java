@@ -108,7 +108,7 @@ public class RationManager {
 			if (activeRation != null)
 				clickOptimizeType = activeRation.type;
 		}
-		int sumWight = 0;
+		int sumWeight = 0;
 		Ration firstRation = null;
 		ArrayList<Ration> clickOptimizeList = null;
 
@@ -134,7 +134,7 @@ public class RationManager {
 				continue;
 			} else {
 				tempRationList.add(ration);
-				sumWight += ration.weight;
+				sumWeight += ration.weight;
 			}
 		}
 		// The moved rations get their priority field overwritten to continue after the last kept
@@ -162,11 +162,11 @@ public class RationManager {
 				// 广告加载成功，首轮为第一选择广告
 				activeRation = firstRation;
 			} else {
-				// sumWight is above 0 only when some ration other than the first choice carries
+				// sumWeight is above 0 only when some ration other than the first choice carries
 				// weight.
-				if (sumWight > 0 && activeRation.type == firstRation.type) {
+				if (sumWeight > 0 && activeRation.type == firstRation.type) {
 					// 如果是因为重复按权重轮，流量配比轮，如果仍只有一种广告，则按照权重再次轮询
-					activeRation = getNextRationByWeight(tempRationList, sumWight);
+					activeRation = getNextRationByWeight(tempRationList, sumWeight);
 					lastWeightType = activeRation.type;
 				} else {
 					// 轮询不是因为重复，而是因为广告没有加载成功，则按照Priority再次轮询
@@ -176,9 +176,9 @@ public class RationManager {
 				}
 			}
 		} else {
-			if (isSuccess && sumWight > 0) {
+			if (isSuccess && sumWeight > 0) {
 				// config中没有第一选择广告，广告加载成功，按照权重轮询
-				activeRation = getNextRationByWeight(tempRationList, sumWight);
+				activeRation = getNextRationByWeight(tempRationList, sumWeight);
 				lastWeightType = activeRation.type;
 			} else {
 				// 广告没有加载成功或没有可用权重，则按照Priority再次轮询
@@ -195,22 +195,22 @@ public class RationManager {
 	 * 
 	 * @param rationList
 	 *            ration清单
-	 * @param sumWight
+	 * @param sumWeight
 	 *            ration清单总权重
 	 * @return 下一个广告
 	 */
-	private Ration getNextRationByWeight(ArrayList<Ration> rationList, int sumWight) {
+	private Ration getNextRationByWeight(ArrayList<Ration> rationList, int sumWeight) {
 		// 按总权重生成随机数
-		int dart = nextDart(sumWight);
+		int dart = nextDart(sumWeight);
 		L.i(AdsMogoUtil.ADMOGO, "rotate by Weight");
-		L.i(AdsMogoUtil.ADMOGO, "dart is <" + dart + "> of <" + sumWight + ">");
-		// dart lies in 1..sumWight and is matched against running totals. With weights 30 and 70,
+		L.i(AdsMogoUtil.ADMOGO, "dart is <" + dart + "> of <" + sumWeight + ">");
+		// dart lies in 1..sumWeight and is matched against running totals. With weights 30 and 70,
 		// darts 1 to 30 pick the first and 31 to 100 the second.
-		int curWight = 0;
+		int curWeight = 0;
 		// 通过随机数命中相应权重的广告
 		for (Ration ration : rationList) {
-			curWight += ration.weight;
-			if (curWight >= dart) {
+			curWeight += ration.weight;
+			if (curWeight >= dart) {
 				return ration;
 			}
 		}
@@ -244,7 +244,7 @@ public class RationManager {
 	 */
 	private int nextDart(int max) {
 		Random ran = new Random();
-		// max must be above 0, or the remainder throws. The callers only pass sumWight when it is
+		// max must be above 0, or the remainder throws. The callers only pass sumWeight when it is
 		// above 0.
 		return (Math.abs(ran.nextInt()) % max) + 1;
 	}

@@ -79,12 +79,12 @@ public class AdsMogoConfigRomSourceFast extends AdsMogoConfigSource {
 	 */
 	class ConfigCallServiceRunnable implements Runnable {
 
-		String timeStmp;
+		String timeStamp;
 
 		AdsMogoConfigRomSourceFast adsMogoConfigRomSourceFast;
 
 		public ConfigCallServiceRunnable(String timeStamp, AdsMogoConfigRomSourceFast adsMogoConfigRomSourceFast) {
-			this.timeStmp = timeStamp;
+			this.timeStamp = timeStamp;
 			this.adsMogoConfigRomSourceFast = adsMogoConfigRomSourceFast;
 		}
 
