@@ -110,9 +110,9 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	public void onReceiveAd(FSAd ad) {
 		if (ad != null) {
 			shutdownTimer();
-			Intent it = new Intent(activity, AdwoSplashAdActivity.class);
-			it.putExtra("FSAd", ad);
-			activity.startActivityForResult(it, SPLASH_AD_REQUEST);
+			Intent intent = new Intent(activity, AdwoSplashAdActivity.class);
+			intent.putExtra("FSAd", ad);
+			activity.startActivityForResult(intent, SPLASH_AD_REQUEST);
 			if (adsMogoCoreListener != null) {
 				adsMogoCoreListener.requestAdSuccess(null, 33);
 				adsMogoCoreListener = null;
@@ -123,10 +123,10 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	/**
 	 * ad failed to receive
 	 * 
-	 * @param ec
+	 * @param errorCode
 	 */
-	public void onFailedToReceiveAd(ErrorCode ec) {
-		L.d(AdsMogoUtil.ADMOGO, "AdWo failure, code is " + ec.getErrorString());
+	public void onFailedToReceiveAd(ErrorCode errorCode) {
+		L.d(AdsMogoUtil.ADMOGO, "AdWo failure, code is " + errorCode.getErrorString());
 		shutdownTimer();
 		if (activity.isFinishing()) {
 			return;
@@ -146,8 +146,8 @@ public class AdwoAdapter extends AdsMogoAdapter implements AdListener, SplashAdL
 	 * 
 	 * @param adView
 	 */
-	public void onFailedToReceiveAd(AdwoAdView adView,ErrorCode ec) {
-		L.d(AdsMogoUtil.ADMOGO, "AdWo failure, code is " + ec.getErrorString());
+	public void onFailedToReceiveAd(AdwoAdView adView,ErrorCode errorCode) {
+		L.d(AdsMogoUtil.ADMOGO, "AdWo failure, code is " + errorCode.getErrorString());
 		shutdownTimer();
 		if (activity.isFinishing()) {
 			return;

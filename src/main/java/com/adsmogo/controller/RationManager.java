@@ -141,14 +141,14 @@ public class RationManager {
 		// ration. If the last kept priority is 5, they become 6, 7 and so on. If none were kept,
 		// they start at 1.
 		if (clickOptimizeList != null && clickOptimizeList.size() > 0) {
-			int defPs = 0;
+			int movedPriority = 0;
 			int tempSize = tempRationList.size();
 			if (tempSize > 0)
-				defPs = tempRationList.get(tempSize - 1).priority;
-			for (Ration ration2 : clickOptimizeList) {
-				defPs += 1;
-				ration2.priority = defPs;
-				tempRationList.add(ration2);
+				movedPriority = tempRationList.get(tempSize - 1).priority;
+			for (Ration movedRation : clickOptimizeList) {
+				movedPriority += 1;
+				movedRation.priority = movedPriority;
+				tempRationList.add(movedRation);
 			}
 			clickOptimizeList.clear();
 		}
