@@ -130,8 +130,7 @@ public class AdsMogoAnalysisJson {
                     ration.name = jsonRation.getString("nname");
                     ration.weight = jsonRation.getInt("weight");
                     ration.priority = jsonRation.getInt("priority");
-                    int test = jsonRation.getInt("testmodel");
-                    ration.testmodel = (test==0)?false:true;
+                    ration.testmodel = (jsonRation.getInt("testmodel")==0)?false:true;
                     ration.key = jsonRation.getString("key");
 
                     rationsList.add(ration);
