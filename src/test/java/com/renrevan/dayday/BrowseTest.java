@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import stubserver.StubServer;
 
-/** Channel and the category list with its filter bar (J2, J3), Search (J4), Favourites (J5). */
+/** Channel and the category list with its filter bar, Search, Favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	@BeforeClass

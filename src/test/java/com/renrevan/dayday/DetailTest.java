@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 
 import stubserver.StubServer;
 
-/** The detail page (J7) from a home row: episode groups, month groups, favourites, share. */
+/** The detail page from a home row: episode groups, month groups, favourites, share. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 	@BeforeClass

@@ -46,7 +46,7 @@ import android.preference.PreferenceManager;
 
 import stubserver.StubServer;
 
-/** Queueing a download (J9), the download service (J10) and the download manager (J11). */
+/** Queueing a download, the download service and the download manager. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule

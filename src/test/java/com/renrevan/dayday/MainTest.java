@@ -21,7 +21,7 @@ import android.widget.AbsListView;
 
 import stubserver.StubServer;
 
-/** Home (J1), the tab bar and the exit (J15), and the fetch rules they rest on. */
+/** Home, the tab bar and the exit, and the fetch rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	@BeforeClass

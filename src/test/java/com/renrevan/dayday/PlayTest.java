@@ -40,7 +40,7 @@ import com.renrevan.sohu.Sohu;
 
 import stubserver.StubServer;
 
-/** Online play (J8) through Action for every site, the player choice, and the rules beneath. */
+/** Online play through Action for every site, the player choice, and the rules beneath. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 	static final String MEDIA = "http://vod.media.example/";

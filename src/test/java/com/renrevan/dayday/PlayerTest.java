@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 
 import stubserver.StubServer;
 
-/** The built-in player (J13) and playing a history row again (J12). */
+/** The built-in player and playing a history row again. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	static final String URL = "http://vod.media.example/5/6_2.mp4";

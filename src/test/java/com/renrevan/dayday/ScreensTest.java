@@ -30,7 +30,7 @@ import android.widget.ListView;
 import stubserver.StubServer;
 import stubserver.UmengServer;
 
-/** More (J6), Settings (J14) and History (J12). */
+/** More, Settings and History. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@BeforeClass
