@@ -92,7 +92,7 @@ public class Channel extends Activity
             Intent intent = new Intent();
             intent.setClass(Channel.this, List.class);
             intent.putExtra("type", type);
-            intent.addFlags(1048576);
+            intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             startActivity(intent);
 
         }

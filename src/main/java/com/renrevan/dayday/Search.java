@@ -136,7 +136,7 @@ public class Search extends Activity {
 		// Highlights this screen's own tab in the bottom bar.
 		search.setBackgroundResource(R.drawable.menu_selected);
 		// 获得设置对象
-		final SharedPreferences settings = getSharedPreferences("dd", 0);
+		final SharedPreferences settings = getSharedPreferences("dd", Context.MODE_PRIVATE);
 		// Restores the keyword saved on the last accepted button click; empty on first run.
 		String lastkey = settings.getString("lastkey", "");
 		search_key.setText(lastkey);

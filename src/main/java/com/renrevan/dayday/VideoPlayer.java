@@ -76,7 +76,7 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
     	rootView=getWindow().getDecorView();
     	// The listener shows the controller whenever the system bars become visible, for example
     	// after the user touches the screen, while the controller is hidden.
-    	if (Build.VERSION.SDK_INT > 13) {//隐藏虚拟按键条
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {//隐藏虚拟按键条
 		rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() { 
 			@Override  
@@ -399,7 +399,7 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
     private void hiddenController(){
     // Hides the navigation bar again; when the system shows it, the visibility listener set in
     // onCreate calls showController.
-    if (Build.VERSION.SDK_INT > 13) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 		rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
     controllerIsShow=false;
@@ -451,7 +451,7 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 					loadPlayer();		
 					errorTime++;
 					}else{
-						Toast.makeText(VideoPlayer.this, "自带播放器无法播放该视频，请尝试打开设置，关闭优先使用自带播放器选项，使用第三方播放器播放或下载后再播放!", 1).show();						
+						Toast.makeText(VideoPlayer.this, "自带播放器无法播放该视频，请尝试打开设置，关闭优先使用自带播放器选项，使用第三方播放器播放或下载后再播放!", Toast.LENGTH_LONG).show();						
 						}
 					break;
 				}
