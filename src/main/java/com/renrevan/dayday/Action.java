@@ -242,8 +242,8 @@ public class Action
                         dbHelper.close();
                         DownItemInfo dif = new DownItemInfo();
                         dif.setAlbumid(albumid);
-                        dif.setButton_Code(1);
-                        dif.setAction(4);
+                        dif.setButton_Code(DownItemInfo.Button_State_Connect);
+                        dif.setAction(DownItemInfo.ACTION_DOWNLOA);
                         dif.setDbid((int) newid);
                         dif.setFilelen(0L);
                         dif.setFilename(filename);
@@ -270,7 +270,7 @@ public class Action
                         map.put("isfinish", 0);
                         map.put("type", type);
                         map.put("albumid", albumid);
-                        map.put("Button_Code", 1);
+                        map.put("Button_Code", DownActivity.Button_State_Connect);
 
                         Intent intent = new Intent(context, DownService.class);
                         Bundle bundle = new Bundle();

@@ -295,8 +295,8 @@ public class CopyOfDownService extends Service {
 
 									// Button_Code 1 is switched to 2 once bytes actually arrive.
 									if (Integer.parseInt(map2.get(
-											"Button_Code").toString()) == 1) {
-										map2.put("Button_Code", 2);
+											"Button_Code").toString()) == DownActivity.Button_State_Connect) {
+										map2.put("Button_Code", DownActivity.Button_State_Pause);
 									}
 
 								}
@@ -309,7 +309,7 @@ public class CopyOfDownService extends Service {
 										.toString())) {
 									map2.put("isfinish", 1);
 									map2.put("progress", 100);
-									map2.put("Button_Code", 0);
+									map2.put("Button_Code", DownActivity.Button_State_Start);
 									String ptext = format
 											.format((float) downLoadFileSize
 													/ 1024 / 1024)
@@ -340,7 +340,7 @@ public class CopyOfDownService extends Service {
 							e.printStackTrace();
 							MyHashMap<String, Object> map2 = list.get(realIndex);
 							map2.put("isdown", false);
-							map2.put("Button_Code", 0);
+							map2.put("Button_Code", DownActivity.Button_State_Start);
 
 							list.set(realIndex, map2);
 
@@ -395,10 +395,10 @@ public class CopyOfDownService extends Service {
 								// A stopped entry with Button_Code 3 is broadcast once with the
 								// code reset to 0, so it is not sent again on later passes.
 								if (Integer.parseInt(map.get("Button_Code")
-										.toString()) == 3) {
+										.toString()) == DownActivity.Button_State_Disconnect) {
 									Intent it = new Intent();
 									Bundle bundle = new Bundle();
-									map.put("Button_Code", 0);
+									map.put("Button_Code", DownActivity.Button_State_Start);
 									bundle.putSerializable("hashmap", map);
 									it.putExtras(bundle);
 									it.setAction("com.renrevan.dayday");

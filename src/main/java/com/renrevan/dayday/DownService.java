@@ -269,8 +269,8 @@ public class DownService extends Service{
                                     loopMap.put("ptext", ptext);
                                     int Button_Code=Integer.parseInt(loopMap.get("Button_Code").toString());
                                     // Button code 1 switches to 2 once bytes start arriving.
-                                    if(Button_Code==1){
-                                        loopMap.put("Button_Code", 2);
+                                    if(Button_Code==DownActivity.Button_State_Connect){
+                                        loopMap.put("Button_Code", DownActivity.Button_State_Pause);
                                     }
                                 }
                                 //下载完成,修改标志,刷新
@@ -281,7 +281,7 @@ public class DownService extends Service{
                                 if(downMap==map&&Boolean.parseBoolean(downMap.get("isdown").toString())){
 									downMap.put("isfinish", 1);
                                     downMap.put("progress", 100);
-                                    downMap.put("Button_Code", 0);
+                                    downMap.put("Button_Code", DownActivity.Button_State_Start);
                                     String ptext=format.format(downLoadFileSize/(1024*1024.0f))+"MB/"+format.format(RemoteFileSize/(1024*1024.0f))+"MB";
                                     downMap.put("ptext", ptext);
                                     downMap.put("isdown", false);
@@ -306,7 +306,7 @@ public class DownService extends Service{
                             e.printStackTrace();
                             MyHashMap<String, Object> downMap=list.get(realIndex);
                             downMap.put("isdown", false);
-                            downMap.put("Button_Code", 0);
+                            downMap.put("Button_Code", DownActivity.Button_State_Start);
                             list.set(realIndex, downMap);
                             Intent it=new Intent();
                             Bundle bundle=new Bundle();
@@ -355,10 +355,10 @@ public class DownService extends Service{
                                 it.setAction("com.renrevan.dayday");
                                 sendBroadcast(it);
                                 downing++;
-                            }else if(Integer.parseInt(map.get("Button_Code").toString())==3){
+                            }else if(Integer.parseInt(map.get("Button_Code").toString())==DownActivity.Button_State_Disconnect){
                                 Intent it=new Intent();
                                 Bundle bundle=new Bundle();
-                                map.put("Button_Code", 0);//删除，用于刷新
+                                map.put("Button_Code", DownActivity.Button_State_Start);//删除，用于刷新
                                 bundle.putSerializable("hashmap", (Serializable) map);
                                 it.putExtras(bundle);
                                 it.setAction("com.renrevan.dayday");
