@@ -104,7 +104,7 @@ public class CopyOfDownService extends Service {
 		super.onStart(intent, startId);
 		Object obj = null;
 		try {
-			obj = (Object) intent.getExtras().getSerializable("hashmap");
+			obj = intent.getExtras().getSerializable("hashmap");
 		} catch (Exception e) {
 			handler.sendEmptyMessage(1);
 			e.printStackTrace();
@@ -282,7 +282,7 @@ public class CopyOfDownService extends Service {
 									downLoadFileSize += nRead;
 									SavedFile.write(buf, 0, nRead);
 									int progress = (int) ((double) downLoadFileSize
-											/ (double) (RemoteFileSize) * 100);
+											/ RemoteFileSize * 100);
 									map2.put("progress", progress);
 									String ptext = format
 											.format((double) downLoadFileSize / 1024

@@ -173,7 +173,7 @@ public class DownService extends Service{
                         list.set(realIndex, downMap);
                         Intent it=new Intent();
                         Bundle bundle=new Bundle();
-                        bundle.putSerializable("hashmap", (Serializable) downMap);
+                        bundle.putSerializable("hashmap", downMap);
                         bundle.putString("errmsg", "取不到视频地址，请重试!");
                         it.putExtras(bundle);
                         it.setAction("com.renrevan.dayday");
@@ -294,7 +294,7 @@ public class DownService extends Service{
                                 }
                                 Intent it=new Intent();
                                 Bundle bundle=new Bundle();
-                                bundle.putSerializable("hashmap", (Serializable) downMap);
+                                bundle.putSerializable("hashmap", downMap);
                                 it.putExtras(bundle);
                                 it.setAction("com.renrevan.dayday");
                                 //广播最终状态
@@ -310,7 +310,7 @@ public class DownService extends Service{
                             list.set(realIndex, downMap);
                             Intent it=new Intent();
                             Bundle bundle=new Bundle();
-                            bundle.putSerializable("hashmap", (Serializable) downMap);
+                            bundle.putSerializable("hashmap", downMap);
                             it.putExtras(bundle);
                             it.setAction("com.renrevan.dayday");
                             sendBroadcast(it);
@@ -350,7 +350,7 @@ public class DownService extends Service{
                             if(Boolean.parseBoolean(map.get("isdown").toString())){
                                 Intent it=new Intent();
                                 Bundle bundle=new Bundle();
-                                bundle.putSerializable("hashmap", (Serializable) map);
+                                bundle.putSerializable("hashmap", map);
                                 it.putExtras(bundle);
                                 it.setAction("com.renrevan.dayday");
                                 sendBroadcast(it);
@@ -359,7 +359,7 @@ public class DownService extends Service{
                                 Intent it=new Intent();
                                 Bundle bundle=new Bundle();
                                 map.put("Button_Code", DownActivity.Button_State_Start);//删除，用于刷新
-                                bundle.putSerializable("hashmap", (Serializable) map);
+                                bundle.putSerializable("hashmap", map);
                                 it.putExtras(bundle);
                                 it.setAction("com.renrevan.dayday");
                                 sendBroadcast(it);
