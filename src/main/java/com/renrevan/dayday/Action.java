@@ -454,9 +454,7 @@ public class Action
             intent.putExtra("site", site);
             intent.putExtra("type", vtype);
             intent.putExtra("albumid", albumid);
-            String type = "video/mp4";
-            Uri name = Uri.parse(filepath);
-            intent.setDataAndType(name, type);
+            intent.setDataAndType(Uri.parse(filepath), "video/mp4");
             context.startActivity(intent);
 
         }
@@ -512,9 +510,7 @@ public class Action
                             // video/mp4. If none is installed, startActivity throws
                             // ActivityNotFoundException, which is caught below.
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            String type = "video/mp4";
-                            Uri name = Uri.parse(filepath);
-                            intent.setDataAndType(name, type);
+                            intent.setDataAndType(Uri.parse(filepath), "video/mp4");
                             context.startActivity(intent);
 
                         }
@@ -535,9 +531,7 @@ public class Action
                 try
                 {//播放选择
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    String type = "video/mp4";
-                    Uri name = Uri.parse(filepath);
-                    intent.setDataAndType(name, type);
+                    intent.setDataAndType(Uri.parse(filepath), "video/mp4");
                     context.startActivity(intent);
 
                 }
@@ -557,9 +551,7 @@ public class Action
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     ComponentName componentName = new ComponentName(player_package, playerClass);
                     intent.setComponent(componentName);
-                    String type = "video/mp4";
-                    Uri name = Uri.parse(filepath);
-                    intent.setDataAndType(name, type);
+                    intent.setDataAndType(Uri.parse(filepath), "video/mp4");
                     context.startActivity(intent);
                 }
                 catch (Exception e)

@@ -139,8 +139,7 @@ public class Main extends Activity {
 			}.start();
 		}
 
-		Context context = this;
-		init(context);
+		init(this);
 		// Registered for the exit action that onKeyDown broadcasts, and unregistered in onDestroy.
 		exitReceiver = new ExitReceiver(this);// 物理按键退出
 		IntentFilter filter = new IntentFilter();

@@ -166,8 +166,6 @@ public class More extends Activity {
 					try {
 						PackageInfo info = manager.getPackageInfo(
 								More.this.getPackageName(), 0);
-						String packageName = info.packageName;
-						int versionCode = info.versionCode;
 						versionName = info.versionName;
 					} catch (NameNotFoundException e) {
 						e.printStackTrace();

@@ -138,8 +138,6 @@ public class Setting extends PreferenceActivity {
 			try {
 				PackageInfo info = manager.getPackageInfo(this.getPackageName(),
 						0);
-				String packageName = info.packageName;
-				int versionCode = info.versionCode;
 				versionName = info.versionName;
 			} catch (NameNotFoundException e1) {
 				e1.printStackTrace();

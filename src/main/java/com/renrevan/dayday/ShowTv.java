@@ -505,7 +505,6 @@ public class ShowTv extends Activity {
 								String groupname=months.get(i);
 				    			ArrayList <String> numarr=new ArrayList<String>();
 				    			ArrayList <String> vidarr=new ArrayList<String>();
-				    			ArrayList <Integer> pidarr=new ArrayList<Integer>();
 				    			ElvObject Elvobj=new ElvObject(groupname,numarr,vidarr,true);
 								Message Msg=handler.obtainMessage(8);
 								Bundle bundle=new Bundle();
@@ -544,7 +543,6 @@ public class ShowTv extends Activity {
 									String groupname=dates.get(i).year+"_"+dates.get(i).months.get(j);
 					    			ArrayList <String> numarr=new ArrayList<String>();
 					    			ArrayList <String> vidarr=new ArrayList<String>();
-					    			ArrayList <Integer> pidarr=new ArrayList<Integer>();
 					    			ElvObject Elvobj=new ElvObject(groupname,numarr,vidarr,true);
 									Message Msg=handler.obtainMessage(8);
 									Bundle bundle=new Bundle();
