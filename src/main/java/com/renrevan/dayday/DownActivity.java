@@ -82,12 +82,12 @@ public class DownActivity extends Activity {
 							Bitmap bmp = DownPic.getBmp(map.get("picurl")
 									.toString());
 							map.put("pic", bmp);
-							Message Msg = handler.obtainMessage(2);
+							Message message = handler.obtainMessage(2);
 							Bundle bundle = new Bundle();
 							bundle.putInt("index", index);
 							bundle.putSerializable("hashmap", map);
-							Msg.setData(bundle);
-							handler.sendMessage(Msg);
+							message.setData(bundle);
+							handler.sendMessage(message);
 						};
 					}.start();
 
@@ -203,11 +203,11 @@ public class DownActivity extends Activity {
 					map.put("filelen", cursor.getString(6));
 					map.put("isfinish", cursor.getInt(7));
 					map.put("Button_Code", Button_State_Start);
-					Message Msg = handler.obtainMessage(1);
+					Message message = handler.obtainMessage(1);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("hashmap", map);
-					Msg.setData(bundle);
-					handler.sendMessage(Msg);
+					message.setData(bundle);
+					handler.sendMessage(message);
 				}
 				cursor.close();
 			};
@@ -253,20 +253,20 @@ public class DownActivity extends Activity {
 												deleteFile(isdelete, i);
 											} else {//下载，返回标题
 												final String title=map.get("title").toString();
-												Message Msg = handler
+												Message message = handler
 														.obtainMessage(6);
 												Bundle bundle = new Bundle();
 												bundle.putString("title", title);
-												Msg.setData(bundle);
-												handler.sendMessage(Msg);
+												message.setData(bundle);
+												handler.sendMessage(message);
 											}
 										}
-										Message Msg = handler.obtainMessage(7);
+										Message message = handler.obtainMessage(7);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("dellist",
 												dellist);
-										Msg.setData(bundle);
-										handler.sendMessage(Msg);
+										message.setData(bundle);
+										handler.sendMessage(message);
 									};
 
 								}.start();
@@ -361,11 +361,11 @@ public class DownActivity extends Activity {
 				int state = Integer
 						.parseInt(map.get("Button_Code").toString());
 				if (state != Button_State_Start) {
-					Message Msg = handler.obtainMessage(6);
+					Message message = handler.obtainMessage(6);
 					Bundle bundle = new Bundle();
 					bundle.putString("title", title);
-					Msg.setData(bundle);
-					handler.sendMessage(Msg);
+					message.setData(bundle);
+					handler.sendMessage(message);
 				} else {
 					final boolean isdelete = PreferenceManager
 							.getDefaultSharedPreferences(DownActivity.this)
@@ -373,11 +373,11 @@ public class DownActivity extends Activity {
 					new Thread() {
 						public void run() {
 							deleteFile(isdelete, position);
-							Message Msg = handler.obtainMessage(3);
+							Message message = handler.obtainMessage(3);
 							Bundle bundle = new Bundle();
 							bundle.putInt("position", position);
-							Msg.setData(bundle);
-							handler.sendMessage(Msg);
+							message.setData(bundle);
+							handler.sendMessage(message);
 							handler.sendEmptyMessage(4);
 						};
 					}.start();

@@ -115,13 +115,13 @@ public class Fav extends Activity{
 							Bitmap bmp=DownPic.getBmp(map.get("picurl").toString());
 							map.put("pic", bmp);
 							
-							Message Msg=handler.obtainMessage(5);
+							Message message=handler.obtainMessage(5);
 							Bundle bundle=new Bundle();
 							bundle.putInt("index", index);
 							
 							bundle.putSerializable("hashmap",map);
-							Msg.setData(bundle);
-							handler.sendMessage(Msg);
+							message.setData(bundle);
+							handler.sendMessage(message);
 							
 						};
 					}.start();
@@ -205,11 +205,11 @@ public class Fav extends Activity{
 			
 			// onCreate runs on the main thread, so these messages are handled after setup returns
 			// and in query order.
-			Message Msg=handler.obtainMessage(4);
+			Message message=handler.obtainMessage(4);
 			Bundle bundle=new Bundle();
 			bundle.putSerializable("hashmap",map);
-			Msg.setData(bundle);
-			handler.sendMessage(Msg);
+			message.setData(bundle);
+			handler.sendMessage(message);
 			
 		}
 		cursor.close();

@@ -156,11 +156,11 @@ public class History extends Activity{
 					map.put("type", cursor.getInt(6));
 					map.put("albumid", cursor.getString(7));
 					
-					Message Msg=handler.obtainMessage(1);
+					Message message=handler.obtainMessage(1);
 					Bundle bundle=new Bundle();
 					bundle.putSerializable("hashmap",map);
-					Msg.setData(bundle);
-					handler.sendMessage(Msg);
+					message.setData(bundle);
+					handler.sendMessage(message);
 				}
 				cursor.close();
 			};

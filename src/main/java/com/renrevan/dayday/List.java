@@ -774,13 +774,13 @@ public class List extends Activity {
 											map.put("intro", video.director);
 										// One message per row, so rows are appended on the UI
 										// thread in server order.
-										Message Msg = handler
+										Message message = handler
 												.obtainMessage(6);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("hashmap", map);
 										bundle.putString("pageState", pageState);
-										Msg.setData(bundle);// 把bundle保存到msg里
-										handler.sendMessage(Msg);
+										message.setData(bundle);// 把bundle保存到msg里
+										handler.sendMessage(message);
 
 									}
 
@@ -830,27 +830,27 @@ public class List extends Activity {
 
 						map.put("pic", bmp);
 
-						Message Msg = handler.obtainMessage(7);
+						Message message = handler.obtainMessage(7);
 						Bundle bundle = new Bundle();
 						bundle.putString("pageState", "state1");
 						bundle.putInt("index", position);
 						bundle.putSerializable("hashmap", map);
-						Msg.setData(bundle);// 把bundle保存到msg里
-						handler.sendMessage(Msg);
+						message.setData(bundle);// 把bundle保存到msg里
+						handler.sendMessage(message);
 					}
 
 				}.start();
 
 			} else {
 				map.put("pic", R.drawable.loadpic);
-				Message Msg = handler.obtainMessage(7);
+				Message message = handler.obtainMessage(7);
 				Bundle bundle = new Bundle();
 				bundle.putString("pageState", "state1");
 				bundle.putInt("index", i);
 				bundle.putSerializable("hashmap", map);
-				Msg.setData(bundle);// 把bundle保存到msg里
+				message.setData(bundle);// 把bundle保存到msg里
 
-				handler.sendMessage(Msg);
+				handler.sendMessage(message);
 
 			}
 

@@ -493,25 +493,25 @@ public class Main extends Activity {
 						Bitmap bmp = DownPic.getBmp(map.get("picurl")
 								.toString());
 						map.put("pic", bmp);
-						Message Msg = handler.obtainMessage(7);
+						Message message = handler.obtainMessage(7);
 						Bundle b = new Bundle();
 						b.putString("pageState", "state1");
 						b.putInt("index", position);
 						b.putSerializable("hashmap", map);
-						Msg.setData(b);
-						handler.sendMessage(Msg);
+						message.setData(b);
+						handler.sendMessage(message);
 					}
 				}.start();
 			} else {
 				// Off-screen rows drop their Bitmap by going back to the placeholder id.
 				map.put("pic", R.drawable.loadpic);
-				Message Msg = handler.obtainMessage(7);
+				Message message = handler.obtainMessage(7);
 				Bundle b = new Bundle();
 				b.putString("pageState", "state1");
 				b.putInt("index", i);
 				b.putSerializable("hashmap", map);
-				Msg.setData(b);
-				handler.sendMessage(Msg);
+				message.setData(b);
+				handler.sendMessage(message);
 			}
 		}
 

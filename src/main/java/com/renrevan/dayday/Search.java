@@ -413,13 +413,13 @@ public class Search extends Activity {
 										map.put("director", video.director);
 										map.put("picurl", video.picurl);
 										map.put("vid", video.vid);
-										Message Msg = handler
+										Message message = handler
 												.obtainMessage(4);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("hashmap", map);
 										bundle.putString("key", key);
-										Msg.setData(bundle);
-										handler.sendMessage(Msg);
+										message.setData(bundle);
+										handler.sendMessage(message);
 									}
 									// Advanced only after a nonempty page, so the next request
 									// asks for the following page.
@@ -456,12 +456,12 @@ public class Search extends Activity {
 				// Putting the placeholder back removes the row map's reference to any bitmap it
 				// held.
 				map.put("pic", R.drawable.loadpic);
-				Message Msg = handler.obtainMessage(5);
+				Message message = handler.obtainMessage(5);
 				Bundle bundle = new Bundle();
 				bundle.putInt("index", i);
 				bundle.putSerializable("hashmap", map);
-				Msg.setData(bundle);
-				handler.sendMessage(Msg);
+				message.setData(bundle);
+				handler.sendMessage(message);
 			} else {
 				final int position = i;
 				new Thread() {
@@ -472,12 +472,12 @@ public class Search extends Activity {
 						Bitmap bmp = DownPic.getBmp(map.get("picurl")
 								.toString());
 						map.put("pic", bmp);
-						Message Msg = handler.obtainMessage(5);
+						Message message = handler.obtainMessage(5);
 						Bundle bundle = new Bundle();
 						bundle.putInt("index", position);
 						bundle.putSerializable("hashmap", map);
-						Msg.setData(bundle);
-						handler.sendMessage(Msg);
+						message.setData(bundle);
+						handler.sendMessage(message);
 					}
 				}.start();
 			}

@@ -506,11 +506,11 @@ public class ShowTv extends Activity {
 				    			ArrayList <String> numarr=new ArrayList<String>();
 				    			ArrayList <String> vidarr=new ArrayList<String>();
 				    			ElvObject Elvobj=new ElvObject(groupname,numarr,vidarr,true);
-								Message Msg=handler.obtainMessage(8);
+								Message message=handler.obtainMessage(8);
 								Bundle bundle=new Bundle();
 				    			bundle.putSerializable("Elvobj", Elvobj);
-				    			Msg.setData(bundle);
-								handler.sendMessage(Msg);
+				    			message.setData(bundle);
+								handler.sendMessage(message);
 								
 							}
 							handler.sendEmptyMessage(9);
@@ -544,11 +544,11 @@ public class ShowTv extends Activity {
 					    			ArrayList <String> numarr=new ArrayList<String>();
 					    			ArrayList <String> vidarr=new ArrayList<String>();
 					    			ElvObject Elvobj=new ElvObject(groupname,numarr,vidarr,true);
-									Message Msg=handler.obtainMessage(8);
+									Message message=handler.obtainMessage(8);
 									Bundle bundle=new Bundle();
 					    			bundle.putSerializable("Elvobj", Elvobj);
-					    			Msg.setData(bundle);
-									handler.sendMessage(Msg);
+					    			message.setData(bundle);
+									handler.sendMessage(message);
 								}
 							}
 							handler.sendEmptyMessage(9);
@@ -565,11 +565,11 @@ public class ShowTv extends Activity {
 						vlist=Common.getVideoList(videoid_value,site,type,ShowTv.this,title_value);
 					}
 					if(vlist!=null&&!vlist.isEmpty()){
-						Message Msg=handler.obtainMessage(1);
+						Message message=handler.obtainMessage(1);
 						Bundle bundle=new Bundle();
 		    			bundle.putSerializable("vlist", vlist);
-		    			Msg.setData(bundle);
-						handler.sendMessage(Msg);
+		    			message.setData(bundle);
+						handler.sendMessage(message);
 					}else{
 						handler.sendEmptyMessage(4);
 					}
@@ -681,19 +681,19 @@ public class ShowTv extends Activity {
 							}
 							// Posts after every item, so the group grows on screen while loading
 							// goes on.
-							Message Msg=handler.obtainMessage(10);
+							Message message=handler.obtainMessage(10);
 							Bundle data2=new Bundle();
 							data2.putSerializable("obj", (ElvObject)group.clone());
 							data2.putInt("groupPosition", groupPosition);
-							Msg.setData(data2);
-							handler.sendMessage(Msg);
+							message.setData(data2);
+							handler.sendMessage(message);
 						}
 						// After the last item, code 11 turns off the group's spinner.
-						Message Msg=handler.obtainMessage(11);
+						Message message=handler.obtainMessage(11);
 						Bundle data2=new Bundle();
 						data2.putInt("groupPosition", groupPosition);
-                        Msg.setData(data2);
-						handler.sendMessage(Msg);
+                        message.setData(data2);
+						handler.sendMessage(message);
 					} catch (Exception e) {
 						// Also a failed fetch: getHtml then gives null, which JSONObject rejects.
 						handler.sendEmptyMessage(12);
