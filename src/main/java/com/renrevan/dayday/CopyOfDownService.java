@@ -102,16 +102,16 @@ public class CopyOfDownService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		Object obj = null;
+		Object data = null;
 		try {
-			obj = intent.getExtras().getSerializable("hashmap");
+			data = intent.getExtras().getSerializable("hashmap");
 		} catch (Exception e) {
 			handler.sendEmptyMessage(1);
 			e.printStackTrace();
 			return;
 		}
 
-		MyHashMap<String, Object> map = Common.hash2my((HashMap<String, Object>) obj);
+		MyHashMap<String, Object> map = Common.hash2my((HashMap<String, Object>) data);
 
 		boolean isdown = Boolean.parseBoolean(map.get("isdown").toString());
 
@@ -168,12 +168,12 @@ public class CopyOfDownService extends Service {
 					}
 
 					if (fileurl == null) {
-						MyHashMap<String, Object> map2 = list.get(realIndex);
-						map2.put("isdown", false);
-						list.set(realIndex, map2);
+						MyHashMap<String, Object> downMap = list.get(realIndex);
+						downMap.put("isdown", false);
+						list.set(realIndex, downMap);
 						Intent it = new Intent();
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("hashmap", map2);
+						bundle.putSerializable("hashmap", downMap);
 						bundle.putString("errmsg", "取不到视频地址，请重试!");
 						it.putExtras(bundle);
 						it.setAction("com.renrevan.dayday");
@@ -217,17 +217,17 @@ public class CopyOfDownService extends Service {
 
 						try {
 							HttpGet httpget = new HttpGet(fileurl);
-							DefaultHttpClient httpclient2 = new DefaultHttpClient();
+							DefaultHttpClient httpclient = new DefaultHttpClient();
 							httpget.setHeader("User-Agent",
 									"Mozilla/5.0 (Windows NT 6.1; rv:8.0) Gecko/20100101 Firefox/8.0");
 							httpget.addHeader("RANGE", "bytes="
 									+ downLoadFileSize + "-");// 开始的断点
 
-							HttpResponse response2 = httpclient2
+							HttpResponse response = httpclient
 									.execute(httpget);
 							// A server that ignores the range sends the whole file, which is then
 							// written from its start; any answer but the file or its rest fails.
-							int status = response2.getStatusLine().getStatusCode();
+							int status = response.getStatusLine().getStatusCode();
 							if (status == 200)
 								downLoadFileSize = 0;
 							else if (status != 206)
@@ -238,7 +238,7 @@ public class CopyOfDownService extends Service {
 							// so the total is offset plus remainder; 4 MB on disk plus 6 MB
 							// returned gives 10 MB.
 							RemoteFileSize += downLoadFileSize
-									+ Long.parseLong(response2.getFirstHeader(
+									+ Long.parseLong(response.getFirstHeader(
 											"Content-Length").getValue());
 
 							// The total length and path are written to the database only when
@@ -258,7 +258,7 @@ public class CopyOfDownService extends Service {
 								map.put("filepath", filepath);
 							}
 
-							InputStream is = response2.getEntity().getContent();
+							InputStream is = response.getEntity().getContent();
 
 							// When the file already holds every byte nothing is read and no
 							// broadcast is sent from this thread.
@@ -277,13 +277,13 @@ public class CopyOfDownService extends Service {
 									int nRead = is.read(buf, 0, 1024);
 									if (nRead <= 0)
 										break;
-									MyHashMap<String, Object> map2 = list.get(realIndex);
+									MyHashMap<String, Object> downMap = list.get(realIndex);
 
 									downLoadFileSize += nRead;
 									SavedFile.write(buf, 0, nRead);
 									int progress = (int) ((double) downLoadFileSize
 											/ RemoteFileSize * 100);
-									map2.put("progress", progress);
+									downMap.put("progress", progress);
 									String ptext = format
 											.format((double) downLoadFileSize / 1024
 													/ 1024)
@@ -291,38 +291,38 @@ public class CopyOfDownService extends Service {
 											+ format.format(((double) RemoteFileSize / 1024 / 1024))
 											+ "MB";
 
-									map2.put("ptext", ptext);
+									downMap.put("ptext", ptext);
 
 									// Button_Code 1 is switched to 2 once bytes actually arrive.
-									if (Integer.parseInt(map2.get(
+									if (Integer.parseInt(downMap.get(
 											"Button_Code").toString()) == DownActivity.Button_State_Connect) {
-										map2.put("Button_Code", DownActivity.Button_State_Pause);
+										downMap.put("Button_Code", DownActivity.Button_State_Pause);
 									}
 
 								}
 
-								MyHashMap<String, Object> map2 = list.get(realIndex);
+								MyHashMap<String, Object> downMap = list.get(realIndex);
 								// Only this worker's entry still marked downloading is marked
 								// finished; one stopped by onDestroy keeps its partial state and no
 								// isfinish is written.
-								if (map2 == map && Boolean.parseBoolean(map2.get("isdown")
+								if (downMap == map && Boolean.parseBoolean(downMap.get("isdown")
 										.toString())) {
-									map2.put("isfinish", 1);
-									map2.put("progress", 100);
-									map2.put("Button_Code", DownActivity.Button_State_Start);
+									downMap.put("isfinish", 1);
+									downMap.put("progress", 100);
+									downMap.put("Button_Code", DownActivity.Button_State_Start);
 									String ptext = format
 											.format((float) downLoadFileSize
 													/ 1024 / 1024)
 											+ "MB/"
 											+ format.format(((float) RemoteFileSize / 1024 / 1024))
 											+ "MB";
-									map2.put("ptext", ptext);
-									map2.put("isdown", false);
-									list.set(realIndex, map2);
+									downMap.put("ptext", ptext);
+									downMap.put("isdown", false);
+									list.set(realIndex, downMap);
 
 									ContentValues cv = new ContentValues();
 									cv.put("isfinish", 1);
-									String dbid = map2.get("dbid").toString();
+									String dbid = downMap.get("dbid").toString();
 
 									db = dbHelper.getWritableDatabase();
 
@@ -331,22 +331,22 @@ public class CopyOfDownService extends Service {
 								}
 								Intent it = new Intent();
 								Bundle bundle = new Bundle();
-								bundle.putSerializable("hashmap", map2);
+								bundle.putSerializable("hashmap", downMap);
 								it.putExtras(bundle);
 								it.setAction("com.renrevan.dayday");
 								sendBroadcast(it);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							MyHashMap<String, Object> map2 = list.get(realIndex);
-							map2.put("isdown", false);
-							map2.put("Button_Code", DownActivity.Button_State_Start);
+							MyHashMap<String, Object> downMap = list.get(realIndex);
+							downMap.put("isdown", false);
+							downMap.put("Button_Code", DownActivity.Button_State_Start);
 
-							list.set(realIndex, map2);
+							list.set(realIndex, downMap);
 
 							Intent it = new Intent();
 							Bundle bundle = new Bundle();
-							bundle.putSerializable("hashmap", map2);
+							bundle.putSerializable("hashmap", downMap);
 							it.putExtras(bundle);
 							it.setAction("com.renrevan.dayday");
 							sendBroadcast(it);
@@ -367,7 +367,7 @@ public class CopyOfDownService extends Service {
 				@Override
 				public void run() {
 					while (sendBroad) {
-						int c = 0;// 统计当前是否还有在下载中的，如果有，就继续发隧道广播，如没有，退出程序
+						int downing = 0;// 统计当前是否还有在下载中的，如果有，就继续发隧道广播，如没有，退出程序
 						if (list.size() == 0) {
 							try {
 								this.sleep(2000);// 没有数据就会一直循环，比较耗CPU和流量，所以中间设置休息间隔
@@ -390,7 +390,7 @@ public class CopyOfDownService extends Service {
 								it.putExtras(bundle);
 								it.setAction("com.renrevan.dayday");
 								sendBroadcast(it);
-								c++;
+								downing++;
 							} else {
 								// A stopped entry with Button_Code 3 is broadcast once with the
 								// code reset to 0, so it is not sent again on later passes.
@@ -407,7 +407,7 @@ public class CopyOfDownService extends Service {
 							}
 						}
 						// When no entry is downloading the loop ends and the service stops itself.
-						if (c == 0) {
+						if (downing == 0) {
 							sendBroad = false;
 							stopSelf();
 						}

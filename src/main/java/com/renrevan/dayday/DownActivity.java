@@ -95,9 +95,9 @@ public class DownActivity extends Activity {
 				case 2:// 根据index设置listview图片
 
 					try {
-						MyHashMap<String, Object> map2 = (MyHashMap<String, Object>) bundle
+						MyHashMap<String, Object> row = (MyHashMap<String, Object>) bundle
 								.getSerializable("hashmap");
-						listItems.set(bundle.getInt("index"), map2);
+						listItems.set(bundle.getInt("index"), row);
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 					}
@@ -128,8 +128,8 @@ public class DownActivity extends Activity {
 					@SuppressWarnings("unchecked")
 					ArrayList<MyHashMap<String, Object>> dellist = (ArrayList<MyHashMap<String, Object>>) bundle
 							.getSerializable("dellist");
-					for (MyHashMap<String, Object> map4 : dellist) {
-						listItems.remove(map4);
+					for (MyHashMap<String, Object> deleted : dellist) {
+						listItems.remove(deleted);
 						adapter.notifyDataSetChanged();
 					}
 					break;
@@ -438,19 +438,19 @@ public class DownActivity extends Activity {
 					.hash2my((HashMap<String, Object>) bundle
 							.getSerializable("hashmap"));
 			int index;
-			MyHashMap<String, Object> map2;
+			MyHashMap<String, Object> shown;
 			try {
 				index = listItems.lastIndexOf(map);
-				map2 = listItems.get(index);
+				shown = listItems.get(index);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
 			}
 
 			// A row the user is disconnecting takes no report that the task is still downloading.
-			if (Integer.parseInt(map2.get("Button_Code").toString()) != Button_State_Disconnect
+			if (Integer.parseInt(shown.get("Button_Code").toString()) != Button_State_Disconnect
 					|| !Boolean.parseBoolean(map.get("isdown").toString())) {
-				map.put("pic", map2.get("pic"));
+				map.put("pic", shown.get("pic"));
 				listItems.set(index, map);
 				adapter.notifyDataSetChanged();
 				try {

@@ -132,8 +132,8 @@ public class Fav extends Activity{
 					// If the row was deleted, or the list cleared by message 6, before the cover
 					// arrives, indexOf gives -1, set throws and the result is dropped.
 					try {
-						HashMap<String,Object> map2=(HashMap<String, Object>) bundle.getSerializable("hashmap");
-						listItems.set(listItems.indexOf(map2),map2);
+						HashMap<String,Object> row=(HashMap<String, Object>) bundle.getSerializable("hashmap");
+						listItems.set(listItems.indexOf(row),row);
 						listAdapter.notifyDataSetChanged();
 					} catch (Exception e) {}
 					break;

@@ -219,11 +219,11 @@ public class Main extends Activity {
 					try {
 						// 更新一项
 						@SuppressWarnings("unchecked")
-						HashMap<String, Object> map_7 = (HashMap<String, Object>) b
+						HashMap<String, Object> row = (HashMap<String, Object>) b
 								.getSerializable("hashmap");
 						// The index comes from ProcessImage; the catch discards an update whose
 						// index is out of range or whose payload is missing.
-						listItems.set(b.getInt("index"), map_7);
+						listItems.set(b.getInt("index"), row);
 						listAdapter.notifyDataSetChanged();// 更新列表项
 					} catch (Exception e) {
 					}

@@ -189,14 +189,14 @@ public class Search extends Activity {
 				case 5:
 					try {
 						@SuppressWarnings("unchecked")
-						HashMap<String, Object> map1 = (HashMap<String, Object>) bundle
+						HashMap<String, Object> row = (HashMap<String, Object>) bundle
 								.getSerializable("hashmap");
 						// The index comes from ProcessImage; an index outside the list throws, and
 						// the empty catch drops that update. The image of an earlier search's row,
 						// whose index a new row now holds, is dropped too.
-						if (listItems.get(bundle.getInt("index")) != map1)
+						if (listItems.get(bundle.getInt("index")) != row)
 							break;
-						listItems.set(bundle.getInt("index"), map1);
+						listItems.set(bundle.getInt("index"), row);
 						listAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
 					}

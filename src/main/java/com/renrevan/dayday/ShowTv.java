@@ -254,8 +254,8 @@ public class ShowTv extends Activity {
 				// Sent once for each month the worker parsed; the group starts empty and loadMonth
 				// fills it on first expand.
 				case 8:
-					ElvObject Elvobj=(ElvObject)data.getSerializable("Elvobj");
-					objs.add(Elvobj);
+					ElvObject monthGroup=(ElvObject)data.getSerializable("Elvobj");
+					objs.add(monthGroup);
 					adapter.notifyDataSetChanged();
 					break;
 				case 9:
@@ -275,9 +275,9 @@ public class ShowTv extends Activity {
 				// progress indicator.
 				case 11:
 					int idx=data.getInt("groupPosition");
-					ElvObject obj11=objs.get(idx);
-					obj11.showPb=false;
-	                objs.set(idx, obj11);
+					ElvObject group=objs.get(idx);
+					group.showPb=false;
+	                objs.set(idx, group);
 	                adapter.notifyDataSetChanged();
 					break;
 				case 12:
@@ -505,10 +505,10 @@ public class ShowTv extends Activity {
 								String groupname=months.get(i);
 				    			ArrayList <String> numarr=new ArrayList<String>();
 				    			ArrayList <String> vidarr=new ArrayList<String>();
-				    			ElvObject Elvobj=new ElvObject(groupname,numarr,vidarr,true);
+				    			ElvObject monthGroup=new ElvObject(groupname,numarr,vidarr,true);
 								Message message=handler.obtainMessage(8);
 								Bundle bundle=new Bundle();
-				    			bundle.putSerializable("Elvobj", Elvobj);
+				    			bundle.putSerializable("Elvobj", monthGroup);
 				    			message.setData(bundle);
 								handler.sendMessage(message);
 								
@@ -543,10 +543,10 @@ public class ShowTv extends Activity {
 									String groupname=dates.get(i).year+"_"+dates.get(i).months.get(j);
 					    			ArrayList <String> numarr=new ArrayList<String>();
 					    			ArrayList <String> vidarr=new ArrayList<String>();
-					    			ElvObject Elvobj=new ElvObject(groupname,numarr,vidarr,true);
+					    			ElvObject monthGroup=new ElvObject(groupname,numarr,vidarr,true);
 									Message message=handler.obtainMessage(8);
 									Bundle bundle=new Bundle();
-					    			bundle.putSerializable("Elvobj", Elvobj);
+					    			bundle.putSerializable("Elvobj", monthGroup);
 					    			message.setData(bundle);
 									handler.sendMessage(message);
 								}
@@ -682,17 +682,17 @@ public class ShowTv extends Activity {
 							// Posts after every item, so the group grows on screen while loading
 							// goes on.
 							Message message=handler.obtainMessage(10);
-							Bundle data2=new Bundle();
-							data2.putSerializable("obj", (ElvObject)group.clone());
-							data2.putInt("groupPosition", groupPosition);
-							message.setData(data2);
+							Bundle bundle=new Bundle();
+							bundle.putSerializable("obj", (ElvObject)group.clone());
+							bundle.putInt("groupPosition", groupPosition);
+							message.setData(bundle);
 							handler.sendMessage(message);
 						}
 						// After the last item, code 11 turns off the group's spinner.
 						Message message=handler.obtainMessage(11);
-						Bundle data2=new Bundle();
-						data2.putInt("groupPosition", groupPosition);
-                        message.setData(data2);
+						Bundle bundle=new Bundle();
+						bundle.putInt("groupPosition", groupPosition);
+                        message.setData(bundle);
 						handler.sendMessage(message);
 					} catch (Exception e) {
 						// Also a failed fetch: getHtml then gives null, which JSONObject rejects.
