@@ -445,8 +445,8 @@ public class Action
         // turns it off; it receives the address as data with type video/mp4, plus the metadata
         // extras.
         final SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean InternalPlayer = pre.getBoolean("InternalPlayer", true);
-        if (InternalPlayer)//Internal player
+        boolean internalPlayer = pre.getBoolean("InternalPlayer", true);
+        if (internalPlayer)//Internal player
         {
             Intent intent = new Intent(context, VideoPlayer.class);
             intent.putExtra("filename", filename);

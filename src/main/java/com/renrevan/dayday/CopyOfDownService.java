@@ -232,12 +232,12 @@ public class CopyOfDownService extends Service {
 								downLoadFileSize = 0;
 							else if (status != 206)
 								throw new IOException("HTTP " + status);
-							long RemoteFileSize = 0;
+							long remoteFileSize = 0;
 
 							// With a Range request Content-Length counts only the remaining bytes,
 							// so the total is offset plus remainder; 4 MB on disk plus 6 MB
 							// returned gives 10 MB.
-							RemoteFileSize += downLoadFileSize
+							remoteFileSize += downLoadFileSize
 									+ Long.parseLong(response.getFirstHeader(
 											"Content-Length").getValue());
 
@@ -245,7 +245,7 @@ public class CopyOfDownService extends Service {
 							// starting from zero, so a resumed download keeps its stored row.
 							if (downLoadFileSize == 0) {
 								ContentValues cv = new ContentValues();
-								cv.put("filelen", String.valueOf(RemoteFileSize));
+								cv.put("filelen", String.valueOf(remoteFileSize));
 								cv.put("filepath", filepath);
 								String dbid = map.get("dbid").toString();
 
@@ -254,7 +254,7 @@ public class CopyOfDownService extends Service {
 							}
 
 							if (filelen == 0) {
-								map.put("filelen", RemoteFileSize);
+								map.put("filelen", remoteFileSize);
 								map.put("filepath", filepath);
 							}
 
@@ -262,11 +262,11 @@ public class CopyOfDownService extends Service {
 
 							// When the file already holds every byte nothing is read and no
 							// broadcast is sent from this thread.
-							if (downLoadFileSize < RemoteFileSize) {
+							if (downLoadFileSize < remoteFileSize) {
 
-								RandomAccessFile SavedFile = new RandomAccessFile(
+								RandomAccessFile savedFile = new RandomAccessFile(
 										filepath, "rw");
-								SavedFile.seek(downLoadFileSize);
+								savedFile.seek(downLoadFileSize);
 
 								byte[] buf = new byte[1024];
 								// A stop request or onDestroy clears the entry's isdown, and a
@@ -280,15 +280,15 @@ public class CopyOfDownService extends Service {
 									MyHashMap<String, Object> downMap = list.get(realIndex);
 
 									downLoadFileSize += nRead;
-									SavedFile.write(buf, 0, nRead);
+									savedFile.write(buf, 0, nRead);
 									int progress = (int) ((double) downLoadFileSize
-											/ RemoteFileSize * 100);
+											/ remoteFileSize * 100);
 									downMap.put("progress", progress);
 									String ptext = format
 											.format((double) downLoadFileSize / 1024
 													/ 1024)
 											+ "MB/"
-											+ format.format(((double) RemoteFileSize / 1024 / 1024))
+											+ format.format(((double) remoteFileSize / 1024 / 1024))
 											+ "MB";
 
 									downMap.put("ptext", ptext);
@@ -314,7 +314,7 @@ public class CopyOfDownService extends Service {
 											.format((float) downLoadFileSize
 													/ 1024 / 1024)
 											+ "MB/"
-											+ format.format(((float) RemoteFileSize / 1024 / 1024))
+											+ format.format(((float) remoteFileSize / 1024 / 1024))
 											+ "MB";
 									downMap.put("ptext", ptext);
 									downMap.put("isdown", false);

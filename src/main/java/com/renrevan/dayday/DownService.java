@@ -229,27 +229,27 @@ public class DownService extends Service{
                             // reports, e.g. 3,000,000 already saved plus 7,000,000 left gives
                             // 10,000,000. A missing Content-Length header throws and is handled as
                             // a network failure below.
-                            long RemoteFileSize=downLoadFileSize+Long.parseLong(response.getFirstHeader("Content-Length").getValue());
+                            long remoteFileSize=downLoadFileSize+Long.parseLong(response.getFirstHeader("Content-Length").getValue());
                             //更新文件大小和文件路径
                             if(downLoadFileSize==0){//第一次下载该视频
                                 ContentValues cv=new ContentValues();
-                                cv.put("filelen", String.valueOf(RemoteFileSize));
+                                cv.put("filelen", String.valueOf(remoteFileSize));
                                 cv.put("filepath", filepath);
                                 String dbid=map.get("dbid").toString();
                                 db=dbHelper.getWritableDatabase();
                                 db.update("down", cv, "id=?", new String[]{dbid});
                             }
                             if(filelen==0){
-                                map.put("filelen", RemoteFileSize);
+                                map.put("filelen", remoteFileSize);
                                 map.put("filepath", filepath);
                             }
                             is = response.getEntity().getContent();
                             int nRead=0;
                             // When the saved bytes already reach the total, nothing is written and
                             // no broadcast is sent from here.
-                            if(downLoadFileSize<RemoteFileSize){//断点大于总文件大小，说明已下载完成
-                                RandomAccessFile SavedFile = new RandomAccessFile(filepath, "rw");
-                                SavedFile.seek(downLoadFileSize);
+                            if(downLoadFileSize<remoteFileSize){//断点大于总文件大小，说明已下载完成
+                                RandomAccessFile savedFile = new RandomAccessFile(filepath, "rw");
+                                savedFile.seek(downLoadFileSize);
                     
                                 byte[] buf=new byte[1024];
                                 int progress=0;
@@ -259,17 +259,17 @@ public class DownService extends Service{
                                 while(isdown&&list.get(realIndex)==map&&Boolean.parseBoolean(list.get(realIndex).get("isdown").toString())&&(nRead = is.read(buf, 0, 1024))>0){
                                     MyHashMap<String, Object> loopMap=list.get(realIndex);//在循环中，不断从list中拿最新的数据
                                     downLoadFileSize+=nRead;
-                                    SavedFile.write(buf, 0, nRead);
+                                    savedFile.write(buf, 0, nRead);
                                     //更新进度条
-                                    progress=(int) (((double)downLoadFileSize)/RemoteFileSize*100);
+                                    progress=(int) (((double)downLoadFileSize)/remoteFileSize*100);
                                     loopMap.put("progress",progress);
                     
                                     //计以M为单位
-                                    String ptext=format.format(downLoadFileSize/(1024*1024.0))+"MB/"+format.format(RemoteFileSize/(1024*1024.0))+"MB";
+                                    String ptext=format.format(downLoadFileSize/(1024*1024.0))+"MB/"+format.format(remoteFileSize/(1024*1024.0))+"MB";
                                     loopMap.put("ptext", ptext);
-                                    int Button_Code=Integer.parseInt(loopMap.get("Button_Code").toString());
+                                    int buttonCode=Integer.parseInt(loopMap.get("Button_Code").toString());
                                     // Button code 1 switches to 2 once bytes start arriving.
-                                    if(Button_Code==DownActivity.Button_State_Connect){
+                                    if(buttonCode==DownActivity.Button_State_Connect){
                                         loopMap.put("Button_Code", DownActivity.Button_State_Pause);
                                     }
                                 }
@@ -282,7 +282,7 @@ public class DownService extends Service{
 									downMap.put("isfinish", 1);
                                     downMap.put("progress", 100);
                                     downMap.put("Button_Code", DownActivity.Button_State_Start);
-                                    String ptext=format.format(downLoadFileSize/(1024*1024.0f))+"MB/"+format.format(RemoteFileSize/(1024*1024.0f))+"MB";
+                                    String ptext=format.format(downLoadFileSize/(1024*1024.0f))+"MB/"+format.format(remoteFileSize/(1024*1024.0f))+"MB";
                                     downMap.put("ptext", ptext);
                                     downMap.put("isdown", false);
                                     list.set(realIndex, downMap);

@@ -361,12 +361,12 @@ public class Main extends Activity {
 							// 不解析外部实体
 							xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 							xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-							ListHandler ListHandler = new ListHandler();
+							ListHandler listHandler = new ListHandler();
 
-							xr.setContentHandler(ListHandler);
+							xr.setContentHandler(listHandler);
 							xr.parse(new InputSource(new StringReader(xml)));
 							// 得到推荐视频列表
-							ArrayList<Video> videos = ListHandler.videos;
+							ArrayList<Video> videos = listHandler.videos;
 							handler.sendEmptyMessage(2);
 							if (videos.isEmpty()) {
 								// 没有任何推荐影片
@@ -374,7 +374,7 @@ public class Main extends Activity {
 							} else {
 								// total is taken only from a non-empty page, and it sets the page
 								// limit checked at the top of next().
-								total = ListHandler.total;
+								total = listHandler.total;
 								// Only page 0 sets firstPageLength, before its rows are queued.
 								if (currentPage == 0)
 									firstPageLength = videos.size();

@@ -376,11 +376,11 @@ public class Search extends Activity {
 									xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 								} catch (Exception ignored) {
 								}
-								ListHandler myExampleHandler = new ListHandler();
-								xr.setContentHandler(myExampleHandler);
+								ListHandler listHandler = new ListHandler();
+								xr.setContentHandler(listHandler);
 								xr.parse(new InputSource(new StringReader(
 										content)));
-								ArrayList<Video> videos = myExampleHandler.videos;
+								ArrayList<Video> videos = listHandler.videos;
 								handler.sendEmptyMessage(2);
 								// An empty page shows the not-found toast and leaves total and
 								// currentPage unchanged, so the next trigger requests the same
@@ -389,7 +389,7 @@ public class Search extends Activity {
 									handler.sendEmptyMessage(7);
 								} else {
 									// 更新total
-									total = myExampleHandler.total;
+									total = listHandler.total;
 									// Only page 0 sets firstPageLength, before its rows are queued,
 									// for message 4 to start the first image load.
 									if (currentPage == 0) {

@@ -39,7 +39,7 @@ public class Setting extends PreferenceActivity {
 	Handler handler;
 	ProgressDialog pd;
 	ExitReceiver exitReceiver;
-	String[] Entries;
+	String[] entries;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,13 +83,13 @@ public class Setting extends PreferenceActivity {
 		playerList.add("每次弹出提示");
 		playerPackageList.add("null");
 
-		// Entries always holds at least the final ask-every-time entry, so a length of 1 means no
+		// entries always holds at least the final ask-every-time entry, so a length of 1 means no
 		// player was detected.
-		Entries = playerList.toArray(new String[playerList.size()]);
-		String[] EntryValues = playerPackageList
+		entries = playerList.toArray(new String[playerList.size()]);
+		String[] entryValues = playerPackageList
 				.toArray(new String[playerPackageList.size()]);
-		pre.setEntries(Entries);
-		pre.setEntryValues(EntryValues);
+		pre.setEntries(entries);
+		pre.setEntryValues(entryValues);
 		// Only message 0, sent after cache cleanup, is handled; it closes the dialog opened in
 		// onPreferenceTreeClick.
 		handler = new Handler() {
@@ -118,7 +118,7 @@ public class Setting extends PreferenceActivity {
 		if (key.equals("player")) {
 			// True only when the fallback entry is the sole choice, which triggers the no-player
 			// notice.
-			if (Entries.length <= 1) {
+			if (entries.length <= 1) {
 				AlertDialog.Builder ad = new AlertDialog.Builder(this);
 				ad.setTitle("没有找到播放器");
 				ad.setMessage("在您的手机上未检测到我们推荐的第三方播放器，我们推荐MoboPlayer、VPlayer、RockPlayer,您也可以在播放器设置中选择每次弹出提示。");

@@ -364,7 +364,7 @@ public class ShowTv extends Activity {
 		});
         // Only finished sends show a toast, for a new post or a repeated one; failures are ignored
         // without a message.
-        UMSnsService.DataSendCallbackListener listner=new UMSnsService.DataSendCallbackListener(){
+        UMSnsService.DataSendCallbackListener listener=new UMSnsService.DataSendCallbackListener(){
 
 			@Override
 			public void onDataSendFailedWithException(UMSNSException exception,
@@ -416,9 +416,9 @@ public class ShowTv extends Activity {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();         
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
 					byte[] picture=baos.toByteArray();
-					UMSnsService.share(ShowTv.this, picture, message,listner);
+					UMSnsService.share(ShowTv.this, picture, message,listener);
 				}catch(Exception e){
-					UMSnsService.share(ShowTv.this, message,listner);
+					UMSnsService.share(ShowTv.this, message,listener);
 				}
 			}
         });
