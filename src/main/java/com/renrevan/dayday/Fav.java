@@ -243,18 +243,18 @@ public class Fav extends Activity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		// Back is handed to common.backKey and always consumed; other keys get the default
 		// handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK)
 		{
 			common.backKey();
-			flag=true;
+			handled=true;
 		}
 		else {
-			flag=super.onKeyDown(keyCode, event);
+			handled=super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 	@Override
 	protected void onDestroy() {

@@ -435,7 +435,7 @@ public class Main extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean a;
+		boolean handled;
 		// Back is consumed rather than finishing the activity. Confirming stops the download
 		// service and broadcasts the exit action to every registered receiver; cancelling does
 		// nothing.
@@ -461,11 +461,11 @@ public class Main extends Activity {
 				}
 			});
 			ad.show();
-			a = true;
+			handled = true;
 		} else {
-			a = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return a;
+		return handled;
 	}
 
 	/**

@@ -200,14 +200,14 @@ public class More extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean a;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			common.backKey();
-			a = true;
+			handled = true;
 		} else {
-			a = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return a;
+		return handled;
 	}
 
 	@Override

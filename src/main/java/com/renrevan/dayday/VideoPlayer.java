@@ -437,10 +437,10 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// Returning false for an unknown error lets MediaPlayer call onCompletion, which
 				// ends the activity.
-				boolean flag=true;
+				boolean handled=true;
 				switch(what){
 				case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-					flag=false;
+					handled=false;
 					break;
 				default:	
 					// A new player is tried at most twice; after that only the message is shown.
@@ -456,7 +456,7 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 					break;
 				}
 			
-				 return flag;
+				 return handled;
 			}
 		});
 		player.setScreenOnWhilePlaying(true);
@@ -523,7 +523,7 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 	     }
 	 @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    	boolean f;
+	    	boolean handled;
 	    	// Back asks for confirmation; every other key goes to the default handling.
 	    	if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    		AlertDialog.Builder ad=new AlertDialog.Builder(this);
@@ -541,11 +541,11 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 				}
 			});
 	    		ad.show();
-	    		f=true;
+	    		handled=true;
 	    	}else{
-	    		f=super.onKeyDown(keyCode, event);
+	    		handled=super.onKeyDown(keyCode, event);
 	    	}
-	    	return f;
+	    	return handled;
 	    }
 	@Override
 	protected void onRestart() {
