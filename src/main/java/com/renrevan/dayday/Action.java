@@ -176,14 +176,14 @@ public class Action
             {
                 if (!isDown) //在线播放
                 {
-                    int time = 0;
+                    int attempts = 0;
                     // Up to three attempts. For example, if the first call returns null and the
-                    // second returns an address, the loop stops with time at 2. If an earlier
+                    // second returns an address, the loop stops with attempts at 2. If an earlier
                     // start() already filled flvurl, the loop is skipped entirely.
-                    while (flvurl == null && time < 3)
+                    while (flvurl == null && attempts < 3)
                     {
                         flvurl = Action.getFlvUrl(vid, site, type, handler);
-                        time++;
+                        attempts++;
                     }
                     if (flvurl == null)
                         handler.sendEmptyMessage(2);

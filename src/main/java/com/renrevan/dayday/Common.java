@@ -80,15 +80,15 @@ public class Common {
 	}
 
 	/**
-	 * The body of url as text, or null on any failure. flag asks for a browser's User-Agent, for
+	 * The body of url as text, or null on any failure. asBrowser asks for a browser's User-Agent, for
 	 * the video sites' own pages.
 	 */
-	public static String getHtml(String url, boolean flag) {
+	public static String getHtml(String url, boolean asBrowser) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(encodeNonAscii(url)).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
-			if (flag)
+			if (asBrowser)
 				conn.setRequestProperty("User-Agent",
 						"Mozilla/5.0 (Windows NT 6.1; rv:8.0) Gecko/20100101 Firefox/8.0");
 			if (conn.getResponseCode() != 200)
@@ -115,14 +115,14 @@ public class Common {
 	}
 
 	/** Like getHtml, through the app's two proxies first and then directly. */
-	public static String getHtmlByProxy(String url, boolean flag) {
+	public static String getHtmlByProxy(String url, boolean asBrowser) {
 		String content = getHtml("http://video.proxy.example/levideo/remote.php?url="
-				+ URLEncoder.encode(url), flag);
+				+ URLEncoder.encode(url), asBrowser);
 		if (content == null)
 			content = getHtml("http://server2.proxy.example/levideo/remote.php?url="
-					+ URLEncoder.encode(url), flag);
+					+ URLEncoder.encode(url), asBrowser);
 		if (content == null)
-			content = getHtml(url, flag);
+			content = getHtml(url, asBrowser);
 		return content;
 	}
 

@@ -158,13 +158,13 @@ public class CopyOfDownService extends Service {
 					int type = Integer.parseInt(map.get("type").toString());
 
 					String fileurl = null;
-					int time = 0;
+					int attempts = 0;
 					// Asks for the stream address at most five times; a null result on every try
 					// falls through to the error broadcast.
-					while (fileurl == null && time < 5) {
+					while (fileurl == null && attempts < 5) {
 
 						fileurl = Action.getFlvUrl(vid, site, type, handler);
-						time++;
+						attempts++;
 					}
 
 					if (fileurl == null) {

@@ -220,7 +220,7 @@ public class DownActivity extends Activity {
 		// 点击清空下载
 		clear_down.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder ad = new AlertDialog.Builder(
 						DownActivity.this);
 				ad.setMessage("确定清空下载任务?");

@@ -160,12 +160,12 @@ public class DownService extends Service{
                     }
                     int site=Integer.parseInt(map.get("site").toString());
                     int type=Integer.parseInt(map.get("type").toString());
-                    String fileurl=null;int time=0;
+                    String fileurl=null;int attempts=0;
                     // Up to five attempts to resolve the real address; the handler is passed so
                     // the lookup can post messages itself.
-                    while(fileurl==null&&time<5){
+                    while(fileurl==null&&attempts<5){
                         fileurl=Action.getFlvUrl(vid, site, type, handler);
-                        time++;
+                        attempts++;
                     }
                     if(fileurl==null){
                         MyHashMap<String, Object> downMap=list.get(realIndex);

@@ -9,8 +9,8 @@ import android.content.Intent;
 public class ExitReceiver extends BroadcastReceiver {
 	private Activity activity;
 
-	public ExitReceiver(Activity a) {
-		activity = a;
+	public ExitReceiver(Activity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -238,7 +238,7 @@ public class History extends Activity{
 				sName=map.get("videoname").toString();
 				salbumid=map.get("albumid").toString();
 				final String vid=sVid;
-				final int site=sSite,type=sType,n=++lookup;
+				final int site=sSite,type=sType,thisLookup=++lookup;
 				// resolve the video address in the background, then play or report failure
 				new Thread(){
 					public void run() {
@@ -248,9 +248,9 @@ public class History extends Activity{
 						String url=Action.getFlvUrl(vid, site, type, null);
 						// Both null and an empty string count as failure.
 						if(url==null||url.equals("")){
-							handler.obtainMessage(8, n, 0).sendToTarget();
+							handler.obtainMessage(8, thisLookup, 0).sendToTarget();
 						}else{
-							handler.obtainMessage(7, n, 0, url).sendToTarget();
+							handler.obtainMessage(7, thisLookup, 0, url).sendToTarget();
 						}
 					};
 				}.start();

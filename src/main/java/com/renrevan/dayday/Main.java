@@ -247,7 +247,7 @@ public class Main extends Activity {
 		// 判断滑动到最后一项
 		listView1.setOnScrollListener(new OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView v1,
+			public void onScrollStateChanged(AbsListView view,
 					int scrollState){
 				// Loads the next page when the bottom visible row is the last adapter item and
 				// scrolling has stopped; next() ignores the call if a load is running or all pages
@@ -259,13 +259,13 @@ public class Main extends Activity {
 				if (scrollState == SCROLL_STATE_IDLE) {
 					// Each time scrolling stops, visible rows get real thumbnails and all other
 					// rows are reset to the placeholder.
-					ProcessImage(v1);
+					ProcessImage(view);
 
 				}
 
 			}
 			@Override
-			public void onScroll(AbsListView v2, int firstVisibleItem,
+			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount){
 				// Example: with first visible row 20 and 8 rows visible, lastItem becomes 27.
 				lastItem = firstVisibleItem + visibleItemCount - 1;
@@ -474,12 +474,12 @@ public class Main extends Activity {
 	 * message 7 with its row index.
 	 */
 	private void ProcessImage(final AbsListView view) {
-		final int f = view.getFirstVisiblePosition();
-		int l = view.getLastVisiblePosition();
+		final int firstPosition = view.getFirstVisiblePosition();
+		int lastPosition = view.getLastVisiblePosition();
 		// Before layout the list reports first 0 and last -1; in that case the first eight rows (0
 		// to 7) are treated as visible.
-		if (f == 0 && l == -1) {// getLastVisiblePosition()返回-1时按前8项处理
-			l = 7;
+		if (firstPosition == 0 && lastPosition == -1) {// getLastVisiblePosition()返回-1时按前8项处理
+			lastPosition = 7;
 		}
 
 		for (int i = 0; i < listItems.size(); i++) {
@@ -487,7 +487,7 @@ public class Main extends Activity {
 			final int position = i;
 			// A row in range gets a new download thread every time this runs, even if it already
 			// holds a Bitmap.
-			if (i >= f && i <= l) {
+			if (i >= firstPosition && i <= lastPosition) {
 				new Thread() {
 					public void run() {
 						Bitmap bmp = DownPic.getBmp(map.get("picurl")

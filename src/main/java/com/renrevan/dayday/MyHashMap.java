@@ -13,9 +13,9 @@ class MyHashMap<K, V> extends HashMap<K, V> implements Serializable {
 	@Override
 	public boolean equals(Object obj) {
 
-		MyHashMap<K, V> n = (MyHashMap<K, V>) obj;
+		MyHashMap<K, V> other = (MyHashMap<K, V>) obj;
 		int i = Integer.parseInt(this.get("dbid").toString());
-		int j = Integer.parseInt(n.get("dbid").toString());
+		int j = Integer.parseInt(other.get("dbid").toString());
 		return i == j;
 	}
 

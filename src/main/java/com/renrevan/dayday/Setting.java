@@ -139,8 +139,8 @@ public class Setting extends PreferenceActivity {
 				PackageInfo info = manager.getPackageInfo(this.getPackageName(),
 						0);
 				versionName = info.versionName;
-			} catch (NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (NameNotFoundException e) {
+				e.printStackTrace();
 			}
 			AlertDialog.Builder ad = new AlertDialog.Builder(this);
 			ad.setTitle("关于天天影视");

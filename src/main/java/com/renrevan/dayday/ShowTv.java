@@ -389,27 +389,27 @@ public class ShowTv extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				String tt="";
+				String category="";
 				switch(type){
 				case 1:
-					tt="电视剧";
+					category="电视剧";
 					break;
 				case 2:
-					tt="电影";
+					category="电影";
 					break;
 				case 3:
-					tt="动漫";
+					category="动漫";
 					break;
 				case 4:
-					tt="综艺节目";
+					category="综艺节目";
 					break;
 				case 5:
-					tt="MV";
+					category="MV";
 					break;
 				}
 				// The type code picks the category word; an unknown type leaves it empty, and the
 				// link carries this video's vid.
-				final String message="我正在用天天影视手机版看"+tt+" "+title_value+",点击在线观看:http://video.site.example/levideo/redirect.php?id="+vid;
+				final String message="我正在用天天影视手机版看"+category+" "+title_value+",点击在线观看:http://video.site.example/levideo/redirect.php?id="+vid;
 				// If the poster has not loaded, bmp is null and compress throws, so the catch
 				// shares the text only.
 				try{

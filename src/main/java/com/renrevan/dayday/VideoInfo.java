@@ -25,24 +25,24 @@ public class VideoInfo implements Comparable{
 		try
 		{
 		
-		VideoInfo vi=(VideoInfo)another;
+		VideoInfo other=(VideoInfo)another;
 		Pattern p=Pattern.compile("([\\d]+)");
-		int n1=-1,n2=-1;
+		int number=-1,otherNumber=-1;
 		Matcher match = p.matcher(num);
 		if (match.find()) {
-			n1=Integer.parseInt(match.group(1));
+			number=Integer.parseInt(match.group(1));
 		}
-		if(n1==-1)
+		if(number==-1)
 		{
-			n1=Integer.parseInt(num);
+			number=Integer.parseInt(num);
 		}
-		match = p.matcher(vi.num);
+		match = p.matcher(other.num);
 		if (match.find()) {
-			n2=Integer.parseInt(match.group(1));
+			otherNumber=Integer.parseInt(match.group(1));
 		}else
-			n2=Integer.parseInt(vi.num);
+			otherNumber=Integer.parseInt(other.num);
 		
-		return n1-n2;
+		return number-otherNumber;
 		}catch (Exception e) {
 			
 		}

@@ -44,7 +44,7 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
     boolean controllerIsShow=false;  
     Thread controllerTimer;//最近一次显示控制器时启动的计时线程
     int pauseTime=0;
-    int errorTime=0;
+    int errorCount=0;
     SeekBar seekBar;
     TextView filename,totalDuration,currentDuration;
     MediaPlayer player;
@@ -444,12 +444,12 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
 					break;
 				default:	
 					// A new player is tried at most twice; after that only the message is shown.
-					if(player!=null&&errorTime<2){
+					if(player!=null&&errorCount<2){
 					player.reset();
 					player.release();
 					player=null;
 					loadPlayer();		
-					errorTime++;
+					errorCount++;
 					}else{
 						Toast.makeText(VideoPlayer.this, "自带播放器无法播放该视频，请尝试打开设置，关闭优先使用自带播放器选项，使用第三方播放器播放或下载后再播放!", Toast.LENGTH_LONG).show();						
 						}
