@@ -243,7 +243,7 @@ public class Action
                         DownItemInfo dif = new DownItemInfo();
                         dif.setAlbumid(albumid);
                         dif.setButton_Code(DownItemInfo.Button_State_Connect);
-                        dif.setAction(DownItemInfo.ACTION_DOWNLOA);
+                        dif.setAction(DownItemInfo.ACTION_DOWNLOAD);
                         dif.setDbid((int) newid);
                         dif.setFilelen(0L);
                         dif.setFilename(filename);

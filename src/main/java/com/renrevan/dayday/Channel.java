@@ -145,7 +145,7 @@ public class Channel extends Activity
     {
         super.onDestroy();
         unregisterReceiver(exitReceiver);
-        Common.Destory(this);
+        Common.Destroy(this);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class Common {
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
-	public static void Destory(Activity a) {
+	public static void Destroy(Activity a) {
 		ViewGroup container = (ViewGroup) a.findViewById(R.id.ad);
 		if (container == null)
 			return;

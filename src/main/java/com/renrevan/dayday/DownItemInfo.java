@@ -16,7 +16,7 @@ public class DownItemInfo implements Serializable{
 	private String albumid;//播放所需
 	private String ptext;//ProgressBar的text
 	private int Button_Code;//Button状态
-	static final int ACTION_DOWNLOA = 4;//下载中
+	static final int ACTION_DOWNLOAD = 4;//下载中
     static final int ACTION_PAUSE = 5;//暂停
     static final int ACTION_DELETE = 6;//删除
     static final int Button_State_Start=0;//开始下载

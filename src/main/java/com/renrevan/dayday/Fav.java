@@ -263,7 +263,7 @@ public class Fav extends Activity{
 		// The database is closed before its helper, after the receiver is unregistered.
 		db.close();
 		dbHelper.close();
-		Common.Destory(this);
+		Common.Destroy(this);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -911,7 +911,7 @@ public class List extends Activity {
 		// Releases what onCreate set up: Common's ad resources, the exit receiver and any progress
 		// dialog still showing.
 		super.onDestroy();
-		Common.Destory(this);
+		Common.Destroy(this);
 		unregisterReceiver(exitReceiver);
 		if (pd.isShowing()) {
 			pd.dismiss();

@@ -551,7 +551,7 @@ public class Main extends Activity {
 		// caught and ignored.
 		try {
 			super.onDestroy();
-			Common.Destory(this);
+			Common.Destroy(this);
 			unregisterReceiver(exitReceiver);
 			if (pd.isShowing()) {
 				pd.dismiss();

@@ -535,7 +535,7 @@ public class Search extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Common.Destory(this);
+		Common.Destroy(this);
 		unregisterReceiver(exitReceiver);
 		// Dismissing a dialog that is still showing when the activity goes away avoids a leaked
 		// window.

@@ -97,7 +97,7 @@ public class ShowTv extends Activity {
 	 * Set in onDestroy so the month-group loop in bindData's worker stops posting groups to a
 	 * finished activity.
 	 */
-	boolean isDestory=false;
+	boolean destroyed=false;
 	String vid;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -501,7 +501,7 @@ public class ShowTv extends Activity {
 							ArrayList<String> months=vm.months;
 							// Each month becomes one empty group via code 8; code 9 then hides the
 							// footer progress and opens a lone group.
-							for(int i=0;i<months.size()&&!isDestory;i++){
+							for(int i=0;i<months.size()&&!destroyed;i++){
 								String groupname=months.get(i);
 				    			ArrayList <String> numarr=new ArrayList<String>();
 				    			ArrayList <String> vidarr=new ArrayList<String>();
@@ -610,14 +610,14 @@ public class ShowTv extends Activity {
 		super.onStart();
 	}
 	/**
-	 * Raising isDestory stops the month loop at its next check; the dialog is dismissed if still
+	 * Raising destroyed stops the month loop at its next check; the dialog is dismissed if still
 	 * showing.
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
-		Common.Destory(this);
+		Common.Destroy(this);
 		unregisterReceiver(exitReceiver);
-		isDestory=true;
+		destroyed=true;
 		if(pd!=null&&pd.isShowing())
 			pd.dismiss();
 	}

@@ -69,7 +69,7 @@ public class AdsMogoCoreTest {
 		assertTrue(arrived(layout, 32));
 		assertEquals(com.mt.airad.AirAD.class, layout.getChildAt(0).getClass());
 
-		// the screen closes without Common.Destory: the slot empties, and no later ration fills it
+		// the screen closes without Common.Destroy: the slot empties, and no later ration fills it
 		screen.destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(90, TimeUnit.SECONDS);
 		assertEquals(0, layout.getChildCount());
