@@ -468,7 +468,6 @@ public class Action
             playerListMap.put("me.abitno.vplayer.t", "me.abitno.vplayer.VideoActivity");
             playerListMap.put("me.abitno.vplayer", "me.abitno.vplayer.VideoActivity");
             playerListMap.put("com.redirectin.rockplayer.android.unified", "com.redirectin.rockplayer.android.OpenRockPlayerActivity");
-            playerListMap.put("com.redirectin.rockplayer.android.unified", "com.redirectin.rockplayer.android.OpenRockPlayerActivity");
             playerListMap.put("com.clov4r.android.nil", "com.clov4r.android.nil.MainActivity");
 
 

@@ -66,7 +66,7 @@ public class VideoPlayer extends Activity implements  SurfaceHolder.Callback{
     int screenHeight,screenWidth;
     View rootView;
     Handler handler;    
-    @SuppressLint({ "NewApi", "NewApi" })
+    @SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {		    	
     	super.onCreate(savedInstanceState);
     	requestWindowFeature(Window.FEATURE_NO_TITLE);  
