@@ -138,9 +138,9 @@ public class Common {
 				f.delete();
 	}
 
-	public static void ShowHelp(Context c) {
-		View help = LayoutInflater.from(c).inflate(R.layout.help, null);
-		new AlertDialog.Builder(c).setTitle("帮助").setView(help)
+	public static void ShowHelp(Context context) {
+		View help = LayoutInflater.from(context).inflate(R.layout.help, null);
+		new AlertDialog.Builder(context).setTitle("帮助").setView(help)
 				.setPositiveButton("确定", null).show();
 	}
 
@@ -191,13 +191,13 @@ public class Common {
 	/** The ad mediation's id of this app (a placeholder). */
 	static final String ADSMOGO_APP_ID = "YOUR_ADSMOGO_APP_ID";
 
-	public static void LoadAd(Activity a, LinearLayout container) {
-		container.addView(new AdsMogoLayout(a, ADSMOGO_APP_ID, 2, false), new LinearLayout.LayoutParams(
+	public static void LoadAd(Activity activity, LinearLayout container) {
+		container.addView(new AdsMogoLayout(activity, ADSMOGO_APP_ID, 2, false), new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
-	public static void Destroy(Activity a) {
-		ViewGroup container = (ViewGroup) a.findViewById(R.id.ad);
+	public static void Destroy(Activity activity) {
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.ad);
 		if (container == null)
 			return;
 		for (int i = container.getChildCount() - 1; i >= 0; i--)
