@@ -55,11 +55,11 @@ public class ElvAdapter  extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// convertView is ignored and a fresh row is built each time, so buttons never pile up from
 		// a reused view.
-		View fatherView= LayoutInflater.from(context).inflate(R.layout.elvchildview, null);
+		View childView= LayoutInflater.from(context).inflate(R.layout.elvchildview, null);
 		AbsListView.LayoutParams params=new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-		fatherView.setLayoutParams(params);
-		LinearLayout view=(LinearLayout)fatherView.findViewById(R.id.subview);
-		ProgressBar addpb=(ProgressBar)fatherView.findViewById(R.id.addpb);
+		childView.setLayoutParams(params);
+		LinearLayout subview=(LinearLayout)childView.findViewById(R.id.subview);
+		ProgressBar addpb=(ProgressBar)childView.findViewById(R.id.addpb);
 		for(int i=0;i<objs.get(groupPosition).nums.size();i++){
 			// Copied into a final local so each click listener keeps its own episode index.
 			final int index=i;
@@ -80,14 +80,14 @@ public class ElvAdapter  extends BaseExpandableListAdapter {
 					((ShowTv)context).start(groupPosition, index);
 				}
 			});
-			view.addView(bt);
+			subview.addView(bt);
 		}
 		if(objs.get(groupPosition).showPb){
 			addpb.setVisibility(View.VISIBLE);
 		}else{
 			addpb.setVisibility(View.GONE);
 		}
-		return fatherView;
+		return childView;
 	}
 	@Override
 	public int getChildrenCount(int groupPosition) {

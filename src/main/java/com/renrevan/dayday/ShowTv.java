@@ -148,9 +148,9 @@ public class ShowTv extends Activity {
 					ArrayList<VideoInfo> vlist=(ArrayList<VideoInfo>)data.getSerializable("vlist");
 					// Splits episodes into groups of 12; for 25 episodes this gives ceil(25/12.0)
 					// = 3 groups holding 12, 12 and 1.
-					int elvheight=(int)Math.ceil(vlist.size()/12.0);
+					int groupCount=(int)Math.ceil(vlist.size()/12.0);
 					int z=0;
-					for(int i=0;i<elvheight;i++){
+					for(int i=0;i<groupCount;i++){
 						String min=""; 
 						String max="";
 						ArrayList <String> numa=new ArrayList<String>();
@@ -208,7 +208,7 @@ public class ShowTv extends Activity {
 						String groupname=min+" —— "+max;
 						// A group with one episode gets just its own label instead of "min ——
 						// max", e.g. the third group when there are 25 episodes, since 25%12 == 1.
-						if(vlist.size()==1||(i==elvheight-1&&vlist.size()%12==1)){
+						if(vlist.size()==1||(i==groupCount-1&&vlist.size()%12==1)){
 							groupname=min;
 						}
 						ElvObject obj=new ElvObject(groupname,numa,vida,false);
