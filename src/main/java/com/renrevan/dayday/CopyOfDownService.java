@@ -376,12 +376,12 @@ public class CopyOfDownService extends Service {
 							}
 						}
 						@SuppressWarnings("unchecked")
-						ArrayList<MyHashMap<String, Object>> tlist;
+						ArrayList<MyHashMap<String, Object>> snapshot;
 						synchronized (list) {
-							tlist = (ArrayList<MyHashMap<String, Object>>) list.clone();
+							snapshot = (ArrayList<MyHashMap<String, Object>>) list.clone();
 						}
 
-						for (MyHashMap<String, Object> map : tlist) {
+						for (MyHashMap<String, Object> map : snapshot) {
 							if (Boolean.parseBoolean(map.get("isdown")
 									.toString())) {
 								Intent it = new Intent();

@@ -339,12 +339,12 @@ public class DownService extends Service{
                         int downing=0;
                         // Iterates a shallow copy so adds from onStart don't disturb the iterator;
                         // the maps themselves are still shared.
-                        ArrayList<MyHashMap<String, Object>> list2;
+                        ArrayList<MyHashMap<String, Object>> snapshot;
                         synchronized(list){
-                            list2=(ArrayList<MyHashMap<String, Object>>) list.clone();
+                            snapshot=(ArrayList<MyHashMap<String, Object>>) list.clone();
                         }
                         //开始遍历
-                        Iterator<MyHashMap<String, Object>> il=list2.iterator();
+                        Iterator<MyHashMap<String, Object>> il=snapshot.iterator();
                         while(il.hasNext()){
                             MyHashMap<String, Object> map=il.next();
                             if(Boolean.parseBoolean(map.get("isdown").toString())){
