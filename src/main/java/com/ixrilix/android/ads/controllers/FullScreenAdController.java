@@ -869,164 +869,164 @@ public class FullScreenAdController extends BaseController {
 	static private int[] recvAdStatusMap;
  
 	static private int[] recvAdStatusMap() {
-		int[] recvAdStatusArrayOfInt = recvAdStatusMap;
+		int[] ordinals = recvAdStatusMap;
 
-		if (recvAdStatusArrayOfInt == null) {
-			recvAdStatusArrayOfInt = new int[RecvAdStatus.values().length];
+		if (ordinals == null) {
+			ordinals = new int[RecvAdStatus.values().length];
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.EGetImgMaterial.ordinal()] = 3;
+				ordinals[RecvAdStatus.EGetImgMaterial.ordinal()] = 3;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.EGetShrinkFSImgMaterial.ordinal()] = 2;
+				ordinals[RecvAdStatus.EGetShrinkFSImgMaterial.ordinal()] = 2;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.EIdle.ordinal()] = 17;
+				ordinals[RecvAdStatus.EIdle.ordinal()] = 17;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.EReceiveAd.ordinal()] = 1;
+				ordinals[RecvAdStatus.EReceiveAd.ordinal()] = 1;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ERefreshAd.ordinal()] = 6;
+				ordinals[RecvAdStatus.ERefreshAd.ordinal()] = 6;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendFullScreenEndedTrack.ordinal()] = 16;
+				ordinals[RecvAdStatus.ESendFullScreenEndedTrack.ordinal()] = 16;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendFullScreenImpTrack.ordinal()] = 14;
+				ordinals[RecvAdStatus.ESendFullScreenImpTrack.ordinal()] = 14;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendFullScreenStartedTrack.ordinal()] = 13;
+				ordinals[RecvAdStatus.ESendFullScreenStartedTrack.ordinal()] = 13;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendFullScreenThdImpTrack.ordinal()] = 15;
+				ordinals[RecvAdStatus.ESendFullScreenThdImpTrack.ordinal()] = 15;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendImpTrack.ordinal()] = 4;
+				ordinals[RecvAdStatus.ESendImpTrack.ordinal()] = 4;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendShrinkFSImpTrack.ordinal()] = 7;
+				ordinals[RecvAdStatus.ESendShrinkFSImpTrack.ordinal()] = 7;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendShrinkFSThdImpTrack.ordinal()] = 8;
+				ordinals[RecvAdStatus.ESendShrinkFSThdImpTrack.ordinal()] = 8;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendThdImpTrack.ordinal()] = 5;
+				ordinals[RecvAdStatus.ESendThdImpTrack.ordinal()] = 5;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendVideoEndedImpTrack.ordinal()] = 11;
+				ordinals[RecvAdStatus.ESendVideoEndedImpTrack.ordinal()] = 11;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendVideoEndedThdImpTrack.ordinal()] = 12;
+				ordinals[RecvAdStatus.ESendVideoEndedThdImpTrack.ordinal()] = 12;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendVideoStartedImpTrack
+				ordinals[RecvAdStatus.ESendVideoStartedImpTrack
 						.ordinal()] = 9;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				recvAdStatusArrayOfInt[RecvAdStatus.ESendVideoStartedThdImpTrack
+				ordinals[RecvAdStatus.ESendVideoStartedThdImpTrack
 						.ordinal()] = 10;
 			} catch (NoSuchFieldError ignored) {
 			}
-			recvAdStatusMap = recvAdStatusArrayOfInt;
+			recvAdStatusMap = ordinals;
 		}
-		return recvAdStatusArrayOfInt;
+		return ordinals;
 	}
 	
 	static private int[] clkTrackStatusMap;
 
 	static private int[] clkTrackStatusMap() {
-		int[] clkTrackStatusArrayOfInt = clkTrackStatusMap;
+		int[] ordinals = clkTrackStatusMap;
 
-		if (clkTrackStatusArrayOfInt == null) {
-			clkTrackStatusArrayOfInt = new int[ClkTrackState.values().length];
+		if (ordinals == null) {
+			ordinals = new int[ClkTrackState.values().length];
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.EIdle.ordinal()] = 14;
+				ordinals[ClkTrackState.EIdle.ordinal()] = 14;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendBtnClkTrack
+				ordinals[ClkTrackState.ESendBtnClkTrack
 						.ordinal()] = 3;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendBtnThdClkTrack
+				ordinals[ClkTrackState.ESendBtnThdClkTrack
 						.ordinal()] = 4;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendClkTrack.ordinal()] = 1;
+				ordinals[ClkTrackState.ESendClkTrack.ordinal()] = 1;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendFullScreenClkThdTrack
+				ordinals[ClkTrackState.ESendFullScreenClkThdTrack
 						.ordinal()] = 12;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendFullScreenClkTrack
+				ordinals[ClkTrackState.ESendFullScreenClkTrack
 						.ordinal()] = 11;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendFullScreenCloseTrack
+				ordinals[ClkTrackState.ESendFullScreenCloseTrack
 						.ordinal()] = 13;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendShrinkFSClkTrack
+				ordinals[ClkTrackState.ESendShrinkFSClkTrack
 						.ordinal()] = 5;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendShrinkFSThdClkTrack
+				ordinals[ClkTrackState.ESendShrinkFSThdClkTrack
 						.ordinal()] = 6;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendThdClkTrack
+				ordinals[ClkTrackState.ESendThdClkTrack
 						.ordinal()] = 2;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendVideoClkTrack
+				ordinals[ClkTrackState.ESendVideoClkTrack
 						.ordinal()] = 7;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendVideoCloseClkTrack
+				ordinals[ClkTrackState.ESendVideoCloseClkTrack
 						.ordinal()] = 9;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendVideoCloseThdClkTrack
+				ordinals[ClkTrackState.ESendVideoCloseThdClkTrack
 						.ordinal()] = 10;
 			} catch (NoSuchFieldError ignored) {
 			}
 			try {
-				clkTrackStatusArrayOfInt[ClkTrackState.ESendVideoThdClkTrack
+				ordinals[ClkTrackState.ESendVideoThdClkTrack
 						.ordinal()] = 8;
 			} catch (NoSuchFieldError ignored) {
 			}
 
-			clkTrackStatusMap = clkTrackStatusArrayOfInt;
+			clkTrackStatusMap = ordinals;
 		}
-		return clkTrackStatusArrayOfInt;
+		return ordinals;
 	}
 	
 }
